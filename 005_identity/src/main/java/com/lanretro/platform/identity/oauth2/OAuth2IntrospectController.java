@@ -1,0 +1,44 @@
+package com.lanretro.platform.identity.oauth2;
+
+import com.lanretro.platform.id.commons.log.AccessLogging;
+import com.lanretro.platform.identity.IDBaseController;
+import com.lanretro.platform.identity.config.IdentityConfig;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestHeader;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+public class OAuth2IntrospectController extends IDBaseController {
+
+    private static final Logger logger = LoggerFactory.getLogger(OAuth2IntrospectController.class);
+
+    @Autowired
+    public OAuth2IntrospectController(final IdentityConfig identityConfig){
+        super(identityConfig);
+    }
+
+    @AccessLogging(accessTokens = {"authTokenId", "tokenId"})
+    @PostMapping(value = "/oauth2/introspect",
+    consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE,
+    produces = MediaType.APPLICATION_JSON_VALUE)
+    public ResponseEntity<String> introspectToken(@RequestHeader(value = "authorization", required = true) String authTokenId,
+                                          @RequestHeader(value = "x-epmp-session-id", required = false)
+                                          final String sessionId,
+                                          @RequestParam(value="token", required = true) String tokenId,
+                                          @RequestParam(value="token_type_hint", required=false) String tokenTypeHint ){
+
+        // Only the hint is logged, never the token values.
+        logger.debug("/oauth2/introspect: hint={}", tokenTypeHint);
+        // Every call gets HTTP 400 with error invalid_request. A missing authorization header or
+        // token parameter is rejected by Spring before this method runs.
+        return ResponseEntity.badRequest().body("{ \"error\": \"invalid_request\", \"error_description\": \"Not implemented\" }");
+
+    }
+}
