@@ -1,6 +1,6 @@
 package com.lanretro.platform.invoke;
 
-import com.lanretro.platform.id.commons.core.utils.Strings;
+import com.lanretro.platform.r3.commons.core.utils.Strings;
 import com.lanretro.platform.identity.oauth2.OAuth2Tools;
 import com.lanretro.platform.servicelib.exception.BadRequestException;
 

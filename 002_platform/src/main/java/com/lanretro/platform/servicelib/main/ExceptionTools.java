@@ -1,7 +1,7 @@
 package com.lanretro.platform.servicelib.main;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.lanretro.platform.id.commons.core.utils.Strings;
+import com.lanretro.platform.r3.commons.core.utils.Strings;
 import com.lanretro.platform.identity.tokens.TokenException;
 import com.lanretro.platform.servicelib.database.Document;
 import com.lanretro.platform.servicelib.exception.ServiceException;

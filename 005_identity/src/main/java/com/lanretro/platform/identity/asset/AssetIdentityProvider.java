@@ -1,6 +1,6 @@
 package com.lanretro.platform.identity.asset;
 
-import com.lanretro.platform.id.commons.core.utils.Strings;
+import com.lanretro.platform.r3.commons.core.utils.Strings;
 import com.lanretro.platform.identity.config.IdentityConfig;
 import com.lanretro.platform.identity.constants.AuthStatusCode;
 import com.lanretro.platform.identity.idp.ImpersonatableIdp;

@@ -3,7 +3,7 @@ package com.lanretro.platform.identity.builtin;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
-import com.lanretro.platform.id.commons.core.utils.Identifiers;
+import com.lanretro.platform.r3.commons.core.utils.Identifiers;
 import com.lanretro.platform.identity.config.IdentityConfig;
 import com.lanretro.platform.identity.util.IdentitySupportProperties;
 import com.lanretro.platform.servicelib.IPasswordEncoder;

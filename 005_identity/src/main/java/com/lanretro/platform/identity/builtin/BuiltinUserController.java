@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.lanretro.platform.id.commons.log.AccessLogging;
+import com.lanretro.platform.r3.commons.log.AccessLogging;
 import com.lanretro.platform.identity.IDBaseController;
 import com.lanretro.platform.identity.config.IdentityConfig;
 import com.lanretro.platform.identity.constants.AuthStatusCode;

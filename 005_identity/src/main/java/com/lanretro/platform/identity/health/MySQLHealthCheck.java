@@ -1,6 +1,6 @@
 package com.lanretro.platform.identity.health;
 
-import com.lanretro.platform.id.commons.core.metrics.health.RateLimitedHealthCheck;
+import com.lanretro.platform.r3.commons.core.metrics.health.RateLimitedHealthCheck;
 import com.lanretro.platform.identity.domain.service.MySQLService;
 
 import java.sql.Connection;

@@ -1,7 +1,7 @@
 package com.lanretro.platform.identity.ldap;
 
 import com.sun.jndi.ldap.LdapCtxFactory;
-import com.lanretro.platform.id.commons.core.utils.Identifiers;
+import com.lanretro.platform.r3.commons.core.utils.Identifiers;
 import com.lanretro.platform.identity.config.IdentityConfig;
 import com.lanretro.platform.identity.idp.ImpersonatableIdp;
 import com.lanretro.platform.identity.oauth2.OAuth2Tools;

@@ -1,6 +1,6 @@
 package com.lanretro.platform.identity.oauth2;
 
-import com.lanretro.platform.id.commons.core.utils.Identifiers;
+import com.lanretro.platform.r3.commons.core.utils.Identifiers;
 import com.lanretro.platform.identity.config.IdentityConfig;
 import com.lanretro.platform.identity.constants.AuthStatusCode;
 import com.lanretro.platform.identity.domain.entity.Client;

@@ -1,6 +1,6 @@
 package com.lanretro.platform.identity.oauth2;
 
-import com.lanretro.platform.id.commons.log.AccessLogging;
+import com.lanretro.platform.r3.commons.log.AccessLogging;
 import com.lanretro.platform.identity.IDBaseController;
 import com.lanretro.platform.identity.config.IdentityConfig;
 import com.lanretro.platform.identity.tokens.TokenSupport;

@@ -17,7 +17,7 @@ import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Issuer;
 import com.nimbusds.openid.connect.sdk.claims.IDTokenClaimsSet;
 import com.nimbusds.openid.connect.sdk.validators.IDTokenValidator;
-import com.lanretro.platform.id.commons.core.utils.Strings;
+import com.lanretro.platform.r3.commons.core.utils.Strings;
 import com.lanretro.platform.identity.config.IdentityConfig;
 import com.lanretro.platform.identity.constants.AuthStatusCode;
 import com.lanretro.platform.identity.tokens.TokenException;

@@ -1,8 +1,8 @@
 package com.lanretro.platform.identity.tokens;
 
 import com.nimbusds.jwt.JWTClaimsSet;
-import com.lanretro.platform.id.commons.core.utils.Identifiers;
-import com.lanretro.platform.id.commons.log.AccessLogging;
+import com.lanretro.platform.r3.commons.core.utils.Identifiers;
+import com.lanretro.platform.r3.commons.log.AccessLogging;
 import com.lanretro.platform.identity.IDBaseController;
 import com.lanretro.platform.identity.config.IdentityConfig;
 import com.lanretro.platform.identity.constants.AuthStatusCode;

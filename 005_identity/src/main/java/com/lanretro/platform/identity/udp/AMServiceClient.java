@@ -1,7 +1,7 @@
 package com.lanretro.platform.identity.udp;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.lanretro.platform.id.commons.core.utils.Strings;
+import com.lanretro.platform.r3.commons.core.utils.Strings;
 import com.lanretro.platform.identity.IdentityServiceToken;
 import com.lanretro.platform.identity.InvokeResponseUtils;
 import com.lanretro.platform.identity.constants.AuthStatusCode;

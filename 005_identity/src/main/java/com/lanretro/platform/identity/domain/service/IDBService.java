@@ -1,6 +1,6 @@
 package com.lanretro.platform.identity.domain.service;
 
-import com.lanretro.platform.id.commons.core.GenericHealthStatus;
+import com.lanretro.platform.r3.commons.core.GenericHealthStatus;
 import com.lanretro.platform.identity.domain.repository.IAuthorizationsRepository;
 import com.lanretro.platform.identity.domain.repository.ICertsRepository;
 import com.lanretro.platform.identity.domain.repository.IClientsRepository;
