@@ -295,7 +295,6 @@ public class AccessLoggingInterceptor {
 			long duration = 0;
 			if (context != null) {
 				duration = context.stop();
-				context.close();
 				// Cleared after stopping, so the catch block cannot stop the same context a second
 				// time.
 				context = null;
