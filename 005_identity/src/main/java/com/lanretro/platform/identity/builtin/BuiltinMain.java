@@ -95,7 +95,7 @@ public class BuiltinMain {
                 System.out.println(o.getUsername());
             }
 
-            System.exit(1);
+            System.exit(0);
         } else if (args.length == 2) {
             String username = args[0];
             String password = args[1];
