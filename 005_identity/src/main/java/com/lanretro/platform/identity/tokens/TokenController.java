@@ -429,10 +429,15 @@ public class TokenController extends IDBaseController {
             principal.put("client_id", clientId);
         }
 
-        // A refresh, or an explicit refresh=true, always gets a fresh refresh id. Otherwise the
-        // caller-supplied value is used as it stands, which may be null.
-        String actualRefreshTokenId = createRefreshToken || (refreshTokenId != null) ?
-                Identifiers.newUrlSafeBase64Id() : generatedRefreshToken;
+        // A refresh, or an explicit refresh=true, always gets a fresh signed refresh token whose jti
+        // the new access token carries. Otherwise the caller-supplied value is used as it stands,
+        // which may be null.
+        String actualRefreshTokenId = generatedRefreshToken;
+        if (createRefreshToken || (refreshTokenId != null)) {
+            refreshTokenJti = Identifiers.newUrlSafeBase64Id();
+            actualRefreshTokenId = tokenSupport.createRefreshToken(customerId, domainId, principal.optString("uri", null),
+                    refreshTokenJti, tokenSupport.sanitizeRefreshTTL(refreshTtl));
+        }
 
         TokenEntity tokenEntity = tokenSupport.createDBToken(customerId, domainId, principal, limitedScopePrivilegeSet,
                 actualRefreshTokenId, generatedAuthorizationCodeId,

@@ -1,8 +1,13 @@
 package com.lanretro.platform.identity.tokens;
 
+import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 import com.nimbusds.openid.connect.sdk.claims.AccessTokenHash;
 import com.lanretro.platform.r3.commons.core.utils.Identifiers;
 import com.lanretro.platform.r3.commons.core.utils.Strings;
@@ -21,6 +26,7 @@ import com.lanretro.platform.servicelib.exception.ServiceException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -200,6 +206,34 @@ public class TokenSupport {
             int indexOfLastComponent = token.lastIndexOf(".");
             return indexOfLastComponent == -1 ? token : token.substring(0,indexOfLastComponent);
         }
+    }
+
+    /**
+     * Creates and signs the refresh token that the /v1/tokens refresh_token grant reads back
+     * (RefreshToken): its jti is the rti claim of the access token issued with it.
+     */
+    public String createRefreshToken(final String customerId, final String domainId, final String uri,
+                                     final String jti, final int refreshTtl) throws TokenException {
+        final Date now = new Date();
+        final JWTClaimsSet claims = new JWTClaimsSet.Builder()
+                .subject(uri)
+                .issueTime(now)
+                .expirationTime(new Date(now.getTime() + refreshTtl * 1000L))
+                .issuer(identityConfig.getIssuer())
+                .jwtID(jti)
+                .claim("ver", 1)
+                .claim("cus", customerId)
+                .claim("dom", domainId)
+                .claim("tty", "refresh")
+                .build();
+        final SignedJWT refreshToken = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(currentCert.getId()).build(), claims);
+        try {
+            refreshToken.sign(new RSASSASigner(currentCert.getKeyPair().getPrivate()));
+        } catch (JOSEException e) {
+            throw new TokenException(AuthStatusCode.CODE_OAUTH2_SERVER_ERROR.getReason(), e, 500,
+                    AuthStatusCode.CODE_OAUTH2_SERVER_ERROR.value(), "Failed to sign refresh token");
+        }
+        return refreshToken.serialize();
     }
 
     /**
