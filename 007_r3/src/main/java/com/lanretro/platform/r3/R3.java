@@ -166,7 +166,7 @@ public class R3 extends SpringBootServletInitializer  {
     RestRequestRouter requestRouter() throws Exception {
         return new RestRequestRouter(this.appProperties.getR3Properties().getDefaultSessionIdMaxlength(),
         		this.appProperties.getR3Properties(), partitionManager(), 
-                routingPolicyEvaluator(), metrics(), meterRegistry, responseQueueName(), r3RemoteServiceInvoker());
+                routingPolicyEvaluator(), metrics(), meterRegistry, "request-payload-size", r3RemoteServiceInvoker());
     }
 
     @Bean
@@ -226,10 +226,11 @@ public class R3 extends SpringBootServletInitializer  {
 
     @Bean
     public RoutingPolicyEvaluator routingPolicyEvaluator() throws Exception {
-        // With routing policy disabled the evaluator gets null, and customerRepository is not
-        // created on its behalf.
+        // With routing policy or Global Catalog disabled the evaluator gets null, and
+        // customerRepository is not created on its behalf.
         return new RoutingPolicyEvaluator(
-        		this.appProperties.getR3Properties().isRoutingPolicyEnabled() ? customerRepository() : null);
+        		this.appProperties.getR3Properties().isRoutingPolicyEnabled()
+        		&& this.appProperties.getGlobalCatalogProperties().getEnabled() ? customerRepository() : null);
     }
 
     @Bean

@@ -1,6 +1,7 @@
 package com.lanretro.platform.r3.amqp;
 
 import com.codahale.metrics.Gauge;
+import com.lanretro.platform.r3.commons.core.metrics.DefaultMetrics;
 import com.lanretro.platform.r3.commons.core.metrics.Metrics;
 import com.lanretro.platform.r3.exception.MessageProcessingError;
 import com.lanretro.platform.r3.partition.R3BrokerPartition;
@@ -60,8 +61,12 @@ public class AmqpRequestManager {
         this.scheduler = scheduler;
         this.meterRegistry = meterRegistry;
         // The gauge reads the live map size, so it reports requests currently awaiting a reply on
-        // this partition's vhost.
-        metrics.register("requestsInFlight." + r3BrokerPartition.getvHost() + "-gauge", (Gauge<Integer>) requestsInFlight::size);
+        // this partition's vhost. A gauge left by an earlier manager of the same vhost is replaced.
+        final String gaugeName = "requestsInFlight." + r3BrokerPartition.getvHost() + "-gauge";
+        if (metrics instanceof DefaultMetrics) {
+            ((DefaultMetrics) metrics).getRegistry().remove(gaugeName);
+        }
+        metrics.register(gaugeName, (Gauge<Integer>) requestsInFlight::size);
     }
 
     public void add(String requestId, final CompletableFuture<Message> responseFuture, Duration timeout) {

@@ -209,8 +209,8 @@ public class ServiceRequestListener implements MessageListener {
         props.getHeaders().put("status", r.getStatusCodeValue());
         props.getHeaders().put("x-rest-status", Integer.toString(r.getStatusCodeValue()));
 
-        // A null body yields a message with no body.
-        byte[] bodyBytes = null;
+        // A null body yields a message with an empty body.
+        byte[] bodyBytes = new byte[0];
         Object body = r.getBody();
         if (body != null) {
             // byte[] is passed through unchanged, and RESTError and String are encoded as UTF-8. A

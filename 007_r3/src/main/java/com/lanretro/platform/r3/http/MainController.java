@@ -40,7 +40,7 @@ public class MainController {
     public MainController(final ServiceRequestHandler serviceRequestHandler,
                           final AppInfo appInfo,
                           final R3PartitionManager partitionManager,
-                          @Value("${r3_epmp_i.stacktrace.enabled:false}") final boolean stacktraceEnabled,
+                          @Value("${r3-epmp-i.stacktrace-enabled:false}") final boolean stacktraceEnabled,
                           final HealthStatus healthStatus) {
         this.serviceRequestHandler = serviceRequestHandler;
         this.appInfo = appInfo;
@@ -114,7 +114,7 @@ public class MainController {
             return new ResponseEntity<>(HttpStatus.UNAUTHORIZED);
         }
 
-        // The stack trace is only included when r3_epmp_i.stacktrace.enabled is true; the default
+        // The stack trace is only included when r3-epmp-i.stacktrace-enabled is true; the default
         // is false.
         RESTError error = new RESTError.Builder()
                 .setStacktraceEnabled(stacktraceEnabled)

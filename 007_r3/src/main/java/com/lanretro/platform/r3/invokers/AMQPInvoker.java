@@ -186,7 +186,7 @@ public class AMQPInvoker {
             //if the payload was url encoded, we are converting the payload into legacy headers.
             messageBodyBytes = null;
         }
-        Message ret = new Message(messageBodyBytes, messageProperties);
+        Message ret = new Message(messageBodyBytes == null ? new byte[0] : messageBodyBytes, messageProperties);
         return ret;
     }
 

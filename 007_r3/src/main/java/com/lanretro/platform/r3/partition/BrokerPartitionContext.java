@@ -60,6 +60,12 @@ public class BrokerPartitionContext {
     @Autowired
     private R3PartitionManager r3PartitionManager;
 
+    /**
+     * This context's own broker partition, registered by R3BrokerPartitionContainer.
+     */
+    @Autowired
+    private R3BrokerPartition brokerPartition;
+
     @Autowired
     private Metrics metrics;
 
@@ -84,7 +90,7 @@ public class BrokerPartitionContext {
         rabbitConnectionFactoryBean.setSkipServerCertificateValidation(false);
         rabbitConnectionFactoryBean.setSslAlgorithm(properties.getRabbitProperties().getSslContextalgorithm());
         rabbitConnectionFactoryBean.setRequestedHeartbeat(properties.getR3Properties().getRequestedHeartbeat());
-        rabbitConnectionFactoryBean.setVirtualHost(properties.getRabbitProperties().getVirtualHost());
+        rabbitConnectionFactoryBean.setVirtualHost(brokerPartition.getvHost());
         return rabbitConnectionFactoryBean;
     }
 
@@ -144,11 +150,11 @@ public class BrokerPartitionContext {
     public CachingConnectionFactory connectionFactory(@Qualifier("rabbitConnectionFactoryBean")
                                                       final RabbitConnectionFactoryBean rabbitConnectionFactoryBean) throws Exception {
         final CachingConnectionFactory connectionFactory = new CachingConnectionFactory(rabbitConnectionFactoryBean.getObject());
-        connectionFactory.setVirtualHost(properties.getRabbitProperties().getVirtualHost());
+        connectionFactory.setVirtualHost(brokerPartition.getvHost());
         connectionFactory.setUsername(properties.getRabbitProperties().getUsername());
         connectionFactory.setPassword(properties.getRabbitProperties().getPassword());
         connectionFactory.setChannelCacheSize(properties.getR3Properties().getChannelcachesize());
-        connectionFactory.setAddresses(properties.getRabbitProperties().getAddresses());
+        connectionFactory.setAddresses(brokerPartition.getAddresses());
         connectionFactory.setConnectionNameStrategy(connectionName -> "r3-connection");
         // Needed so the confirm callback in amqpTemplate receives the CorrelationData it uses to
         // find the request.
@@ -387,10 +393,9 @@ public class BrokerPartitionContext {
 
     @Bean
     public AmqpRequestManager requestManager() {
-        // The broker partition is built from the same vhost and addresses the connection factory
-        // uses.
+        // The broker partition is the one whose vhost and addresses the connection factory uses.
         return new AmqpRequestManager(metrics,
-            new R3BrokerPartition(properties.getRabbitProperties().getVirtualHost(),properties.getRabbitProperties().getAddresses()),
+            brokerPartition,
             taskScheduler(),
             meterRegistry);
     }

@@ -170,7 +170,7 @@ public class R3PartitionManager implements PartitionConfigChangeSubscriber, Appl
     /**
      * Defaults to a 30000 ms scan interval when the property is absent.
      */
-    @Scheduled(fixedRateString="${r3_epmp_i.exchangemap_scan_interval:30000}")
+    @Scheduled(fixedRateString="${r3-epmp-i.exchangemap-scan-interval:30000}")
     private synchronized void removeOldMappings() {
         for (Map.Entry<String, R3Partition> entry : partitionTable.entrySet()) {
             entry.getValue().getBrokerPartitionContainer().removeOldMappings();
@@ -248,6 +248,10 @@ public class R3PartitionManager implements PartitionConfigChangeSubscriber, Appl
 
     public Site getSite(final String customerId, final String domainId, final String sessionId)
         throws DomainInactiveException, DomainUnderMaintenanceException {
+        // Without Global Catalog, or without a customer, there is no site to look up.
+        if (!usingGlobalCatalog || customerId == null) {
+            return null;
+        }
         String partitionId = customerRepository.lookupPartition(customerId, domainId, sessionId);
         if (partitionId != null) {
             return partitionConfigProvider.getSitebyPartitionId(partitionId);

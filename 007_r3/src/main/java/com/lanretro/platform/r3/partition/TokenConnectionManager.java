@@ -68,9 +68,15 @@ public class TokenConnectionManager implements PartitionConfigChangeSubscriber {
             partitions.put(p.getPartitionId(), p);
         }
 
-        // No connection factory is given to APIKeys here. One is set only when a change
-        // notification arrives.
         APIKeys.init();
+
+        // APIKeys gets a connection factory for the partitions loaded now; later changes come with
+        // a change notification. Without Global Catalog no notification ever arrives.
+        if (!sslEnabled) {
+            updateTokenConnectionFactories();
+        } else {
+            setAmqpConnectionFactories();
+        }
     }
 
     public synchronized void preDestroy() {

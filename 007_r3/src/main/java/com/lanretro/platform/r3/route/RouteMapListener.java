@@ -68,7 +68,7 @@ public class RouteMapListener implements MessageListener {
 		// The request travels only in headers with an empty body and routing key. Receivers reply
 		// using r3_instanceid.
 		rabbitTemplate.send(this.broadcastExchange.getName(), "",
-				new Message(null, props));
+				new Message(new byte[0], props));
 		logger.warn("Requesting services to register routes.");
 	}
 
