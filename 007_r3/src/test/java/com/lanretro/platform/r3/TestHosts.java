@@ -30,7 +30,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /**
- * What R3's tests talk to, made once per JVM: the identity service's key set over HTTP, a plain
+ * Stand-ins for what R3's tests talk to, made once per JVM: the identity service's key set over HTTP, a plain
  * HTTP service for static routes, a UDP socket for statsd, a RabbitMQ connection, and an AMQP
  * service that answers R3's requests. Token validation reads identity.keys-url once per JVM, so
  * it is set here before any R3 starts.
