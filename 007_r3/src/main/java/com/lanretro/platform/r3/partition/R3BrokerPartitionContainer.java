@@ -178,8 +178,14 @@ public class R3BrokerPartitionContainer {
             }
 
             // Sent last, after every bean is resolved and the hook is in place, so the state that
-            // replies may touch already exists.
-            routeMapListener.broadcastRoutingInformationRequest();
+            // replies may touch already exists. If it fails, the context is closed so its listener
+            // threads do not outlive the failed start.
+            try {
+                routeMapListener.broadcastRoutingInformationRequest();
+            } catch (RuntimeException e) {
+                destroy();
+                throw e;
+            }
 
             logger.debug("R3 partition with vhost {} initialized.", brokerPartition.getvHost());
         }
