@@ -157,7 +157,7 @@ class R3Test {
         assertThat(reply.getProps().getHeaders().get("x-rest-status").toString()).isEqualTo("201");
         assertThat(new JSONObject(new String(reply.getBody(), StandardCharsets.UTF_8)).getString("verb")).isEqualTo("PUT");
         // The access log names the call and masks the message, which may carry personal data.
-        await(() -> output.getOut().contains("onMessage"));
+        await(() -> output.getOut().contains("MN=onMessage, uri=/r3t-svc/amqp, requestMessage=****"));
         assertThat(output.getOut()).doesNotContain("pii-secret-value");
     }
 
