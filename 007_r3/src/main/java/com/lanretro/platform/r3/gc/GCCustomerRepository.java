@@ -114,7 +114,8 @@ public class GCCustomerRepository implements ICustomerRepository {
 
                 LOGGER.warn("HttpResponseException: Error fetching customer details from GC, customerId:{}, domainId:{}, sessionId:{}, Error: {}", customerId, domainId, sessionId, ex.getMessage());
                 if (404 == ex.getStatusCode()) {
-                    return new Domain("blacklist_domain", this.domainId);
+                    // No partition id, so an unknown customer is never routed by its domain id.
+                    return new Domain("blacklist_domain", null);
                 }
                 return null;
 
