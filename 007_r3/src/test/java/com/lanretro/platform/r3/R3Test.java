@@ -137,7 +137,7 @@ class R3Test {
     }
 
     @Test
-    void routesEmptyFormBodies() throws Exception {
+    void routesFormUrlencodedBodies() throws Exception {
         HttpResponse<String> form = send(HttpRequest.newBuilder(uri("/r3t-svc/form"))
                 .POST(HttpRequest.BodyPublishers.ofString("a=1")).header("Content-Type", "application/x-www-form-urlencoded"));
         assertThat(form.statusCode()).isEqualTo(201);
@@ -180,11 +180,13 @@ class R3Test {
 
     @Test
     void broadcastsNewInstance() throws Exception {
-        AMQP.BasicProperties props = BROADCASTS.poll(5, TimeUnit.SECONDS);
-        assertThat(props).isNotNull();
+        // Other R3 instances on the broker may broadcast too; this one's announcement must be there.
+        AMQP.BasicProperties props;
+        do {
+            props = BROADCASTS.poll(5, TimeUnit.SECONDS);
+            assertThat(props).isNotNull();
+        } while (!properties.getR3Properties().getServiceIdentifier().equals(String.valueOf(props.getHeaders().get("r3_instanceid"))));
         assertThat(props.getHeaders().get("r3_command").toString()).isEqualTo("r3_onnewr3instance");
-        assertThat(props.getHeaders().get("r3_instanceid").toString())
-                .isEqualTo(properties.getR3Properties().getServiceIdentifier());
     }
 
     @Test
