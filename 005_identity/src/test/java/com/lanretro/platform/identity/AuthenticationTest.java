@@ -41,4 +41,47 @@ class AuthenticationTest extends IdentityTestBase {
         assertEquals(401, authenticate("?response_type=token",
                 "{\"email\":\"alice\",\"password\":\"wrong\",\"idprovider_id\":\"ldap\"}").statusCode());
     }
+
+    @Test
+    void assetUserAuthenticatesAndAnOlderHashIsUpgraded() throws Exception {
+        putToHosts("/v1/mdr/users/dave", new JSONObject().put("email", "dave@example.com").put("password", "davepw")
+                .put("algorithm", "PBKDF2WithHmacSHA1").put("privileges", new org.json.JSONArray().put("view_events")).toString());
+        String dave = "{\"email\":\"dave@example.com\",\"password\":\"davepw\",\"idprovider_id\":\"asset\"}";
+        HttpResponse<String> r = authenticate("?response_type=token", dave);
+        assertEquals(200, r.statusCode(), r.body());
+        JSONObject validated = new JSONObject(call("GET", "/v1/tokens/" + new JSONObject(r.body()).getString("access_token"), null, TENANT).body());
+        assertEquals("/v1/mdr/users/dave", validated.getJSONObject("sp").getString("uri"));
+
+        java.net.http.HttpResponse<String> sp = HTTP.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(HOSTS + "/v1/mdr/sp_with_privileges"))
+                .method("GET", java.net.http.HttpRequest.BodyPublishers.ofString("{\"uri\":\"/v1/mdr/users/dave\"}")).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertTrue(new JSONObject(sp.body()).getString("_password_hash").endsWith(":PBKDF2WithHmacSHA256"));
+        assertEquals(401, authenticate("?response_type=token", dave.replace("davepw", "bad")).statusCode());
+    }
+
+    @Test
+    void userDirectoryUserAuthenticatesWithAccessManagementPrivileges() throws Exception {
+        putToHosts("/user-directory/v1/users/erin", "{\"email\":\"erin@example.com\",\"password\":\"erinpw\"}");
+        putToHosts("/authmgmt_epmp_i/v2/members/%2Fuser-directory%2Fv1%2Fusers%2Ferin/roles",
+                "{\"Resources\":[{\"name\":\"viewer\",\"privilegeSet\":[\"view_events\"]}]}");
+        String erin = "{\"email\":\"erin@example.com\",\"password\":\"erinpw\",\"idprovider_id\":\"user-directory\"}";
+        HttpResponse<String> r = authenticate("?response_type=token", erin);
+        assertEquals(200, r.statusCode(), r.body());
+        JSONObject sp = new JSONObject(call("GET", "/v1/tokens/" + new JSONObject(r.body()).getString("access_token"), null, TENANT).body())
+                .getJSONObject("sp");
+        assertEquals("/user-directory/v1/users/erin", sp.getString("uri"));
+        assertEquals("view_events", sp.getString("privs"));
+        assertEquals(401, authenticate("?response_type=token", erin.replace("erinpw", "bad")).statusCode());
+    }
+
+    @Test
+    void oidcIdTokenStandsInForThePassword() throws Exception {
+        String idToken = idToken("bob", "oidc-pw");
+        HttpResponse<String> r = authenticate("?response_type=token",
+                "{\"id_token\":\"" + idToken + "\",\"idprovider_id\":\"builtin\"}");
+        assertEquals(200, r.statusCode(), r.body());
+        String forged = idToken.substring(0, idToken.lastIndexOf('.') + 1) + "AAAA";
+        assertEquals(401, authenticate("?response_type=token",
+                "{\"id_token\":\"" + forged + "\",\"idprovider_id\":\"builtin\"}").statusCode());
+    }
 }

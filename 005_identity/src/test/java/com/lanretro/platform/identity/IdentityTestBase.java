@@ -1,6 +1,7 @@
 package com.lanretro.platform.identity;
 
 import com.lanretro.platform.servicelib.PBKDFEncoder;
+import com.lanretro.platform.stubs.identityhosts.IdentityHostsStandIn;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -19,12 +20,14 @@ import org.springframework.test.context.TestPropertySource;
 
 /**
  * One identity service started for all test classes (same context), on MariaDB and RabbitMQ, with
- * the builtin users file and an in-memory LDAP directory set up before it starts.
+ * the builtin users file, an in-memory LDAP directory and the identity-hosts stand-in (asset,
+ * user-directory, access-management, OIDC provider on port 18490) set up before it starts.
  */
 @SpringBootTest(classes = IdentityServiceMain.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @TestPropertySource(locations = "classpath:identity-test.properties")
 abstract class IdentityTestBase {
     static final String BASE = "http://127.0.0.1:18480";
+    static final String HOSTS = "http://127.0.0.1:18490";
     static final String[] TENANT = {"x-epmp-customer-id", "c1", "x-epmp-domain-id", "d1"};
     static final HttpClient HTTP = HttpClient.newHttpClient();
 
@@ -51,6 +54,7 @@ abstract class IdentityTestBase {
             ldap.add("dn: cn=admins,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: admins",
                     "member: uid=alice,ou=people,dc=example,dc=com");
             ldap.startListening();
+            IdentityHostsStandIn.start(18490);
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -64,6 +68,25 @@ abstract class IdentityTestBase {
             b.header(headers[i], headers[i + 1]);
         }
         return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Puts a JSON document to the identity-hosts stand-in. */
+    static void putToHosts(String path, String json) throws Exception {
+        HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create(HOSTS + path))
+                .PUT(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+        if (r.statusCode() != 200) {
+            throw new IllegalStateException(r.body());
+        }
+    }
+
+    /** An id_token for the user from the stand-in OIDC provider (password grant). */
+    static String idToken(String email, String password) throws Exception {
+        putToHosts("/oidc/users/" + email, new JSONObject().put("password", password).toString());
+        HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create(HOSTS + "/oidc/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("grant_type=password&client_id=identity-web&username=" + email
+                        + "&password=" + password)).build(), HttpResponse.BodyHandlers.ofString());
+        return new JSONObject(r.body()).getString("id_token");
     }
 
     static String[] with(String[] a, String... b) {
