@@ -3,8 +3,11 @@ package com.lanretro.platform.identity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -45,16 +48,16 @@ class AuthenticationTest extends IdentityTestBase {
     @Test
     void assetUserAuthenticatesAndAnOlderHashIsUpgraded() throws Exception {
         putToHosts("/v1/mdr/users/dave", new JSONObject().put("email", "dave@example.com").put("password", "davepw")
-                .put("algorithm", "PBKDF2WithHmacSHA1").put("privileges", new org.json.JSONArray().put("view_events")).toString());
+                .put("algorithm", "PBKDF2WithHmacSHA1").put("privileges", new JSONArray().put("view_events")).toString());
         String dave = "{\"email\":\"dave@example.com\",\"password\":\"davepw\",\"idprovider_id\":\"asset\"}";
         HttpResponse<String> r = authenticate("?response_type=token", dave);
         assertEquals(200, r.statusCode(), r.body());
         JSONObject validated = new JSONObject(call("GET", "/v1/tokens/" + new JSONObject(r.body()).getString("access_token"), null, TENANT).body());
         assertEquals("/v1/mdr/users/dave", validated.getJSONObject("sp").getString("uri"));
 
-        java.net.http.HttpResponse<String> sp = HTTP.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(HOSTS + "/v1/mdr/sp_with_privileges"))
-                .method("GET", java.net.http.HttpRequest.BodyPublishers.ofString("{\"uri\":\"/v1/mdr/users/dave\"}")).build(),
-                java.net.http.HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> sp = HTTP.send(HttpRequest.newBuilder(URI.create(HOSTS + "/v1/mdr/sp_with_privileges"))
+                .method("GET", HttpRequest.BodyPublishers.ofString("{\"uri\":\"/v1/mdr/users/dave\"}")).build(),
+                HttpResponse.BodyHandlers.ofString());
         assertTrue(new JSONObject(sp.body()).getString("_password_hash").endsWith(":PBKDF2WithHmacSHA256"));
         assertEquals(401, authenticate("?response_type=token", dave.replace("davepw", "bad")).statusCode());
     }

@@ -36,7 +36,7 @@ abstract class IdentityTestBase {
             PBKDFEncoder encoder = new PBKDFEncoder("PBKDF2WithHmacSHA256");
             JSONArray users = new JSONArray()
                     .put(new JSONObject().put("id", "u1").put("username", "admin").put("_password_hash", encoder.encode("s3cret"))
-                            .put("privileges", new JSONArray().put("manage_domain").put("create_system_token").put("view_events")))
+                            .put("privileges", new JSONArray().put("manage_domain").put("create_system_token").put("view_events").put("login")))
                     .put(new JSONObject().put("id", "u2").put("username", "bob").put("_password_hash", encoder.encode("pw"))
                             .put("privileges", new JSONArray().put("view_events")));
             Files.createDirectories(Path.of("target"));
@@ -81,12 +81,17 @@ abstract class IdentityTestBase {
 
     /** An id_token for the user from the stand-in OIDC provider (password grant). */
     static String idToken(String email, String password) throws Exception {
+        return outsideTokens(email, password).getString("id_token");
+    }
+
+    /** The stand-in OIDC provider's token response for the user (password grant). */
+    static JSONObject outsideTokens(String email, String password) throws Exception {
         putToHosts("/oidc/users/" + email, new JSONObject().put("password", password).toString());
         HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create(HOSTS + "/oidc/token"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("grant_type=password&client_id=identity-web&username=" + email
                         + "&password=" + password)).build(), HttpResponse.BodyHandlers.ofString());
-        return new JSONObject(r.body()).getString("id_token");
+        return new JSONObject(r.body());
     }
 
     static String[] with(String[] a, String... b) {

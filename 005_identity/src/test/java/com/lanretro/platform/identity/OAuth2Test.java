@@ -99,8 +99,34 @@ class OAuth2Test extends IdentityTestBase {
         assertEquals(1, new JSONObject(call("GET", "/oauth2/keys", null).body()).getJSONArray("keys").length());
         JSONObject userinfo = new JSONObject(call("GET", "/oauth2/userinfo", null, "Authorization", bearer).body());
         assertEquals("/v1/idusers/admin", userinfo.getString("profile"));
-        assertEquals(400, call("GET", "/.well-known/openid-configuration", null).statusCode());
+        JSONObject discovery = new JSONObject(call("GET", "/.well-known/openid-configuration", null).body());
+        assertEquals("http://127.0.0.1:18480/oauth2/keys", discovery.getString("jwks_uri"));
         assertEquals(400, call("POST", "/oauth2/introspect", "token=x", "Authorization", bearer, "Content-Type", FORM).statusCode());
         assertEquals(400, call("POST", "/oauth2/revoke", "token=x", "Authorization", bearer, "Content-Type", FORM).statusCode());
+    }
+
+    @Test
+    void oidcAuthorizeFullAndAuthOnlyLoginsWithOutsideRefresh() throws Exception {
+        String bearer = "Bearer " + adminToken();
+        JSONObject client = createClient(bearer, "{\"scope\":\"openid login offline_access\",\"redirect_uris\":[\"" + CB + "\"],"
+                + "\"grant_types\":[\"authorization_code\",\"refresh_token\"]}");
+        JSONObject outside = outsideTokens("bob", "oidc-pw");
+        String authorize = "/oauth2/authorize?response_type=code&scope=openid+login+offline_access&client_id=" + client.getString("client_id")
+                + "&redirect_uri=" + URLEncoder.encode(CB, StandardCharsets.UTF_8);
+        String withIdToken = authorize + "&id_token=" + outside.getString("id_token") + "&refresh_token=" + outside.getString("refresh_token");
+
+        assertTrue(call("GET", authorize, null).headers().firstValue("Location").orElse("").contains("error=invalid_scope"));
+        String full = call("GET", withIdToken, null, "Authorization", bearer).headers().firstValue("Location").orElse("");
+        assertTrue(full.startsWith(CB + "?code=O2AC.c1.d1."), full);
+
+        String authOnly = call("GET", withIdToken, null).headers().firstValue("Location").orElse("");
+        assertTrue(authOnly.startsWith(CB + "?code="), authOnly);
+        HttpResponse<String> granted = tokens(client, "grant_type=authorization_code&redirect_uri=" + CB
+                + "&code=" + authOnly.substring((CB + "?code=").length()));
+        assertEquals(200, granted.statusCode(), granted.body());
+        JSONObject tokens = new JSONObject(granted.body());
+        assertTrue(tokens.has("id_token"));
+        HttpResponse<String> refreshed = tokens(client, "grant_type=refresh_token&refresh_token=" + tokens.getString("refresh_token"));
+        assertEquals(200, refreshed.statusCode(), refreshed.body());
     }
 }

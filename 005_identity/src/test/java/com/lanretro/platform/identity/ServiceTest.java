@@ -7,22 +7,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import com.lanretro.platform.servicelib.rabbitmq.RabbitRequestQueueListener;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
-import org.springframework.amqp.core.AnonymousQueue;
-import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.BindingBuilder;
 import org.springframework.amqp.core.FanoutExchange;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.MessageBuilder;
+import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Status and health, the builtin user record, and requests and route registration over RabbitMQ.
  */
 class ServiceTest extends IdentityTestBase {
+
+    @Autowired
+    private RabbitRequestQueueListener.ServiceExchanges serviceExchanges;
 
     @Test
     void statusHealthAndBuiltinUserRecord() throws Exception {
@@ -50,7 +55,8 @@ class ServiceTest extends IdentityTestBase {
             assertTrue(new String(reply.getBody(), StandardCharsets.UTF_8).contains("\"keys\""));
 
             RabbitAdmin admin = new RabbitAdmin(cf);
-            AnonymousQueue routes = new AnonymousQueue();
+            // exclusive, and not auto-deleted between the polling consumers below
+            Queue routes = new Queue("identity-test-routes-" + UUID.randomUUID(), false, true, false);
             admin.declareQueue(routes);
             admin.declareBinding(BindingBuilder.bind(routes).to(new FanoutExchange("epmp.r3.routemap", false, true)));
             String r3 = UUID.randomUUID().toString();
@@ -60,7 +66,8 @@ class ServiceTest extends IdentityTestBase {
             for (long end = System.currentTimeMillis() + 10000; registration == null && System.currentTimeMillis() < end; ) {
                 Message m = template.receive(routes.getName(), 1000);
                 JSONObject json = m == null ? null : new JSONObject(new String(m.getBody(), StandardCharsets.UTF_8));
-                if (json != null && r3.equals(json.optString("targetr3instanceid"))) {
+                if (json != null && r3.equals(json.optString("targetr3instanceid"))
+                        && serviceExchanges.getServiceInstanceName().equals(json.optString("instanceid"))) {
                     registration = json;
                 }
             }
