@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.lanretro.platform.identity.domain.service.MySQLService;
+import com.lanretro.platform.identity.util.DateTools;
 
 import java.net.http.HttpResponse;
 
@@ -27,6 +28,7 @@ class TokensTest extends IdentityTestBase {
         String token = adminToken();
         JSONObject validated = new JSONObject(call("GET", "/v1/tokens/" + token, null, TENANT).body());
         assertEquals("/v1/idusers/admin", validated.getJSONObject("sp").getString("uri"));
+        assertNotNull(DateTools.JSONValueToDate(validated.getString("created")));
         assertEquals(403, call("GET", "/v1/tokens/" + token, null, "x-epmp-customer-id", "c2", "x-epmp-domain-id", "d1").statusCode());
 
         HttpResponse<String> head = call("HEAD", "/v1/tokens/" + token, null);
@@ -77,6 +79,9 @@ class TokensTest extends IdentityTestBase {
                 "Authorization", bearer, "Content-Type", "application/json").body()).getString("client_id");
         assertEquals(200, call("PUT", "/oauth2/authorizations/" + client + "?scope=view_events", null, "Authorization", bearer).statusCode());
 
+        String bob = new JSONObject(authenticate("?response_type=token", "{\"user\":\"bob\",\"password\":\"pw\"}").body())
+                .getString("access_token");
+        assertEquals(401, call("DELETE", "/v1/tokens?uri=/v1/idusers/admin", null, with(TENANT, "Authorization", bob)).statusCode());
         assertEquals(200, call("DELETE", "/v1/tokens?uri=/v1/idusers/admin", null, with(TENANT, "Authorization", bearer)).statusCode());
         assertEquals(404, call("GET", "/oauth2/authorizations/" + client, null, "Authorization", bearer).statusCode());
     }

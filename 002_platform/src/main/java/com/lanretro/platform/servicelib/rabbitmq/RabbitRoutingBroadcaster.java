@@ -83,8 +83,8 @@ public class RabbitRoutingBroadcaster {
 
     /**
      * Builds the same payload as registerRoutes but publishes it through the template of the
-     * RabbitMQ passed in. The route prefix is still read from the injected bean, not from the
-     * argument.
+     * RabbitMQ passed in, and takes the route prefix from it too: this runs while that bean is
+     * being destroyed, when the lazily injected one can no longer be resolved.
      */
     public void unregisterRoutes(RabbitMQ rabbitMQ) {
         try {
@@ -92,7 +92,7 @@ public class RabbitRoutingBroadcaster {
             props.setContentType("application/json");
             ObjectNode messageNode = OBJECT_MAPPER.createObjectNode().put("command", "unregisterroutes")
                     .put("instanceid", serviceExchanges.getServiceInstanceName());
-            messageNode.set("routes", getRoutes(rabbit.getRoutePrefix()));
+            messageNode.set("routes", getRoutes(rabbitMQ.getRoutePrefix()));
             rabbitMQ.getTemplate().send(routingExchange.getName(), "", new Message(
                     messageNode.toString().getBytes(StandardCharsets.UTF_8), props));
         } catch (JSONException e) {

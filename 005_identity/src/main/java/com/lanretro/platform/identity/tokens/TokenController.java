@@ -137,8 +137,8 @@ public class TokenController extends IDBaseController {
         );
 
         JSONObject response = token.jsonObject();
-        response.put("created", token.getCreateDate());
-        response.put("modified", token.getCreateDate());
+        response.put("created", DateTools.dateToJSONValue(token.getCreateDate()));
+        response.put("modified", DateTools.dateToJSONValue(token.getCreateDate()));
         response.put("id", token.getTokenId());
         response.put("uri", "/v1/tokens/" + token.getTokenId());
         response.put("cached", true);
@@ -512,13 +512,13 @@ public class TokenController extends IDBaseController {
         if (uri != null) {
             // With a uri, the token needs MANAGE_DOMAIN unless the uri is its own. Without one,
             // PROVISION_CUSTOMER is required.
-            if ((!token.getPrivileges().contains(Privileges.MANAGE_DOMAIN.value())) && (!uri.equals(token.getURI()))) {
+            if ((!token.hasPrivilege(Privileges.MANAGE_DOMAIN.value())) && (!uri.equals(token.getURI()))) {
                 throw new TokenException(AuthStatusCode.CODE_UNAUTHORIZED.getReason(), 401,
                         AuthStatusCode.CODE_UNAUTHORIZED.value(), "Token does not have valid privileges for uri.");
             }
         }
         else {
-            if (!token.getPrivileges().contains(Privileges.PROVISION_CUSTOMER.value())) {
+            if (!token.hasPrivilege(Privileges.PROVISION_CUSTOMER.value())) {
                 throw new TokenException(AuthStatusCode.CODE_UNAUTHORIZED.getReason(), 401,
                         AuthStatusCode.CODE_UNAUTHORIZED.value(), "Token does not have valid privileges.");
             }
