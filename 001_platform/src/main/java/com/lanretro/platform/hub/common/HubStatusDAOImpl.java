@@ -72,4 +72,25 @@ public abstract class HubStatusDAOImpl {
 		}
 	}
 
+	/**
+	 * Records a status row for the agent. The base class records nothing; the running-status DAO
+	 * overrides it.
+	 */
+	public void setHubStatusInfo(final long lstRunTime, int lstStatusCode, final String agentName) {
+	}
+
+	/**
+	 * Records a status code for the agent. The base class records nothing; the running-status DAO
+	 * overrides it.
+	 */
+	public void setHubStatusCode(int lstStatusCode, final String agentName, boolean loadHubVersion) {
+	}
+
+	/**
+	 * Records the uploaders' last run times. The base class records nothing; the running-status
+	 * DAO overrides it.
+	 */
+	public void updateUploaderAgentsLastRunTime(String uploaderStatusFilePath) {
+	}
+
 }

@@ -1,0 +1,24 @@
+package com.lanretro.platform.bridge.command.domain;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * The data of a SEPM_POLICY_MIGRATION command: its payload is JSON text.
+ */
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class PolicyMigrationCommandData extends CloudCommandData {
+
+	@JsonProperty("payload")
+	private String payload;
+
+	public String getPayload() { return payload; }
+	public void setPayload(String payload) { this.payload = payload; }
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + "{targets=" + getTargets() + ", payload=" + payload + "}";
+	}
+}
