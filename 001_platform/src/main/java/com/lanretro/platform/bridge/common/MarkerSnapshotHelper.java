@@ -601,9 +601,10 @@ public class MarkerSnapshotHelper {
     }
 
     public static void deleteMarkerFiles(){
-        deleteMarkerFile("assets");
+        // getMarkerFileName looks for the assets marker, so the assets marker goes last.
         deleteMarkerFile("events");
         deleteMarkerFile("opstates");
+        deleteMarkerFile("assets");
     }
 
     private  enum CopyDirection {

@@ -530,6 +530,12 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 						case ASSET_SYNC:
 							assetSyncIdx = statusIdx;
 							break;
+						case OPSTATE_COLLECTOR:
+							opstatesAgentIdx = statusIdx;
+							break;
+						case OPSTATE_UPLOADER:
+							opstateUploaderAgentIdx = statusIdx;
+							break;
 						default:
 							break;
 						}
@@ -556,6 +562,10 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 			return eventUploaderAgentIdx;
 		case ASSET_SYNC:
 			return assetSyncIdx;
+		case OPSTATE_COLLECTOR:
+			return opstatesAgentIdx;
+		case OPSTATE_UPLOADER:
+			return opstateUploaderAgentIdx;
 		default:
 			return null;
 		}
