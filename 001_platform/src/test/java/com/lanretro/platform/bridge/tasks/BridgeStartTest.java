@@ -118,6 +118,18 @@ class BridgeStartTest {
 
     @Test
     @Order(4)
+    void managingServerLoginRefusedGivesNoToken() throws Exception {
+        update("update OAUTH_CLIENT_DETAILS set CLIENT_SECRET = ?", "revoked");
+        try {
+            String token = OAuthUtil.getInstance().getBridgeAccessToken(true);
+            assertTrue(token == null || token.isBlank());
+        } finally {
+            update("update OAUTH_CLIENT_DETAILS set CLIENT_SECRET = ?", "bridge-oauth-secret");
+        }
+    }
+
+    @Test
+    @Order(5)
     void shutdownStopsTasksAndWritesMarkersBack() throws Exception {
         BridgeConfigModule module = BridgeConfigModule.getBridgeConfigModule();
         String collected = "# Queries schema version: \"1.0\"\r\n[0010_AssetsQuery]1=43\r\n";
