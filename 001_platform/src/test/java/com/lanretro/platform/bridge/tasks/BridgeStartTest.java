@@ -118,13 +118,13 @@ class BridgeStartTest {
 
     @Test
     @Order(4)
-    void managingServerLoginRefusedGivesNoToken() throws Exception {
-        update("update OAUTH_CLIENT_DETAILS set CLIENT_SECRET = ?", "revoked");
+    void managingServerLoginWithoutThisSitesClientGivesNoToken() throws Exception {
+        // The bridge's OAuth client belongs to another site: no client details for this one.
+        update("update OAUTH_CLIENT_DETAILS set APP_NAME = ?", "Default/bridge_v1_FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF:web");
         try {
-            String token = OAuthUtil.getInstance().getBridgeAccessToken(true);
-            assertTrue(token == null || token.isBlank());
+            assertEquals(null, OAuthUtil.getInstance().getBridgeAccessToken(true));
         } finally {
-            update("update OAUTH_CLIENT_DETAILS set CLIENT_SECRET = ?", "bridge-oauth-secret");
+            update("update OAUTH_CLIENT_DETAILS set APP_NAME = ?", "Default/bridge_v1_0F1E2D3C4B5A69788796A5B4C3D2E1F0:web");
         }
     }
 
