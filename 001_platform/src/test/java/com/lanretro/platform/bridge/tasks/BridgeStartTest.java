@@ -16,12 +16,14 @@ import com.lanretro.stubs.bridgehosts.SepmRestStandIn;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -130,6 +132,24 @@ class BridgeStartTest {
 
     @Test
     @Order(5)
+    void notTheReportingHubEndsTheRun() throws Exception {
+        // Another server of the master site comes first, so the managing server names it the reporting hub.
+        update("insert into SEM_SERVER (SERVER_ID, SERVER_NAME, SITE_ID) values (?, ?, ?)",
+                "00000000000000000000000000000000", "other", "0F1E2D3C4B5A69788796A5B4C3D2E1F0");
+        try {
+            Process bridge = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), SimpleApplication.class.getName(),
+                    "-c", HubInstall.HUB_HOME.resolve("etc/bridge-config.json").toString())
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            assertTrue(bridge.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(0, bridge.exitValue());
+        } finally {
+            update("delete from SEM_SERVER where SERVER_ID = ?", "00000000000000000000000000000000");
+        }
+    }
+
+    @Test
+    @Order(6)
     void shutdownStopsTasksAndWritesMarkersBack() throws Exception {
         BridgeConfigModule module = BridgeConfigModule.getBridgeConfigModule();
         String collected = "# Queries schema version: \"1.0\"\r\n[0010_AssetsQuery]1=43\r\n";
