@@ -47,7 +47,8 @@ if [ ! -f "$SEPM_HOME/db/sem5.mv.db" ]; then
 fi
 
 if [ "${STANDINS:-1}" = 1 ]; then
-    java -cp "$CP" com.lanretro.stubs.bridgehosts.SepmRestStandIn 8446 "$DB_URL" sa sem-db-password \
+    SERVER_ID=$(sed -n 's/^scm.server.id=//p' "$SEPM_HOME/tomcat/etc/conf.properties")
+    java -cp "$CP" com.lanretro.stubs.bridgehosts.SepmRestStandIn 8446 "$SERVER_ID" "$DB_URL" sa sem-db-password \
         > "$ProgramFiles/sepm-rest-standin.log" 2>&1 &
     ROOT_URL=$([ "${CLOUD_DIRECT:-0}" = 1 ] && echo - || echo http://127.0.0.1:8080)
     TRUST=$([ "${CLOUD_DIRECT:-0}" = 1 ] && echo direct || echo trust-router)

@@ -51,13 +51,18 @@ public class SepmRestStandIn {
     static final String VERSION = "14.3.3521.1100";
 
     private final String jdbcUrl;
+    private final String serverId;
     private final String dbUser;
     private final String dbPassword;
     private final Map<String, Long> accessTokens = new ConcurrentHashMap<>();
     private final ResourceStore store = new ResourceStore();
     private final HttpsServer server;
 
-    public SepmRestStandIn(int port, String jdbcUrl, String dbUser, String dbPassword) throws Exception {
+    /**
+     * @param serverId this SEPM server's id (scm.server.id): its site tells whether it is the master site
+     */
+    public SepmRestStandIn(int port, String serverId, String jdbcUrl, String dbUser, String dbPassword) throws Exception {
+        this.serverId = serverId;
         this.jdbcUrl = jdbcUrl;
         this.dbUser = dbUser;
         this.dbPassword = dbPassword;
@@ -84,9 +89,9 @@ public class SepmRestStandIn {
         return store;
     }
 
-    /** Usage: SepmRestStandIn &lt;port&gt; &lt;jdbc url&gt; &lt;db user&gt; &lt;db password&gt; */
+    /** Usage: SepmRestStandIn &lt;port&gt; &lt;server id&gt; &lt;jdbc url&gt; &lt;db user&gt; &lt;db password&gt; */
     public static void main(String[] args) throws Exception {
-        new SepmRestStandIn(Integer.parseInt(args[0]), args[1], args[2], args.length > 3 ? args[3] : "").start();
+        new SepmRestStandIn(Integer.parseInt(args[0]), args[1], args[2], args[3], args.length > 4 ? args[4] : "").start();
     }
 
     private static SSLContext selfSignedContext() throws Exception {
@@ -190,7 +195,7 @@ public class SepmRestStandIn {
                     .put("API_VERSION", "1.0"));
         } else if (path.equals("/cloud/epmp/cloud_enrollment") && method.equals("GET")) {
             String domainId = exchange.getRequestHeaders().getFirst("x-epmp-domain-id");
-            Exchanges.send(exchange, 200, "text/plain", enrollmentExists(domainId) ? "ENROLLED" : "UNENROLLED");
+            Exchanges.send(exchange, 200, "text/plain", epmpEnrollmentExists(domainId) ? "ENROLLED" : "UNENROLLED");
         } else if (path.equals("/cloud/epmp/enroll") && method.equals("GET")) {
             JSONObject enrollment = enrollment(query.get("domainid"));
             Exchanges.json(exchange, enrollment == null ? 404 : 200, enrollment);
@@ -296,29 +301,38 @@ public class SepmRestStandIn {
         }
     }
 
-    private boolean enrollmentExists(String domainId) throws SQLException {
-        return enrollment(domainId) != null;
+    private boolean epmpEnrollmentExists(String epmpDomainId) throws SQLException {
+        try (Connection conn = connect();
+             PreparedStatement stmt = conn.prepareStatement("select 1 from EPMP_CLOUD_ENROLLMENT where EPMP_DOMAIN_ID = ?")) {
+            stmt.setString(1, epmpDomainId);
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next();
+            }
+        }
     }
 
-    private JSONObject enrollment(String domainId) throws SQLException {
-        String sql = "select E.EPMP_CUSTOMER_ID, E.EPMP_DOMAIN_ID, E.MASTER_SITE_ID, E.POLICY_SYNC_ENABLED, S.SITE_ID "
-                + "from EPMP_CLOUD_ENROLLMENT E left join SEM_SERVER S on S.SITE_ID = E.MASTER_SITE_ID where E.EPMP_DOMAIN_ID = ?";
+    /** The enrollment of the SEPM domain, shaped as the bridge's EnrollmentStatus, or null. */
+    private JSONObject enrollment(String sepmDomainId) throws SQLException {
+        String sql = "select E.EPMP_CUSTOMER_ID, E.EPMP_DOMAIN_ID, E.MASTER_SITE_ID, E.ENROLLMENT_TIMESTAMP, S.SITE_ID "
+                + "from EPMP_CLOUD_ENROLLMENT E join SEM_SERVER L on L.SERVER_ID = ? "
+                + "left join SITE S on S.SITE_ID = E.MASTER_SITE_ID and S.SITE_ID = L.SITE_ID where E.SEPM_DOMAIN_ID = ?";
         try (Connection conn = connect(); PreparedStatement stmt = conn.prepareStatement(sql)) {
-            stmt.setString(1, domainId);
+            stmt.setString(1, serverId);
+            stmt.setString(2, sepmDomainId);
             try (ResultSet rs = stmt.executeQuery()) {
                 if (!rs.next()) {
                     return null;
                 }
-                return new JSONObject().put("customer_id", rs.getString(1)).put("domain_id", rs.getString(2))
-                        .put("master_site_id", rs.getString(3)).put("policy_sync_enabled", rs.getBoolean(4))
-                        .put("is_master_site", rs.getString(5) != null);
+                return new JSONObject().put("enrollment_state", 0).put("epmp_customer_id", rs.getString(1))
+                        .put("epmp_domain_id", rs.getString(2)).put("master_site_id", rs.getString(3))
+                        .put("enrollment_time", rs.getLong(4)).put("is_master_site", rs.getString(5) != null);
             }
         }
     }
 
     private boolean unenroll(String domainId) throws SQLException {
         try (Connection conn = connect();
-             PreparedStatement stmt = conn.prepareStatement("delete from EPMP_CLOUD_ENROLLMENT where EPMP_DOMAIN_ID = ?")) {
+             PreparedStatement stmt = conn.prepareStatement("delete from EPMP_CLOUD_ENROLLMENT where SEPM_DOMAIN_ID = ?")) {
             stmt.setString(1, domainId);
             return stmt.executeUpdate() > 0;
         }
