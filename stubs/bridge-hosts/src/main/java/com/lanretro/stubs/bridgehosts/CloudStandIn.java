@@ -25,8 +25,9 @@ import org.slf4j.LoggerFactory;
  * /v1/authentication itself for the installed products it knows.
  *
  * <p>Resources are held by path ({@link ResourceStore}). Commands are listed to their agent while
- * not in a final state; queuing a command or changing a policy assignment bumps the device's SPOC
- * command or policy channel. SPOC: {@code GET /poll?entity&channel&revision&duration} answers
+ * not in a final state; queuing a command ({@code POST /v1/endpoint-console/commands/agents/<device>}
+ * with the command's JSON) or changing a policy resource bumps the device's SPOC command or policy
+ * channel. SPOC: {@code GET /poll?entity&channel&revision&duration} answers
  * {@code {revision,payload}} once the entity's channel revision is above the one given, else 204;
  * {@code POST /bump?entity&channel} raises it.
  */
@@ -201,6 +202,9 @@ public class CloudStandIn {
                 }
             }
             Exchanges.json(exchange, 200, open);
+        } else if (path.startsWith(commandsOfAgent) && method.equals("POST")) {
+            String id = queueCommand(path.substring(commandsOfAgent.length()), new JSONObject(Exchanges.body(exchange)));
+            Exchanges.json(exchange, 201, new JSONObject().put("id", id));
         } else if (path.matches("/v1/endpoint-console/commands/[^/]+/status") && method.equals("POST")) {
             JSONObject status = new JSONObject(Exchanges.query(exchange).getOrDefault("commandStatus", "{}"));
             String commandId = path.split("/")[4];
