@@ -162,7 +162,7 @@ public class ConfigureCollector {
     private static final String ROOT_LEVEL_CONFIG = "<root level=\".*\">";
     private static final String ROOT_LEVEL = "<root level=\"";
     private static final String SYMANTEC_LOGGER_CONFIG = "<logger name=\"com\\.lanretro\\.platform\\.*\" level=\".*\"/>";
-    private static final String SYMANTEC_LOGGER = "<logger name=\"com.lanretro.platform.*\" level=\"";
+    private static final String SYMANTEC_LOGGER = "<logger name=\"com.lanretro.platform\" level=\"";
     /**
      * Argument pair for prunsrv, whose //US// form updates an existing service. The second value
      * opens an escaped quote around the dbkey JVM option, and storePassword appends the closing
@@ -1103,6 +1103,10 @@ public class ConfigureCollector {
             FileUtils.findAndReplace(ConfigureCollector.BRIDGE_CONFIG_FILE,
                                      BRIDGE_SEPM_RMM_CONFIG,
                                      "sepm.rmmwebservices.port\"  :  \"" + rmmPort);
+            // and to configure_collector.json, whose BridgeConfigModule the tool's commands start
+            FileUtils.findAndReplace(ConfigureCollector.CONFIGURE_COLLECTOR_CONFIG_FILE,
+                                     BRIDGE_SEPM_RMM_CONFIG,
+                                     "sepm.rmmwebservices.port\"  :  \"" + rmmPort);
             logger.warn("ConfigureCollector> configureBridgeConfigFile>> Configuring bridge config file done!");
         } catch(Throwable throwable) {
             logger.error("ConfigureCollector> configureBridgeConfigFile>> Unable to update bridge-config.json file: Error: " + System.lineSeparator() + StringUtil.getFullStackTrace(throwable));
@@ -1130,7 +1134,7 @@ public class ConfigureCollector {
             FileUtils.findAndReplace(LOGBACK_XML_FILE,
                                      ROOT_LEVEL_CONFIG,
                                      ROOT_LEVEL + hubLogLevel + "\">");
-            // <logger name="com.lanretro.platform.*" level="..."/>
+            // <logger name="com.lanretro.platform" level="..."/>
             FileUtils.findAndReplace(LOGBACK_CONFIGURER_XML_FILE,
                                      SYMANTEC_LOGGER_CONFIG,
                                      SYMANTEC_LOGGER + hubLogLevel + "\"/>");

@@ -42,8 +42,8 @@ public class HubInstallStatusDAOImpl extends HubStatusDAOImpl {
     private static String installCollectorAgentIdx = null;
 
     // Cache the hub version.
-    private static String installBridgeVersion = "";
-    private static String installCollectorVersion = "";
+    private static String installBridgeVersion = null;
+    private static String installCollectorVersion = null;
 
     // Cache last run data.
     private static String installBridgeLastRunData = null;

@@ -39,7 +39,7 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 		                    SQL_BACKUP_MARKER               = "UPDATE AGENTSTATUS SET CONTENT=? WHERE IDX =?", 
 		                    SQL_GET_USN_WHERE               = " with (NOLOCK) where TIME_STAMP = ?",
 							SQL_QUERY_IDX					= "select IDX from AGENTSTATUS with (NOLOCK) where  AGENTTYPE=? and AGENTNAME=?",
-							OLD_MARKER_FILENAME_PATTERN					= "jdbc_sql*";
+							OLD_MARKER_FILENAME_PATTERN					= "jdbc_sql.*";
 	/**
 	 * "8859_1" is the Java alias for ISO-8859-1.
 	 */
@@ -436,9 +436,9 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 			 logger.warn("getOldMarkerFile>> Renaming old marker File: {}", Arrays.toString(markerFiles));
 			 File newMarkerFile = new File(markerDir, MARKER_FILENAME);
 			 logger.warn("getOldMarkerFile>> New Marker File: {}", newMarkerFile);
-	         // Only the array entry is replaced, by the path with the current name in the same
-	         // directory. With more than one old file the array keeps its length and
-	         // backupMarkerFile rejects it.
+	         // The first old file is renamed to the current name in the same directory. With
+	         // more than one old file the array keeps its length and backupMarkerFile rejects it.
+	         markerFiles[0].renameTo(newMarkerFile);
 	         markerFiles[0] = newMarkerFile; 
 		 }
 		 logger.warn("getOldMarkerFile>> Marker File: {}", Arrays.toString(markerFiles));
@@ -521,11 +521,17 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 						case EVENT_COLLECTOR:
 							eventsAgentIdx = statusIdx;
 							break;
+						case OPSTATE_COLLECTOR:
+							opstatesAgentIdx = statusIdx;
+							break;
 						case ASSET_UPLOADER:
 							assetUploaderAgentIdx = statusIdx;
 							break;
 						case EVENT_UPLOADER:
 							eventUploaderAgentIdx = statusIdx;
+							break;
+						case OPSTATE_UPLOADER:
+							opstateUploaderAgentIdx = statusIdx;
 							break;
 						case ASSET_SYNC:
 							assetSyncIdx = statusIdx;
@@ -550,10 +556,14 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 			return assetsAgentIdx;
 		case EVENT_COLLECTOR:
 			return eventsAgentIdx;
+		case OPSTATE_COLLECTOR:
+			return opstatesAgentIdx;
 		case ASSET_UPLOADER:
 			return assetUploaderAgentIdx;
 		case EVENT_UPLOADER:
 			return eventUploaderAgentIdx;
+		case OPSTATE_UPLOADER:
+			return opstateUploaderAgentIdx;
 		case ASSET_SYNC:
 			return assetSyncIdx;
 		default:
@@ -575,9 +585,8 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 		String[] result = new String[3];
 		logger.debug("getMaxUSNAndIndexForAlreadyProcessedEvents>> Inside " + tableName + ", time stamp: " + timestamp);
 			try {
-				// The callback reads columns 1, 2 and 3 as USN, time stamp and index. So
-				// parameters must select at least three columns in that order, even for COMMAND,
-				// where only the USN is kept.
+				// The callback reads columns 1, 2 and 3 as USN, time stamp and index. COMMAND
+				// selects only the first two, and there only the USN is kept.
 				DatabaseHelper.executeQuery("Select " + parameters + " FROM " + tableName + SQL_GET_USN_WHERE, 
 				new DatabaseHelper.SQLCallback() {
 					@Override
@@ -590,7 +599,7 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 						if (StringUtils.isEmpty(timeStamp)) {
 							logger.error("getMaxUSNAndIndexForAlreadyProcessedEvents>> No record for this Cloud Hub in table_Name: " + tableName);
 						}
-						String idx = rset.getString(3);
+						String idx = rset.getMetaData().getColumnCount() > 2 ? rset.getString(3) : null;
 						if (StringUtils.isEmpty(idx)) {
 							logger.error("getMaxUSNAndIndexForAlreadyProcessedEvents>> No record for this Cloud Hub in table_Name: " + tableName);
 						}
