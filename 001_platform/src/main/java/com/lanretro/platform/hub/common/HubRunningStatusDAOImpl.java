@@ -521,20 +521,20 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 						case EVENT_COLLECTOR:
 							eventsAgentIdx = statusIdx;
 							break;
-						case OPSTATE_COLLECTOR:
-							opstatesAgentIdx = statusIdx;
-							break;
 						case ASSET_UPLOADER:
 							assetUploaderAgentIdx = statusIdx;
 							break;
 						case EVENT_UPLOADER:
 							eventUploaderAgentIdx = statusIdx;
 							break;
-						case OPSTATE_UPLOADER:
-							opstateUploaderAgentIdx = statusIdx;
-							break;
 						case ASSET_SYNC:
 							assetSyncIdx = statusIdx;
+							break;
+						case OPSTATE_COLLECTOR:
+							opstatesAgentIdx = statusIdx;
+							break;
+						case OPSTATE_UPLOADER:
+							opstateUploaderAgentIdx = statusIdx;
 							break;
 						default:
 							break;
@@ -556,16 +556,16 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 			return assetsAgentIdx;
 		case EVENT_COLLECTOR:
 			return eventsAgentIdx;
-		case OPSTATE_COLLECTOR:
-			return opstatesAgentIdx;
 		case ASSET_UPLOADER:
 			return assetUploaderAgentIdx;
 		case EVENT_UPLOADER:
 			return eventUploaderAgentIdx;
-		case OPSTATE_UPLOADER:
-			return opstateUploaderAgentIdx;
 		case ASSET_SYNC:
 			return assetSyncIdx;
+		case OPSTATE_COLLECTOR:
+			return opstatesAgentIdx;
+		case OPSTATE_UPLOADER:
+			return opstateUploaderAgentIdx;
 		default:
 			return null;
 		}
