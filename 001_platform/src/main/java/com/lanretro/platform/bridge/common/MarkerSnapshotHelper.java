@@ -127,7 +127,7 @@ public class MarkerSnapshotHelper {
         // check every line in the marker file and make the necessary change,
         // 'URL' if found will have the new 'Query schema version' added
         // key based on query name will have the values recomputed from the database
-        int lastBackslash = markerFilePath.lastIndexOf("\\");
+        int lastBackslash = markerFilePath.lastIndexOf(File.separator);
 
         try {
             String upgradedMarkerFilePath;
@@ -136,7 +136,7 @@ public class MarkerSnapshotHelper {
             String keepTempFiles = System.getProperty("keep.temp.upgrade.files", "false");
             logger.debug("keep temp upgrade files: {}", keepTempFiles);
             if (lastBackslash != -1) {
-                upgradedMarkerFilePath = markerFilePath.substring(0, lastBackslash) + "\\upgraded_" + markerFilePath.substring(lastBackslash + 1);
+                upgradedMarkerFilePath = markerFilePath.substring(0, lastBackslash) + File.separator + "upgraded_" + markerFilePath.substring(lastBackslash + 1);
             } else {
                 //no back slash
                 upgradedMarkerFilePath = "upgraded_" + markerFilePath;
