@@ -187,7 +187,12 @@ class ConfigureCollectorTest {
     @Test
     @Order(5)
     void updateAgentStatusUpdatesTheInstallAndRunningRows() throws Exception {
+        // a checkpoint still under its old name (after the SQL Server URL) is renamed and uploaded
+        String opstates = hub.read("etc", "opstates", "database-checkpoint.properties");
+        Files.move(hub.path("etc", "opstates", "database-checkpoint.properties"), hub.path("etc", "opstates", "jdbc_sqlserver___localhost_1433"));
         assertEquals(0, hub.tool(HubInstall.input("hub.db.key", dbKey), "update_agent_status", "INSTALLED"));
+        assertEquals(opstates, content("OPSTATE_COLLECTOR"));
+        assertEquals(opstates, hub.read("etc", "opstates", "database-checkpoint.properties"));
         assertEquals("StatusCode=1;", lastRunData("SEPM-dHub", "INSTALL"));
         String[] agents = {"ASSET_COLLECTOR", "EVENT_COLLECTOR", "OPSTATE_COLLECTOR", "ASSET_UPLOADER", "EVENT_UPLOADER", "OPSTATE_UPLOADER"};
         for (String agent : agents) {
