@@ -8,19 +8,20 @@ import com.lanretro.platform.hub.util.StringUtil;
 import com.lanretro.stubs.bridgehosts.CloudStandIn;
 import com.lanretro.stubs.bridgehosts.SepmRestStandIn;
 
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,10 +86,10 @@ class ConfigureCollectorTest {
         Path tmpDir = Files.createDirectories(tmp.resolve("install-tmp"));
         Files.writeString(tmpDir.resolve("WindowsPolicyReview.hub.result"),
                 "review WPRRSTART:winPolicyStatus=1;productTypeName=SEP_BRIDGE:WPRREND\n");
-        Process tool = hub.start(ConfigureCollector.class.getName(), "", java.util.List.of("-Dhub.log.loglevel=INFO"),
+        Process tool = hub.start(ConfigureCollector.class.getName(), "", List.of("-Dhub.log.loglevel=INFO"),
                 "install_configuration", hub.sepmRootXml().toString(), hub.path("etc", "sensor.xml").toString(),
                 hub.path("bin", "prunsrv").toString(), "C:\\hub\\jre", tmpDir.toString());
-        assertTrue(tool.waitFor(120, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(tool.waitFor(120, TimeUnit.SECONDS));
 
         // the password went to sensor.xml encrypted under the key prunsrv was given for the service
         String sensor = hub.read("etc", "sensor.xml");
@@ -235,7 +236,7 @@ class ConfigureCollectorTest {
 
     private Properties uploaderConfig() throws Exception {
         Properties properties = new Properties();
-        properties.load(new java.io.StringReader(hub.read("etc", "uploader-config.conf")));
+        properties.load(new StringReader(hub.read("etc", "uploader-config.conf")));
         properties.replaceAll((k, v) -> v.toString().replace("\"", ""));
         return properties;
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lanretro.platform.hub.eventserviceplugin.SepMessageTransformerExample;
 import com.lanretro.platform.hub.eventserviceplugin.SepMessageTransformerModule;
 
 import java.nio.file.Files;
@@ -42,7 +43,7 @@ class SepMessageTransformerModuleTest {
         }
         Path rows = Files.writeString(tmp.resolve("rows.json"), ROWS);
         Path out = tmp.resolve("out.json");
-        Process example = hub.start(SepMessageTransformerModule.class.getName().replace("Module", "Example"), "", List.of(),
+        Process example = hub.start(SepMessageTransformerExample.class.getName(), "", List.of(),
                 rows.toString(), out.toString());
         assertTrue(example.waitFor(120, TimeUnit.SECONDS));
         List<Map<String, Object>> put = new ObjectMapper().readValue(out.toFile(), List.class);
