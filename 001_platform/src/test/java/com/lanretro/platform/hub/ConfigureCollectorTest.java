@@ -61,7 +61,7 @@ class ConfigureCollectorTest {
     void layOut(@TempDir Path dir) throws Exception {
         tmp = dir;
         hub = new HubInstall(tmp);
-        sepm = new SepmRestStandIn(0, hub.dbUrl(), "sa", "sem-db-password");
+        sepm = new SepmRestStandIn(0, SERVER_ID, hub.dbUrl(), "sa", "sem-db-password");
         sepm.start();
         cloud = new CloudStandIn(0, null, false);
         cloud.addInstalledProduct("hubproduct0001", "hub-product-password-1", "hubdevice0001");
