@@ -53,7 +53,9 @@ final class HubInstall {
         Files.createDirectories(home.resolve("bin"));
         registry = tmp.resolve("registry.properties");
         // the Windows parts: the JNI library, the registry value naming the managing server's folder, prunsrv
-        Files.copy(resource("native/libsystemproxyutil.so"), home.resolve("bin").resolve("SystemProxyUtil.dll"));
+        try (java.io.InputStream lib = HubInstall.class.getClassLoader().getResourceAsStream("native/libsystemproxyutil.so")) {
+            Files.copy(lib, home.resolve("bin").resolve("SystemProxyUtil.dll"));
+        }
         Files.writeString(registry, "HKEY_LOCAL_MACHINE\\SOFTWARE\\Symantec\\Symantec Endpoint Protection\\SEPM\\TargetDir="
                 + sepmHome() + "/\n");
         Path prunsrv = Files.copy(Paths.get("..", "stubs", "hub-windows", "prunsrv"), home.resolve("bin").resolve("prunsrv"));
