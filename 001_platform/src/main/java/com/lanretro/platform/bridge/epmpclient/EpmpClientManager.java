@@ -123,11 +123,12 @@ public class EpmpClientManager {
             }catch(final UnirestException ex){
                 try {
                     Thread.sleep(sleepTime * 1000);
-                    // After an exception the request is re-sent with asString only to read its
+                    // After an exception the request is re-sent once with asString only to read its
                     // status; a 401 there forces a new token for the next attempt.
-                    logger.debug("retryAsJson>> Fail for {} times >> Response Code: {}; Response Text: {}\n Response Body: {}", failTimes, client.asString().getStatus(), client.asString().getStatusText(), client.asString().getBody());
+                    HttpResponse<String> failed = client.asString();
+                    logger.debug("retryAsJson>> Fail for {} times >> Response Code: {}; Response Text: {}\n Response Body: {}", failTimes, failed.getStatus(), failed.getStatusText(), failed.getBody());
 
-                    if(client.asString().getStatus() == HTTP_401_UNAUTHORIZED){
+                    if(failed.getStatus() == HTTP_401_UNAUTHORIZED){
                         client.setAuthToken(getAuthTokenByProductIdAndPassword(true));
                     }
                 } catch (UnirestException seriousEx){
@@ -674,13 +675,11 @@ public class EpmpClientManager {
             try {
                 HttpResponse<String> httpResponse = client.asString();
                 if (httpResponse.getStatus() == HTTP_200_OK) {
-                    // A 200 with a blank body returns nothing yet, so the loop sends the POST
-                    // again; if both attempts get a blank body, null is returned.
-                    if (StringUtils.isNotBlank(httpResponse.getBody())) {
-                        json = httpResponse.getBody();
-                        logger.debug("postRequest>> Request URI: {} \n Response JSON: {}", uri, json);
-                        return json;
-                    }
+                    // A 200 with a blank body is returned as it came (blank), so the POST is not
+                    // sent again.
+                    json = httpResponse.getBody();
+                    logger.debug("postRequest>> Request URI: {} \n Response JSON: {}", uri, json);
+                    return json;
                 } else {
                     logger.error("postRequest>> Error: Request URI: {} \n Responsec StatusText: {}", uri, httpResponse.getStatusText());
                     if (httpResponse.getStatus() == HTTP_401_UNAUTHORIZED) {

@@ -565,7 +565,7 @@ public class AssetsSyncTask extends BridgeTask {
                 // Sync to sepm
                 sepmMachineRequest(computerArray);
                 offset = offset + EPMP_COMPUTER_PAGE_SIZE;
-            } while (computerCount >= offset);
+            } while (computerCount > offset);
 
             JSONObject jo = roots.getObject();
 

@@ -479,10 +479,10 @@ public class BridgeConfigModule extends SimpleModule {
 
                         if (location != null && !location.isEmpty()) {
 
-                            // The query parameters are appended to the Location value as received.
-                            // The redirected request keeps the same customer, domain and content
-                            // type as the first one.
-                            String resLocation = location + DEFAULT_SAEP_BOOTSTRAP_QUERYPARAM;
+                            // The query parameters are appended to the Location value unless it
+                            // already carries a query. The redirected request keeps the same
+                            // customer, domain and content type as the first one.
+                            String resLocation = location.contains("?") ? location : location + DEFAULT_SAEP_BOOTSTRAP_QUERYPARAM;
                             logger.debug("bootstrapBridgeServers >> redirect URL : {}", resLocation);
                             // second attempt paramters are same as initial request
                             epmpClient = constructEpmpClientRequest(resLocation, customerId, domainId);

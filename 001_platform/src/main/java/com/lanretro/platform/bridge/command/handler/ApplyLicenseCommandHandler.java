@@ -195,7 +195,7 @@ public class ApplyLicenseCommandHandler extends BaseLicenseCommandHandler {
 	            } else {
 	                logger.warn("assignLicensePolicy>> no target group found");
 	            }
-        	} catch (SQLException | IOException ex) {
+        	} catch (SQLException | IOException | IllegalStateException ex) {
             		logger.error("assignLicensePolicy>> Could not assign policy: {}, to \n sepmGroupIds: {}", sepmLicensePolicyId, sepmGroupIds);
             		assignPolicySuccess = false;
         	}

@@ -228,7 +228,7 @@ class PolicyDataCollector {
     private void generatePolicyXMLData() {
         // Caps the number of workers at MAX_THREADS: 12 policies use 5 threads, while 3 policies
         // use 3.
-        int threadPoolSize = policyIdTypeMap.size() > MAX_THREADS ? MAX_THREADS : policyIdTypeMap.size();
+        int threadPoolSize = policyIdTypeMap.size() > MAX_THREADS ? MAX_THREADS : Math.max(1, policyIdTypeMap.size());
         ExecutorService executor = Executors.newFixedThreadPool(threadPoolSize);
 
         List<CompletableFuture<String>> futureList = new ArrayList<>();

@@ -88,6 +88,7 @@ public class PolicyMigrationCommandHandler extends BaseCommandHandler {
                     zos.write(bytes, 0, bytes.length);
                     zos.closeEntry();
                 }
+                zos.finish();
                 return os.toByteArray();
             }
         } catch (IOException ex) {
