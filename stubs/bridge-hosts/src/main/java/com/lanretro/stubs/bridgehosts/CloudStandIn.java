@@ -6,11 +6,22 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,13 +147,14 @@ public class CloudStandIn {
 
     /** Drops a router prefix (such as /r3_epmp_i) in front of the service path. */
     private static String normalise(String path) {
+        int first = -1;
         for (String start : new String[] {"/v1/", "/v2/", "/saep/", "/poll", "/bump"}) {
             int at = path.indexOf(start);
-            if (at >= 0) {
-                return path.substring(at);
+            if (at >= 0 && (first < 0 || at < first)) {
+                first = at;
             }
         }
-        return path;
+        return first < 0 ? path : path.substring(first);
     }
 
     private boolean authorised(HttpExchange exchange) {
@@ -228,9 +240,129 @@ public class CloudStandIn {
         } else if (path.startsWith("/v1/policy/assignments/") && method.equals("POST")) {
             store.put(path, new JSONObject().put("applied", true));
             Exchanges.json(exchange, 200, new JSONObject().put("applied", true));
+        } else if (path.equals("/v1/assets/devices") && method.equals("GET")) {
+            Exchanges.json(exchange, 200, devices(Exchanges.query(exchange)));
+        } else if (path.equals("/v1/asset-groups/org_units") && method.equals("GET")) {
+            JSONArray roots = store.get(path) instanceof JSONArray ? (JSONArray) store.get(path) : new JSONArray();
+            Exchanges.json(exchange, 200, new JSONObject().put("count", roots.length()).put("results", roots));
+        } else if (path.matches("/v1/policy/managedfeatures/[^/]+/assignments") && method.equals("GET")) {
+            JSONArray assignments = assignments(path, "changed".equals(Exchanges.query(exchange).get("duration")));
+            Exchanges.send(exchange, assignments.length() == 0 ? 204 : 200, "application/json", assignments.length() == 0 ? null : assignments.toString());
+        } else if (path.startsWith("/saep/v1/upgrade/") && method.equals("POST")) {
+            String id = store.create(path, upgradeImport(exchange));
+            Exchanges.json(exchange, 200, new JSONObject().put("id", id));
         } else {
             generic(exchange, method, path);
         }
+    }
+
+    /**
+     * The devices the where filter picks ({@code included_org_unit.name='x'},
+     * {@code included_installed_products.agent_status='x'}, {@code source_info~'x'},
+     * {@code modified>`t`}), sorted and paged: {@code {count, results}}.
+     */
+    private JSONObject devices(Map<String, String> query) {
+        String where = query.getOrDefault("where", "");
+        List<JSONObject> matches = new ArrayList<>();
+        for (Object value : store.entries("/v1/assets/devices/").values()) {
+            JSONObject device = (JSONObject) value;
+            if (matches(device, where)) {
+                matches.add(device);
+            }
+        }
+        String sort = query.get("sort");
+        if (sort != null) {
+            matches.sort(Comparator.comparing(device -> device.optString(sort)));
+        }
+        int offset = Math.min(matches.size(), Integer.parseInt(query.getOrDefault("offset", "0")));
+        int end = Math.min(matches.size(), offset + Integer.parseInt(query.getOrDefault("limit", "1000")));
+        return new JSONObject().put("count", matches.size()).put("results", new JSONArray(matches.subList(offset, end)));
+    }
+
+    private static boolean matches(JSONObject device, String where) {
+        Matcher ou = Pattern.compile("included_org_unit\\.name='([^']*)'").matcher(where);
+        if (ou.find() && (device.optJSONObject("included_org_unit") == null
+                || !ou.group(1).equals(device.getJSONObject("included_org_unit").optString("name")))) {
+            return false;
+        }
+        Matcher status = Pattern.compile("agent_status='([^']*)'").matcher(where);
+        if (status.find() && !anyHas(device.optJSONArray("installed_products"), "agent_status", status.group(1))) {
+            return false;
+        }
+        Matcher source = Pattern.compile("source_info~'([^']*)'").matcher(where);
+        if (source.find() && !anyHas(device.optJSONArray("source_info"), "name", source.group(1))) {
+            return false;
+        }
+        Matcher modified = Pattern.compile("modified>`([^`]*)`").matcher(where);
+        return !modified.find() || device.optString("modified").compareTo(modified.group(1)) > 0;
+    }
+
+    private static boolean anyHas(JSONArray items, String key, String value) {
+        for (int i = 0; items != null && i < items.length(); i++) {
+            if (value.equals(items.getJSONObject(i).optString(key))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A feature's assignments; changed ones are those with a policy version not yet set applied. */
+    private JSONArray assignments(String path, boolean changedOnly) {
+        JSONArray all = store.get(path) instanceof JSONArray ? (JSONArray) store.get(path) : new JSONArray();
+        if (!changedOnly) {
+            return all;
+        }
+        JSONArray changed = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject assignment = all.getJSONObject(i);
+            JSONArray policies = assignment.getJSONObject("targetPolicyList").getJSONArray("policies");
+            for (int j = 0; j < policies.length(); j++) {
+                if (store.get("/v1/policy/assignments/assetgroups/" + assignment.getJSONObject("targetAssetGroup").optString("id")
+                        + "/policies/" + policies.getJSONObject(j).getString("id") + "/versions/"
+                        + policies.getJSONObject(j).get("version") + "/setapplied/true") == null) {
+                    changed.put(assignment);
+                    break;
+                }
+            }
+        }
+        return changed;
+    }
+
+    /** An upgrade import: its JSON payload, and for a multipart upload the zip's entries by name. */
+    private static JSONObject upgradeImport(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        if (type == null || !type.startsWith("multipart/")) {
+            return new JSONObject().put("payload", new JSONObject(new String(body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)));
+        }
+        JSONObject stored = new JSONObject();
+        for (String part : body.split("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", ""))) {
+            int split = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (split < 0 || !name.find() || name.start() > split) {
+                continue;
+            }
+            byte[] content = part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (name.group(1).equals("file")) {
+                // Read through the zip's central directory, as an archive reader does.
+                Path file = Files.createTempFile("policy-import", ".zip");
+                JSONObject files = new JSONObject();
+                try {
+                    Files.write(file, content);
+                    try (ZipFile zip = new ZipFile(file.toFile())) {
+                        for (ZipEntry entry : Collections.list(zip.entries())) {
+                            files.put(entry.getName(), new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
+                        }
+                    }
+                } finally {
+                    Files.delete(file);
+                }
+                stored.put("files", files);
+            } else {
+                stored.put(name.group(1), new JSONObject(new String(content, StandardCharsets.UTF_8)));
+            }
+        }
+        return stored;
     }
 
     private void generic(HttpExchange exchange, String method, String path) throws IOException {

@@ -190,7 +190,10 @@ public class SepmRestStandIn {
                     .put("API_VERSION", "1.0"));
         } else if (path.equals("/cloud/epmp/cloud_enrollment") && method.equals("GET")) {
             String domainId = exchange.getRequestHeaders().getFirst("x-epmp-domain-id");
-            Exchanges.send(exchange, 200, "text/plain", enrollmentExists(domainId) ? "ENROLLED" : "UNENROLLED");
+            // The cloud's own status of the enrollment when one was put, else what the database holds.
+            Object cloudStatus = store.get("/cloud/epmp/cloud_enrollment/" + domainId);
+            Exchanges.send(exchange, 200, "text/plain", cloudStatus != null ? cloudStatus.toString()
+                    : enrollmentExists(domainId) ? "ENROLLED" : "UNENROLLED");
         } else if (path.equals("/cloud/epmp/enroll") && method.equals("GET")) {
             JSONObject enrollment = enrollment(query.get("domainid"));
             Exchanges.json(exchange, enrollment == null ? 404 : 200, enrollment);
@@ -207,6 +210,11 @@ public class SepmRestStandIn {
             Exchanges.json(exchange, 200, new JSONObject());
         } else if ((path.equals("/computers") && method.equals("PATCH")) || (path.equals("/computers/delete") && method.equals("POST"))) {
             computers(exchange, method.equals("POST"));
+        } else if (path.equals("/ext/groups/synchronization") && method.equals("POST")) {
+            JSONObject tree = new JSONObject(bodyOrEmpty(exchange));
+            synchronizeGroups(tree);
+            store.put("/ext/groups/synchronization", tree);
+            Exchanges.json(exchange, 200, new JSONObject());
         } else if (path.startsWith("/ext/groups/synchronization") && method.equals("DELETE")) {
             store.delete("/ext/groups/synchronization");
             Exchanges.json(exchange, 200, new JSONObject());
@@ -247,6 +255,22 @@ public class SepmRestStandIn {
         }
     }
 
+    /** Makes (or keeps) a group per node of a cloud org-unit tree, found by its cloud id. */
+    private void synchronizeGroups(JSONObject node) {
+        String externalId = node.optString("externalReferenceId", null);
+        if (externalId != null) {
+            JSONObject known = (JSONObject) store.get("/ext/saep/groups/" + externalId);
+            String id = known != null ? known.getString("id") : node.optString("id", "").isEmpty()
+                    ? UUID.randomUUID().toString().replace("-", "").toUpperCase() : node.getString("id");
+            store.put("/ext/saep/groups/" + externalId, new JSONObject().put("id", id).put("name", node.optString("name"))
+                    .put("policyInheritanceEnabled", true));
+        }
+        JSONArray children = node.optJSONArray("childGroups");
+        for (int i = 0; children != null && i < children.length(); i++) {
+            synchronizeGroups(children.getJSONObject(i));
+        }
+    }
+
     private void computers(HttpExchange exchange, boolean delete) throws IOException {
         Object body = parse(bodyOrEmpty(exchange));
         JSONArray computers = body instanceof JSONArray ? (JSONArray) body : new JSONArray().put(body);
@@ -276,9 +300,12 @@ public class SepmRestStandIn {
             }
             JSONObject policy = (JSONObject) entry.getValue();
             JSONObject summary = new JSONObject().put("id", parts[parts.length - 1]).put("name", policy.optString("name"))
-                    .put("policytype", parts[0]).put("assignedtocloudgroups", new JSONArray());
+                    .put("policytype", parts[0]).put("assignedtocloudgroups", assignedGroups(parts[0], parts[parts.length - 1]));
             if (parts.length > 2) {
                 summary.put("subtype", parts[1]);
+            } else if ("exceptions".equals(parts[0])) {
+                JSONObject configuration = policy.optJSONObject("configuration");
+                summary.put("subtype", configuration != null && configuration.has("blacklistrules") ? "blacklist" : "whitelist");
             }
             if (policy.has("sources")) {
                 summary.put("sources", policy.get("sources"));
@@ -286,6 +313,19 @@ public class SepmRestStandIn {
             content.put(summary);
         }
         return content;
+    }
+
+    /** The groups the policy is assigned to (PUT /ext/groups/{g}/policies/{type}[/{subtype}]). */
+    private JSONArray assignedGroups(String type, String policyId) {
+        JSONArray groups = new JSONArray();
+        for (Map.Entry<String, Object> entry : store.entries("/ext/groups/").entrySet()) {
+            String[] parts = entry.getKey().split("/");
+            if (parts.length >= 6 && parts[4].equals("policies") && parts[5].equals(type)
+                    && entry.getValue() instanceof JSONObject && policyId.equals(((JSONObject) entry.getValue()).optString("id"))) {
+                groups.put(parts[3]);
+            }
+        }
+        return groups;
     }
 
     private boolean isReportingServer(String serverId) throws SQLException {
@@ -302,9 +342,11 @@ public class SepmRestStandIn {
 
     private JSONObject enrollment(String domainId) throws SQLException {
         String sql = "select E.EPMP_CUSTOMER_ID, E.EPMP_DOMAIN_ID, E.MASTER_SITE_ID, E.POLICY_SYNC_ENABLED, S.SITE_ID "
-                + "from EPMP_CLOUD_ENROLLMENT E left join SEM_SERVER S on S.SITE_ID = E.MASTER_SITE_ID where E.EPMP_DOMAIN_ID = ?";
+                + "from EPMP_CLOUD_ENROLLMENT E left join SEM_SERVER S on S.SITE_ID = E.MASTER_SITE_ID where E.EPMP_DOMAIN_ID = ? or E.SEPM_DOMAIN_ID = ?";
         try (Connection conn = connect(); PreparedStatement stmt = conn.prepareStatement(sql)) {
+            // The bridge names the enrollment by the SEPM domain; the cloud's status by the cloud domain.
             stmt.setString(1, domainId);
+            stmt.setString(2, domainId);
             try (ResultSet rs = stmt.executeQuery()) {
                 if (!rs.next()) {
                     return null;
@@ -318,8 +360,9 @@ public class SepmRestStandIn {
 
     private boolean unenroll(String domainId) throws SQLException {
         try (Connection conn = connect();
-             PreparedStatement stmt = conn.prepareStatement("delete from EPMP_CLOUD_ENROLLMENT where EPMP_DOMAIN_ID = ?")) {
+             PreparedStatement stmt = conn.prepareStatement("delete from EPMP_CLOUD_ENROLLMENT where EPMP_DOMAIN_ID = ? or SEPM_DOMAIN_ID = ?")) {
             stmt.setString(1, domainId);
+            stmt.setString(2, domainId);
             return stmt.executeUpdate() > 0;
         }
     }
