@@ -103,8 +103,10 @@ class CommandDownSyncTest {
         assertTrue(BridgeHosts.await(() -> enrollments().equals(List.of("0"))));
         // Enrolled again, so the end can be reported; the bridge's wait for an enrollment is cut short.
         BridgeHosts.update("insert into EPMP_CLOUD_ENROLLMENT select * from ENROLLMENT_COPY");
-        sync.interrupt();
-        sync.join(20000);
+        for (int i = 0; i < 200 && sync.isAlive(); i++) {
+            sync.interrupt();
+            sync.join(100);
+        }
         assertEquals("completed", command(id).getString("state"));
     }
 

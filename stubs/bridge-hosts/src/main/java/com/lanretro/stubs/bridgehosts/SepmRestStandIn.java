@@ -282,7 +282,7 @@ public class SepmRestStandIn {
                 results.put(new JSONObject().put("responseCode", "400"));
             } else if (delete) {
                 results.put(new JSONObject().put("hardwareKey", hardwareKey)
-                        .put("responseCode", store.delete("/computers/" + hardwareKey) ? "200" : "404"));
+                        .put("responseCode", store.delete("/computers/" + hardwareKey) ? "204" : "404"));
             } else {
                 store.put("/computers/" + hardwareKey, computer);
                 results.put(new JSONObject().put("hardwareKey", hardwareKey).put("responseCode", "200"));
