@@ -37,7 +37,7 @@ final class BridgeHosts {
 
     static void start() throws Exception {
         dbUrl = HubInstall.lay();
-        sepm = new SepmRestStandIn(0, dbUrl, "sa", "sem-db-password");
+        sepm = new SepmRestStandIn(0, "5E9A1B2C3D4E5F60718293A4B5C6D7E8", dbUrl, "sa", "sem-db-password");
         sepm.start();
         cloud = new CloudStandIn(0, null, false);
         cloud.addInstalledProduct("hubproduct0001", "hub-product-password-1", DEVICE);
