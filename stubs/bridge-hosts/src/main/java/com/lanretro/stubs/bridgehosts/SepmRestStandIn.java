@@ -310,7 +310,7 @@ public class SepmRestStandIn {
                 summary.put("subtype", parts[1]);
             } else if ("exceptions".equals(parts[0])) {
                 JSONObject configuration = policy.optJSONObject("configuration");
-                summary.put("subtype", configuration != null && configuration.has("blacklistrules") ? "blacklist" : "whitelist");
+                summary.put("subtype", configuration != null && !configuration.isNull("blacklistrules") ? "blacklist" : "whitelist");
             }
             if (policy.has("sources")) {
                 summary.put("sources", policy.get("sources"));
