@@ -7,12 +7,18 @@ import static com.lanretro.platform.bridge.tasks.BridgeHosts.sepmStore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanretro.platform.bridge.epmpclient.EpmpClientManager;
 import com.lanretro.platform.bridge.spoc.consumer.CommandDownSyncProcessor;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,6 +114,25 @@ class CommandDownSyncTest {
             sync.join(100);
         }
         assertEquals("completed", command(id).getString("state"));
+    }
+
+    @Test
+    void aStatusAnsweredWithAnEmptyOkIsPostedOnce() throws Exception {
+        AtomicInteger posts = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            posts.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            EpmpClientManager.postRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/v1/endpoint-console/commands/c1/status",
+                    "hubdomain0001", "hubcustomer0001", null, "multipart/form-data");
+            assertEquals(1, posts.get());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static String queue(String name, String signedPayload, String targets, JSONObject data) {
