@@ -102,7 +102,7 @@ class CommandDownSyncTest {
 
     @Test
     void unenrollHubCommandUnenrollsTheManagingServer() throws Exception {
-        String id = cloud.queueCommand(DEVICE, new JSONObject().put("name", "UNENROLL_HUB").put("data", new JSONObject()));
+        String id = queue("UNENROLL_HUB", null, null, null);
         BridgeHosts.update("create table ENROLLMENT_COPY as select * from EPMP_CLOUD_ENROLLMENT");
         Thread sync = new Thread(() -> new CommandDownSyncProcessor().processSync());
         sync.start();

@@ -163,6 +163,8 @@ public class CloudCommand {
             // Lets a single JSON object be read as a one-element list, so the server may send
             // either an object or an array.
             mapper.configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
+            // A command without data (UNENROLL_HUB) leaves data null instead of failing the list.
+            mapper.configure(DeserializationFeature.FAIL_ON_MISSING_EXTERNAL_TYPE_ID_PROPERTY, false);
             List<CloudCommandObject> cloudCommandObjectList = mapper.readValue(commandJson, new TypeReference<List<CloudCommandObject>>() {});
 
             if(cloudCommandObjectList == null || cloudCommandObjectList.size() == 0) {
