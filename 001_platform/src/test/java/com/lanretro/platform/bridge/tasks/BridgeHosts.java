@@ -28,6 +28,8 @@ final class BridgeHosts {
     /** Set applied of a policy version on the cloud. */
     static final String APPLIED = "/v1/policy/assignments/assetgroups/%s/policies/%s/versions/%s/setapplied/true";
 
+    /** The bootstrap URL the bridge is given, when not the cloud stand-in's own. */
+    static String bootstrapUrl;
     static String dbUrl;
     static SepmRestStandIn sepm;
     static CloudStandIn cloud;
@@ -50,7 +52,7 @@ final class BridgeHosts {
         JSONObject json = new JSONObject(Files.readString(config));
         JSONObject settings = json.getJSONArray("modules").getJSONObject(0).getJSONObject("settings");
         settings.put("sepm.rmmwebservices.port", Integer.toString(sepm.getPort()));
-        settings.put("saep.microservice.bootstrap.url", "http://127.0.0.1:" + cloud.getPort()
+        settings.put("saep.microservice.bootstrap.url", bootstrapUrl != null ? bootstrapUrl : "http://127.0.0.1:" + cloud.getPort()
                 + "/v2/bootstrap/configuration?server-api-version=1&server-api-revision=2");
         settings.put("assets.timer.delay.minutes", "600");
         settings.put("periodic.timer.delay.minutes", "600");

@@ -10,10 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanretro.lib.msg.Settings;
 import com.lanretro.lib.queue.BlockingQueueChannel;
 import com.lanretro.platform.bridge.spoc.SpocClientModule;
+import com.lanretro.platform.common.ServiceManager;
 import com.lanretro.spoc.client.endpoint.SpocEndpointException;
 import com.lanretro.spoc.client.endpoint.SpocEntity;
 import com.lanretro.stubs.bridgehosts.CloudStandIn;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -23,8 +28,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * SPOC bumps as the bridge's start wires them: a policy-channel bump runs the policy down-sync, a
- * command-channel bump the command down-sync; an error flags a resync for the next assets sync.
+ * SPOC bumps as the bridge's start wires them (bootstrapped through a redirect to another site): a
+ * policy-channel bump runs the policy down-sync, a command-channel bump the command down-sync; an
+ * error flags a resync for the next assets sync.
  */
 class SpocBumpTest {
 
@@ -32,9 +38,34 @@ class SpocBumpTest {
     private static final JSONObject QUARANTINE = new JSONObject().put("name", "FN_SUBMISSION").put("data", new JSONObject()
             .put("targets", "[{\"id\":\"d1\",\"target_type\":\"devices\",\"source_info\":{\"id\":\"HW-D1\"}}]"));
 
+    private static HttpServer router;
+
     @BeforeAll
     static void start() throws Exception {
+        // Bootstrap through a router that redirects to another site, keeping the query (as R3 does).
+        router = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        router.createContext("/", exchange -> {
+            String site2 = "/site2/v2/bootstrap/configuration";
+            String query = "server-api-version=1&server-api-revision=2";
+            if (!exchange.getRequestURI().getPath().equals(site2)) {
+                exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + router.getAddress().getPort() + site2 + "?" + query);
+                exchange.sendResponseHeaders(307, -1);
+            } else if (query.equals(exchange.getRequestURI().getRawQuery())) {
+                byte[] body = new JSONObject().put("root_url", "http://127.0.0.1:" + cloud.getPort())
+                        .put("spoc_url", "127.0.0.1:" + cloud.getPort()).toString().getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } else {
+                exchange.sendResponseHeaders(400, -1);
+            }
+            exchange.close();
+        });
+        router.start();
+        BridgeHosts.bootstrapUrl = "http://127.0.0.1:" + router.getAddress().getPort()
+                + "/v2/bootstrap/configuration?server-api-version=1&server-api-revision=2";
         BridgeHosts.start();
+        assertEquals("http://127.0.0.1:" + cloud.getPort(), ServiceManager.get().getMicroServicesServerUri());
         sepmStore().put("/ext/saep/groups/ou-a", new JSONObject().put("id", "GA"));
         // Bumps count once the cloud has taken the hub's first upload (the first assets sync sees it).
         BridgeHosts.assetsSync().run();
@@ -42,6 +73,7 @@ class SpocBumpTest {
 
     @AfterAll
     static void stop() {
+        router.stop(0);
         BridgeHosts.stop();
     }
 
