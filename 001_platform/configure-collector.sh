@@ -42,7 +42,7 @@ if [ ! -f "$ROOT_XML" ]; then
     sed "s|@SEPM_HOME@|$SEPM_HOME|" "$ROOT/001_platform/target/classes/hub-install/sepm/tomcat/conf/Catalina/localhost/ROOT.xml" > "$ROOT_XML"
 fi
 if [ "${CLOUD_DIRECT:-0}" = 1 ]; then
-    sed -i 's|http://127.0.0.1:8080/r3_epmp_i/v2/bootstrap|http://127.0.0.1:8090/v2/bootstrap|' "$HUB_HOME/etc/configure_collector.json"
+    sed -i 's|http://127.0.0.1:8080/r3_epmp_i/v2/bootstrap|http://127.0.0.1:8095/v2/bootstrap|' "$HUB_HOME/etc/configure_collector.json"
 fi
 
 cd "$HUB_HOME"

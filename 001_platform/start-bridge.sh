@@ -7,7 +7,7 @@
 #
 #   ProgramFiles   where to lay out (default: target/bridge/ProgramFiles)
 #   CLOUD_DIRECT=1 bootstrap straight from the cloud stand-in (no R3 / identity service running);
-#                  otherwise bootstrap goes through R3 on 127.0.0.1:8080, whose static HTTP routes
+#                  otherwise bootstrap goes through R3 on 127.0.0.1:8080/r3_epmp_i, whose static HTTP routes
 #                  lead to the cloud stand-in on 127.0.0.1:8095 (README: Bridge).
 #   STANDINS=0     do not start the stand-ins (they run elsewhere)
 set -euo pipefail
@@ -35,7 +35,7 @@ export SEPM_REGISTRY_FILE="$SEPM_HOME/registry.properties"
 printf '%s=%s/\n' "$(sed -n 2p <<<"$NAMES")" "$SEPM_HOME" > "$SEPM_REGISTRY_FILE"
 cp "$ROOT/stubs/system-proxy-util/target/classes/native/libsystemproxyutil.so" "$HUB_HOME/bin/SystemProxyUtil.dll"
 if [ "${CLOUD_DIRECT:-0}" = 1 ]; then
-    sed -i 's|http://127.0.0.1:8080/v2/bootstrap|http://127.0.0.1:8095/v2/bootstrap|' "$HUB_HOME/etc/bridge-config.json"
+    sed -i 's|http://127.0.0.1:8080/r3_epmp_i/v2/bootstrap|http://127.0.0.1:8095/v2/bootstrap|' "$HUB_HOME/etc/bridge-config.json"
 fi
 
 DB_URL=$(sed -n 's|.*<property name="DatabaseURL">\([^<]*\)<.*|\1|p' "$HUB_HOME/etc/sensor.xml")
@@ -50,7 +50,7 @@ if [ "${STANDINS:-1}" = 1 ]; then
     SERVER_ID=$(sed -n 's/^scm.server.id=//p' "$SEPM_HOME/tomcat/etc/conf.properties")
     java -cp "$CP" com.lanretro.stubs.bridgehosts.SepmRestStandIn 8446 "$SERVER_ID" "$DB_URL" sa sem-db-password \
         > "$ProgramFiles/sepm-rest-standin.log" 2>&1 &
-    ROOT_URL=$([ "${CLOUD_DIRECT:-0}" = 1 ] && echo - || echo http://127.0.0.1:8080)
+    ROOT_URL=$([ "${CLOUD_DIRECT:-0}" = 1 ] && echo - || echo http://127.0.0.1:8080/r3_epmp_i)
     TRUST=$([ "${CLOUD_DIRECT:-0}" = 1 ] && echo direct || echo trust-router)
     java -cp "$CP" com.lanretro.stubs.bridgehosts.CloudStandIn 8095 "$ROOT_URL" hubproduct0001 hub-product-password-1 \
         hubdevice0001 "$TRUST" > "$ProgramFiles/cloud-standin.log" 2>&1 &

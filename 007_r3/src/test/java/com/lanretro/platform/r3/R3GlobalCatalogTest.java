@@ -113,7 +113,7 @@ class R3GlobalCatalogTest {
     }
 
     private HttpRequest.Builder request(String path, String customer, String domain) {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/r3_epmp_i" + path))
                 .timeout(Duration.ofSeconds(10));
         if (customer != null) {
             b.header("x-epmp-customer-id", customer).header("x-epmp-domain-id", domain);

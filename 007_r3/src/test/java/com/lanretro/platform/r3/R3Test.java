@@ -304,7 +304,7 @@ class R3Test {
     }
 
     private URI uri(String path) {
-        return URI.create("http://127.0.0.1:" + port + path);
+        return URI.create("http://127.0.0.1:" + port + "/r3_epmp_i" + path);
     }
 
     private HttpResponse<String> get(String path, String authorization) throws Exception {

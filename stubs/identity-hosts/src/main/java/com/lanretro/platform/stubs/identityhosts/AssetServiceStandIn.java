@@ -12,12 +12,12 @@ import org.json.JSONObject;
 /**
  * Stand-in for the asset (MDR) service's security-principal calls. Principals are held by uri:
  * <ul>
- * <li>{@code PUT /v1/mdr/<kind>/<id>} with {@code {email?, user?, device?, account_guid?, privileges?[],
+ * <li>{@code PUT /v1/mdr/<kind>/<id>} with {@code {email?, user?, device?, installed_product?, account_guid?, privileges?[],
  * password?, algorithm?}} creates or updates the principal at that uri (a password is stored as a
  * hash, with PBKDF2WithHmacSHA256 unless {@code algorithm} names another); the identity service
  * uses the same call to upgrade a hash;</li>
  * <li>{@code GET /v1/mdr/sp_with_privileges} with a JSON body naming {@code uri}, {@code email},
- * {@code user} or {@code device} answers the principal, or 404;</li>
+ * {@code user}, {@code device} or {@code installed_product} answers the principal, or 404;</li>
  * <li>{@code GET /v1/mdr/user_by_idp_account_guid?account_guid=} answers the principal with that
  * account guid, or 404;</li>
  * <li>{@code GET <uri>/privileges[?scope=]} answers the principal's privileges (those named in scope);</li>
@@ -34,7 +34,7 @@ final class AssetServiceStandIn {
         if ("GET".equals(r.method) && r.path.equals("/v1/mdr/sp_with_privileges")) {
             JSONObject q = new JSONObject(r.body.isEmpty() ? "{}" : r.body);
             for (JSONObject p : principals.values()) {
-                for (String key : new String[] {"uri", "email", "user", "device"}) {
+                for (String key : new String[] {"uri", "email", "user", "device", "installed_product"}) {
                     if (q.has(key) && q.optString(key).equalsIgnoreCase(p.optString(key, null))) {
                         return new Response(200, p.toString());
                     }
