@@ -42,6 +42,8 @@ class CloudLoginTest {
     @BeforeAll
     static void start() throws Exception {
         assumeTrue(Files.exists(IDENTITY) && Files.exists(HOSTS), "identity service and identity-hosts jars not built");
+        // Token validation reads identity.keys-url once per JVM: the other R3 tests' key set is set before this R3 starts.
+        assertThat(TestHosts.KEY).isNotNull();
         Path dir = Files.createDirectories(Path.of("target/cloud-login"));
         start(dir, "hosts", "-jar", HOSTS.toAbsolutePath().toString(), "18590");
         String remote = "{\"type\":\"HTTP\",\"httpProps\":{\"prefix\":\"http://127.0.0.1:18590\",\"connectTimeout\":2000,\"socketTimeout\":5000}}";
