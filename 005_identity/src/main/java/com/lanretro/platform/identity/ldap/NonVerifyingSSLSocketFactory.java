@@ -17,6 +17,9 @@ import javax.net.ssl.X509TrustManager;
  * the static getDefault() named by "java.naming.ldap.factory.socket" when ldap.insecure is set.
  */
 public class NonVerifyingSSLSocketFactory extends SSLSocketFactory {
+    /** JNDI asks for the factory on every connection; one is enough. */
+    private static final NonVerifyingSSLSocketFactory DEFAULT = new NonVerifyingSSLSocketFactory();
+
     private final SSLSocketFactory delegate;
 
     public NonVerifyingSSLSocketFactory() {
@@ -43,7 +46,7 @@ public class NonVerifyingSSLSocketFactory extends SSLSocketFactory {
     }
 
     public static SocketFactory getDefault() {
-        return new NonVerifyingSSLSocketFactory();
+        return DEFAULT;
     }
 
     @Override

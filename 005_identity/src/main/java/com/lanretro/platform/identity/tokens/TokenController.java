@@ -370,9 +370,8 @@ public class TokenController extends IDBaseController {
 
 
             // The refresh JWT must be unexpired, and its jti must equal the refresh jti held
-            // inside the access token. That jti is then stored with the new token.
-            RefreshToken refreshToken = validateWithJWTRefreshToken(token, refreshTokenId);
-            refreshTokenJti = refreshToken.getJti();
+            // inside the access token. The new token gets a new refresh jti below.
+            validateWithJWTRefreshToken(token, refreshTokenId);
 
             // Look up the security principal the token was issued to
             String tokenURI = token.getURI();
@@ -433,15 +432,16 @@ public class TokenController extends IDBaseController {
         // the new access token carries. Otherwise the caller-supplied value is used as it stands,
         // which may be null.
         String actualRefreshTokenId = generatedRefreshToken;
+        final int sanitizedRefreshTtl = tokenSupport.sanitizeRefreshTTL(refreshTtl);
         if (createRefreshToken || (refreshTokenId != null)) {
             refreshTokenJti = Identifiers.newUrlSafeBase64Id();
             actualRefreshTokenId = tokenSupport.createRefreshToken(customerId, domainId, principal.optString("uri", null),
-                    refreshTokenJti, tokenSupport.sanitizeRefreshTTL(refreshTtl));
+                    refreshTokenJti, sanitizedRefreshTtl);
         }
 
         TokenEntity tokenEntity = tokenSupport.createDBToken(customerId, domainId, principal, limitedScopePrivilegeSet,
                 actualRefreshTokenId, generatedAuthorizationCodeId,
-                tokenSupport.sanitizeAccessTTL(accessTtl), tokenSupport.sanitizeRefreshTTL(refreshTtl),
+                tokenSupport.sanitizeAccessTTL(accessTtl), sanitizedRefreshTtl,
                 refreshTokenJti, nonce, idTokenId);
 
         HttpHeaders responseHeaders = new HttpHeaders();
