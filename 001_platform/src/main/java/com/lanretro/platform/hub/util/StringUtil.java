@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -42,31 +43,14 @@ public class StringUtil {
      * Hex text (two digits per byte, either case) to bytes.
      */
     public static byte[] fromHexString(String hex) {
-        int length = hex.length();
-        if (length % 2 != 0) {
-            throw new IllegalArgumentException("Hex string has an odd length: " + length);
-        }
-        byte[] bytes = new byte[length / 2];
-        for (int i = 0; i < length; i += 2) {
-            int high = Character.digit(hex.charAt(i), 16);
-            int low = Character.digit(hex.charAt(i + 1), 16);
-            if (high < 0 || low < 0) {
-                throw new IllegalArgumentException("Not a hex string: " + hex);
-            }
-            bytes[i / 2] = (byte) ((high << 4) | low);
-        }
-        return bytes;
+        return HexFormat.of().parseHex(hex);
     }
 
     /**
      * Bytes to lower-case hex text.
      */
     public static String bytesToHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-        }
-        return sb.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     /**
