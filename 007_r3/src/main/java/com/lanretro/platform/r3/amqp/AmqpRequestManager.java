@@ -1,7 +1,6 @@
 package com.lanretro.platform.r3.amqp;
 
 import com.codahale.metrics.Gauge;
-import com.lanretro.platform.r3.commons.core.metrics.DefaultMetrics;
 import com.lanretro.platform.r3.commons.core.metrics.Metrics;
 import com.lanretro.platform.r3.exception.MessageProcessingError;
 import com.lanretro.platform.r3.partition.R3BrokerPartition;
@@ -63,9 +62,7 @@ public class AmqpRequestManager {
         // The gauge reads the live map size, so it reports requests currently awaiting a reply on
         // this partition's vhost. A gauge left by an earlier manager of the same vhost is replaced.
         final String gaugeName = "requestsInFlight." + r3BrokerPartition.getvHost() + "-gauge";
-        if (metrics instanceof DefaultMetrics) {
-            ((DefaultMetrics) metrics).getRegistry().remove(gaugeName);
-        }
+        metrics.remove(gaugeName);
         metrics.register(gaugeName, (Gauge<Integer>) requestsInFlight::size);
     }
 

@@ -72,11 +72,7 @@ public class TokenConnectionManager implements PartitionConfigChangeSubscriber {
 
         // APIKeys gets a connection factory for the partitions loaded now; later changes come with
         // a change notification. Without Global Catalog no notification ever arrives.
-        if (!sslEnabled) {
-            updateTokenConnectionFactories();
-        } else {
-            setAmqpConnectionFactories();
-        }
+        refreshConnectionFactories();
     }
 
     public synchronized void preDestroy() {
@@ -100,6 +96,10 @@ public class TokenConnectionManager implements PartitionConfigChangeSubscriber {
             default:
                 //Do nothing
         }
+        refreshConnectionFactories();
+    }
+
+    private void refreshConnectionFactories() {
         // sslEnabled is unboxed here, so it must not be null.
         if (!sslEnabled) {
             updateTokenConnectionFactories();

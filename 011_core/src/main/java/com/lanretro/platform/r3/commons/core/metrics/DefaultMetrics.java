@@ -98,6 +98,11 @@ public class DefaultMetrics implements Metrics {
     }
 
     @Override
+    public boolean remove(final String name) {
+        return metricRegistry.remove(name);
+    }
+
+    @Override
     public <M extends Metric> M getMetric(final String name, final Class<M> clazz) {
     	return getMetric(name, clazz, metricRegistry);
     }

@@ -19,6 +19,11 @@ public interface Metrics {
     <M extends Metric> M register(final String name, final M metric);
 
     /**
+     * Removes the metric with the given name, if any.
+     */
+    boolean remove(final String name);
+
+    /**
      * Returns the metric object with a given name
      */
 	<M extends Metric> M getMetric(final String name, final Class<M> clazz);
