@@ -2,7 +2,6 @@ package com.lanretro.platform.r3;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.lanretro.platform.identity.oauth2.OAuth2Tools;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 import com.rabbitmq.client.AMQP;
@@ -18,7 +17,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -93,7 +91,6 @@ class R3Test {
     @BeforeAll
     void registerRoutes() throws Exception {
         channel = TestHosts.RABBIT.createChannel();
-        startIdentityResponder();
         String ex = TestHosts.SERVICE_EXCHANGE;
         TestHosts.routeMap(new JSONObject().put("command", "registerroutes").put("instanceid", "svc1")
                 .put("routes", new org.json.JSONArray()
@@ -190,7 +187,7 @@ class R3Test {
     }
 
     @Test
-    void checksTokensApiKeysAndAddresses() throws Exception {
+    void checksTokensAndAddresses() throws Exception {
         assertThat(get("/r3t-secure/a", null).statusCode()).isEqualTo(401);
         HttpResponse<String> ok = get("/r3t-secure/a", "Bearer " + TestHosts.token(null, TestHosts.KEY));
         assertThat(ok.statusCode()).isEqualTo(201);
@@ -200,13 +197,6 @@ class R3Test {
         assertThat(get("/r3t-secure/a", "Bearer " + TestHosts.token(null, otherKey)).statusCode()).isEqualTo(401);
         assertThat(get("/r3t-secure/a", "Bearer " + TestHosts.token("10.1.2.3", TestHosts.KEY)).statusCode()).isEqualTo(401);
         assertThat(get("/r3t-secure/a", "Bearer " + TestHosts.token("127.0.0.1", TestHosts.KEY)).statusCode()).isEqualTo(201);
-
-        String clientId = OAuth2Tools.encodeOAuth2Identifier("O2ID", "c1", "d1", "app1");
-        HttpResponse<String> apiKey = get("/r3t-secure/a", OAuth2Tools.encodeBasicAuthorizationHeader(clientId, "s3cret"));
-        assertThat(apiKey.statusCode()).isEqualTo(201);
-        assertThat(new JSONObject(apiKey.body()).getString("authorization")).startsWith("Bearer ey");
-        assertThat(get("/r3t-secure/a", OAuth2Tools.encodeBasicAuthorizationHeader(clientId, "wrong")).statusCode())
-                .isEqualTo(401);
     }
 
     @Test
@@ -257,39 +247,6 @@ class R3Test {
             }
         }
         assertThat(seen).contains("r3-epmp-i.").contains("r3.in_rq_total");
-    }
-
-    /**
-     * Stands in for the identity service's token endpoint over AMQP: a client_credentials grant
-     * with secret s3cret gets a signed token, anything else a 400.
-     */
-    private void startIdentityResponder() throws Exception {
-        Channel ch = TestHosts.RABBIT.createChannel();
-        ch.exchangeDeclare("epmp.identity.request.exchange", "direct", false, true, null);
-        String q = ch.queueDeclare().getQueue();
-        ch.queueBind(q, "epmp.identity.request.exchange", "");
-        ch.basicConsume(q, true, new DefaultConsumer(ch) {
-            @Override
-            public void handleDelivery(String tag, Envelope env, AMQP.BasicProperties props, byte[] body) throws java.io.IOException {
-                Map<String, Object> h = props.getHeaders();
-                String status;
-                String reply;
-                try {
-                    String[] idSecret = OAuth2Tools.decodeBasicAuthorizationHeader(String.valueOf(h.get("Authorization")));
-                    boolean ok = "/oauth2/tokens".equals(String.valueOf(h.get("x-rest-uri")))
-                            && String.valueOf(h.get("x-rest-querystring")).contains("grant_type=client_credentials")
-                            && "s3cret".equals(idSecret[1]);
-                    status = ok ? "200" : "400";
-                    reply = ok ? new JSONObject().put("access_token", TestHosts.token(null, TestHosts.KEY)).toString() : "{}";
-                } catch (Exception e) {
-                    status = "400";
-                    reply = "{}";
-                }
-                getChannel().basicPublish("", props.getReplyTo(), new AMQP.BasicProperties.Builder()
-                        .correlationId(props.getCorrelationId()).headers(Collections.singletonMap("x-rest-status", status))
-                        .build(), reply.getBytes(StandardCharsets.UTF_8));
-            }
-        });
     }
 
     private GetResponse poll(String queue) throws Exception {

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Turns an API key, an OAuth2 client id and secret sent as Basic authorization, into a {@link Token}.
  * The key is exchanged with the identity service over AMQP as an OAuth2 client_credentials grant
- * ({@code POST /oauth2/tokens?grant_type=client_credentials}) sent to the identity request exchange,
+ * ({@code POST /oauth2/tokens}, form body {@code grant_type=client_credentials}) sent to the identity request exchange,
  * using the connection factory that {@link #setAmqpConnectionFactory} was last given. Until then API
  * keys are refused.
  */
@@ -68,8 +68,8 @@ public final class APIKeys {
 
     public static Token fromAPIKey(final String clientId, final String secret, final String sessionId,
                                    final String vhost) throws TokenException {
-        final String query = "grant_type=client_credentials"
-                + (sessionId == null ? "" : "&x-epmp-session-id=" + URLEncoder.encode(sessionId, StandardCharsets.UTF_8));
+        final String form = "grant_type=client_credentials";
+        final String query = sessionId == null ? "" : "x-epmp-session-id=" + URLEncoder.encode(sessionId, StandardCharsets.UTF_8);
         final Map<String, Object> headers = new HashMap<>();
         headers.put("x-rest-verb", "POST");
         headers.put("x-rest-uri", TOKENS_URI);
@@ -90,7 +90,7 @@ public final class APIKeys {
         try (Channel channel = getConnection(vhost).createChannel()) {
             final RpcClient rpcClient = new RpcClient(new RpcClientParams().channel(channel)
                     .exchange(IDENTITY_REQUEST_EXCHANGE).routingKey("").timeout(REPLY_TIMEOUT_MILLIS));
-            response = rpcClient.doCall(props, query.getBytes(StandardCharsets.UTF_8));
+            response = rpcClient.doCall(props, form.getBytes(StandardCharsets.UTF_8));
             rpcClient.close();
         } catch (TokenException e) {
             throw e;

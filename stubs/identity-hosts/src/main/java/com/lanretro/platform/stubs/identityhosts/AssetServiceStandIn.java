@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * {@code user}, {@code device} or {@code installed_product} answers the principal, or 404;</li>
  * <li>{@code GET /v1/mdr/user_by_idp_account_guid?account_guid=} answers the principal with that
  * account guid, or 404;</li>
- * <li>{@code GET <uri>/privileges[?scope=]} answers the principal's privileges (those named in scope);</li>
+ * <li>{@code GET <uri>/privileges[?scope=]} answers the principal's privileges (those named in a non-blank scope);</li>
  * <li>{@code GET /v1/mdr/status} answers {@code {"mdrOverall":1}}.</li>
  * </ul>
  */
@@ -59,7 +59,7 @@ final class AssetServiceStandIn {
             String scope = r.query.get("scope");
             JSONArray granted = new JSONArray();
             for (Object privilege : privileges) {
-                if (scope == null || (" " + scope + " ").contains(" " + privilege + " ")) {
+                if (scope == null || scope.isBlank() || (" " + scope + " ").contains(" " + privilege + " ")) {
                     granted.put(privilege);
                 }
             }
