@@ -1,6 +1,7 @@
 package com.lanretro.platform.hub;
 
 import com.lanretro.platform.common.HubConstant;
+import com.lanretro.platform.hub.util.SepmProperties;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -56,8 +57,8 @@ final class HubInstall {
         try (java.io.InputStream lib = HubInstall.class.getClassLoader().getResourceAsStream("native/libsystemproxyutil.so")) {
             Files.copy(lib, home.resolve("bin").resolve("SystemProxyUtil.dll"));
         }
-        Files.writeString(registry, "HKEY_LOCAL_MACHINE\\SOFTWARE\\Symantec\\Symantec Endpoint Protection\\SEPM\\TargetDir="
-                + sepmHome() + "/\n");
+        Files.writeString(registry, SepmProperties.HKEY_LOCAL_MACHINE + "\\" + SepmProperties.REG_KEY_BASE_PATH + "\\"
+                + SepmProperties.REG_KEY + "=" + sepmHome() + "/\n");
         Path prunsrv = Files.copy(Paths.get("..", "stubs", "hub-windows", "prunsrv"), home.resolve("bin").resolve("prunsrv"));
         prunsrv.toFile().setExecutable(true);
         try (Connection conn = db(); Statement stmt = conn.createStatement()) {
