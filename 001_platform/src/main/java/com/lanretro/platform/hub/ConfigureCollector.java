@@ -3,6 +3,7 @@ package com.lanretro.platform.hub;
 import com.mashape.unirest.http.exceptions.UnirestException;
 import com.lanretro.epmpclient.token.BearerToken;
 import com.lanretro.lib.app.SimpleApplication;
+import com.lanretro.lib.msg.Settings;
 import com.lanretro.platform.bridge.common.MarkerSnapshotHelper;
 import com.lanretro.platform.bridge.epmpclient.EpmpClientManager;
 import com.lanretro.platform.bridge.sepmclient.SepmClientManager;
@@ -42,6 +43,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
@@ -329,6 +331,7 @@ public class ConfigureCollector {
                     // Get proxy configuration info from SEPM and send it back
                     getProxyAuthInfoHandler();
                     updateAuEuStatusToActive();
+                    System.exit(0);
                 } else if (stage.equalsIgnoreCase(COMMAND_VERIFY_DBKEY)) {
                     verifyDbKey();
                 } else if (stage.equalsIgnoreCase(COMMAND_GET_ACCESS_TOKEN)) {
@@ -1686,8 +1689,7 @@ public class ConfigureCollector {
         {
             // Read input tokens
             HashMap<String, String> inputMap = getInputValues();
-            // Requires the db key, uploader key, shared secret and pipe name. An early return here
-            // skips the System.exit at the end of this method.
+            // Requires the db key, uploader key, shared secret and pipe name.
             String inputDbKey = inputMap.get("hub.db.key");
             String inputUploaderKey = inputMap.get("hub.uploader.key");
             String inputSecretKey = inputMap.get("hub.shared.secret");
@@ -1767,17 +1769,14 @@ public class ConfigureCollector {
 
             // Close named pipe
             pipe.close();
+            // updateAuEuStatusToActive, run next, reads the managing server's port from BridgeConfigModule,
+            // made here without its init (no enrollment check or bootstrap before the proxy is set)
+            new BridgeConfigModule(new Settings(Collections.singletonMap(BridgeConfigModule.SEPM_RMM_PORT, SepmProperties.getRmmPort())));
             Thread.sleep(10000);
         }
-        catch(ClassNotFoundException | IOException | InterruptedException
-            | ParserConfigurationException | SAXException ex) {
-            // Only these exception types are caught here. Any other exception propagates to main
-            // without the System.exit below.
+        catch(Exception ex) {
             logger.error("ConfigureCollector> getProxyAuthInfoHandler>> exception: " + ex.getMessage());
         }
-
-        // Always terminate the tool process here
-        System.exit(0);
     }
 
     private static void updateAgentInstallStatus(HubStatusDAOImpl.InstallStatusCode statusCode)

@@ -150,13 +150,19 @@ class ConfigureCollectorTest {
         try {
             Properties uploader = uploaderConfig();
             Path pipe = tmp.resolve("pipe-proxy");
-            Map<String, String> reply = hub.reply("get_proxy_auth", HubInstall.input("hub.db.key", dbKey,
-                    "hub.uploader.key", uploader.getProperty("hub.uploader.key"),
-                    "hub.shared.secret", uploader.getProperty("hub.shared.secret"), "hub.pipe.name", pipe.toString()), pipe);
+            String input = HubInstall.input("hub.db.key", dbKey, "hub.uploader.key", uploader.getProperty("hub.uploader.key"),
+                    "hub.shared.secret", uploader.getProperty("hub.shared.secret"), "hub.pipe.name", pipe.toString());
+            Map<String, String> reply = hub.reply("get_proxy_auth", input, pipe);
             assertEquals("127.0.0.1", reply.get("hub.proxy.host"));
             assertEquals("3128", reply.get("hub.proxy.port"));
             assertEquals("proxyuser", reply.get("hub.proxy.user"));
             assertEquals("proxy-pass-1", new String(decrypt(reply.get("hub.proxy.password"), sharedSecret(uploader)), StandardCharsets.UTF_8));
+
+            // run to its end, the tool sets the uploaders ACTIVE
+            assertEquals(0, hub.tool(input, "get_proxy_auth"));
+            for (String agent : new String[] {"ASSET_UPLOADER", "EVENT_UPLOADER", "OPSTATE_UPLOADER"}) {
+                assertEquals("StatusCode=0;", lastRunData("SEPM-dHub-RunningStatus", agent));
+            }
         } finally {
             sql("delete from SEPM_PROXY");
         }
