@@ -205,7 +205,7 @@ public class CloudStandIn {
 
     private void api(HttpExchange exchange, String method, String path) throws IOException {
         String commandsOfAgent = "/v1/endpoint-console/commands/agents/";
-        if (path.startsWith(commandsOfAgent) && method.equals("GET")) {
+        if (path.matches(commandsOfAgent + "[^/]+") && method.equals("GET")) {
             JSONArray open = new JSONArray();
             for (Object command : store.entries(path + "/").values()) {
                 String state = ((JSONObject) command).optString("state");
@@ -388,7 +388,7 @@ public class CloudStandIn {
             case "PUT":
             case "PATCH": {
                 String body = Exchanges.body(exchange);
-                store.put(path, body.trim().startsWith("{") ? new JSONObject(body) : body);
+                store.put(path, body.trim().startsWith("{") ? new JSONObject(body) : body.trim().startsWith("[") ? new JSONArray(body) : body);
                 if (path.startsWith("/v1/policy/")) {
                     bumpAllDevices(POLICY_CHANNEL, path);
                 }

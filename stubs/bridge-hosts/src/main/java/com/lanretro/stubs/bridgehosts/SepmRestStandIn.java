@@ -207,6 +207,11 @@ public class SepmRestStandIn {
         } else if (path.equals("/cloud/epmp/enableAutoPolicySync") && method.equals("POST")) {
             store.put("/cloud/epmp/autoPolicySync", new JSONObject(bodyOrEmpty(exchange)).put("enabled", true));
             Exchanges.send(exchange, 200, null, null);
+        } else if (path.equals("/licenses") && method.equals("GET")) {
+            // the licences put below /licenses; the summary beside them is none
+            Map<String, Object> licences = store.entries("/licenses/");
+            licences.remove("/licenses/summary");
+            Exchanges.json(exchange, 200, new JSONArray(licences.values()));
         } else if (path.startsWith("/policies/summary") && method.equals("GET")) {
             Exchanges.json(exchange, 200, new JSONObject().put("content", policySummaries()));
         } else if (path.startsWith("/command-queue/") && method.equals("POST")) {
