@@ -10,6 +10,7 @@
 #                  otherwise bootstrap goes through R3 on 127.0.0.1:8080/r3_epmp_i, whose static HTTP routes
 #                  lead to the cloud stand-in on 127.0.0.1:8095 (README: Bridge).
 #   STANDINS=0     do not start the stand-ins (they run elsewhere)
+#   JAVA_OPTS      more JVM options for the bridge, e.g. -Ddbkey=<key> once install_configuration encrypted sensor.xml
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 export ProgramFiles=${ProgramFiles:-$ROOT/target/bridge/ProgramFiles}
@@ -27,8 +28,11 @@ HUB_HOME="$ProgramFiles/$(sed -n 1p <<<"$NAMES")"
 SEPM_HOME="$ProgramFiles/sepm"
 INSTALL="$ROOT/001_platform/target/classes/hub-install"
 
-mkdir -p "$HUB_HOME/bin" "$HUB_HOME/etc" "$HUB_HOME/logs" "$HUB_HOME/data/work" "$HUB_HOME/data/upload" "$SEPM_HOME/tomcat/etc"
-cp -r "$INSTALL/etc/." "$HUB_HOME/etc/"
+mkdir -p "$HUB_HOME/bin" "$HUB_HOME/logs" "$HUB_HOME/data/work" "$HUB_HOME/data/upload" "$SEPM_HOME/tomcat/etc"
+# etc is laid out once, so a restart keeps what the programs wrote there (markers, sensor.xml,
+# uploader-config.conf); bridge-config.json is laid out afresh for CLOUD_DIRECT below
+[ -d "$HUB_HOME/etc" ] || cp -r "$INSTALL/etc" "$HUB_HOME/"
+cp "$INSTALL/etc/bridge-config.json" "$HUB_HOME/etc/"
 sed -i "s|@SEPM_HOME@|$SEPM_HOME|" "$HUB_HOME/etc/sensor.xml"
 cp "$INSTALL/sepm/tomcat/etc/conf.properties" "$SEPM_HOME/tomcat/etc/"
 export SEPM_REGISTRY_FILE="$SEPM_HOME/registry.properties"
@@ -59,5 +63,5 @@ if [ "${STANDINS:-1}" = 1 ]; then
 fi
 
 cd "$HUB_HOME"
-java -cp "$CP" -Dlogback.configurationFile=etc/bridge-logback.xml \
+java ${JAVA_OPTS:-} -cp "$CP" -Dlogback.configurationFile=etc/bridge-logback.xml \
     com.lanretro.lib.app.SimpleApplication -c etc/bridge-config.json

@@ -42,6 +42,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class BridgeStartTest {
 
     private static final String ASSETS_MARKER = "# Queries schema version: \"1.0\"\r\n[0010_AssetsQuery]1=42\r\n";
+    private static final String COLLECTED = "# Queries schema version: \"1.0\"\r\n[0010_AssetsQuery]1=43\r\n";
 
     private static String dbUrl;
     private static SepmRestStandIn sepm;
@@ -137,10 +138,7 @@ class BridgeStartTest {
         update("insert into SEM_SERVER (SERVER_ID, SERVER_NAME, SITE_ID) values (?, ?, ?)",
                 "00000000000000000000000000000000", "other", "0F1E2D3C4B5A69788796A5B4C3D2E1F0");
         try {
-            Process bridge = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", System.getProperty("java.class.path"), SimpleApplication.class.getName(),
-                    "-c", HubInstall.HUB_HOME.resolve("etc/bridge-config.json").toString())
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Process bridge = startBridge();
             assertTrue(bridge.waitFor(60, TimeUnit.SECONDS));
             assertEquals(0, bridge.exitValue());
         } finally {
@@ -152,17 +150,42 @@ class BridgeStartTest {
     @Order(6)
     void shutdownStopsTasksAndWritesMarkersBack() throws Exception {
         BridgeConfigModule module = BridgeConfigModule.getBridgeConfigModule();
-        String collected = "# Queries schema version: \"1.0\"\r\n[0010_AssetsQuery]1=43\r\n";
-        Files.writeString(marker("assets"), collected, StandardCharsets.ISO_8859_1);
+        Files.writeString(marker("assets"), COLLECTED, StandardCharsets.ISO_8859_1);
         Files.writeString(marker("opstates"), "# Queries schema version: \"1.0\"\r\n", StandardCharsets.ISO_8859_1);
 
         module.shutdown();
 
         assertTrue(module.getTaskScheduler().taskService.isShutdown());
-        assertEquals(List.of("ASSET_COLLECTOR=" + collected, "OPSTATE_COLLECTOR=# Queries schema version: \"1.0\"\r\n"),
+        assertEquals(List.of("ASSET_COLLECTOR=" + COLLECTED, "OPSTATE_COLLECTOR=# Queries schema version: \"1.0\"\r\n"),
                 query("select AGENTNAME, cast(CONTENT as varchar) from AGENTSTATUS where CONTENT is not null order by AGENTNAME"));
         assertFalse(Files.exists(marker("assets")));
         assertFalse(Files.exists(marker("opstates")));
+    }
+
+    @Test
+    @Order(7)
+    void restartRestoresTheMarkersWrittenAtShutdown() throws Exception {
+        // Started again in the laid-out folder, kept as it is on a restart (start-bridge.sh lays etc out once).
+        Process bridge = startBridge();
+        try {
+            String restored = null;
+            for (int i = 0; i < 300 && !COLLECTED.equals(restored); i++) {
+                Thread.sleep(100);
+                restored = Files.exists(marker("assets")) ? Files.readString(marker("assets"), StandardCharsets.ISO_8859_1) : null;
+            }
+            assertEquals(COLLECTED, restored);
+        } finally {
+            bridge.destroy();
+            bridge.waitFor(60, TimeUnit.SECONDS);
+        }
+    }
+
+    /** The bridge started as the README does, in a child JVM. */
+    private static Process startBridge() throws Exception {
+        return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), SimpleApplication.class.getName(),
+                "-c", HubInstall.HUB_HOME.resolve("etc/bridge-config.json").toString())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     }
 
     private static Path marker(String type) {
