@@ -43,6 +43,8 @@ if [ ! -f "$ROOT_XML" ]; then
 fi
 if [ "${CLOUD_DIRECT:-0}" = 1 ]; then
     sed -i 's|http://127.0.0.1:8080/r3_epmp_i/v2/bootstrap|http://127.0.0.1:8095/v2/bootstrap|' "$HUB_HOME/etc/configure_collector.json"
+else
+    sed -i 's|http://127.0.0.1:8095/v2/bootstrap|http://127.0.0.1:8080/r3_epmp_i/v2/bootstrap|' "$HUB_HOME/etc/configure_collector.json"
 fi
 
 cd "$HUB_HOME"

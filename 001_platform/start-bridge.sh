@@ -30,9 +30,8 @@ INSTALL="$ROOT/001_platform/target/classes/hub-install"
 
 mkdir -p "$HUB_HOME/bin" "$HUB_HOME/logs" "$HUB_HOME/data/work" "$HUB_HOME/data/upload" "$SEPM_HOME/tomcat/etc"
 # etc is laid out once, so a restart keeps what the programs wrote there (markers, sensor.xml,
-# uploader-config.conf); bridge-config.json is laid out afresh for CLOUD_DIRECT below
+# uploader-config.conf, bridge-config.json); CLOUD_DIRECT switches the bootstrap URL either way below
 [ -d "$HUB_HOME/etc" ] || cp -r "$INSTALL/etc" "$HUB_HOME/"
-cp "$INSTALL/etc/bridge-config.json" "$HUB_HOME/etc/"
 sed -i "s|@SEPM_HOME@|$SEPM_HOME|" "$HUB_HOME/etc/sensor.xml"
 cp "$INSTALL/sepm/tomcat/etc/conf.properties" "$SEPM_HOME/tomcat/etc/"
 export SEPM_REGISTRY_FILE="$SEPM_HOME/registry.properties"
@@ -40,6 +39,8 @@ printf '%s=%s/\n' "$(sed -n 2p <<<"$NAMES")" "$SEPM_HOME" > "$SEPM_REGISTRY_FILE
 cp "$ROOT/stubs/system-proxy-util/target/classes/native/libsystemproxyutil.so" "$HUB_HOME/bin/SystemProxyUtil.dll"
 if [ "${CLOUD_DIRECT:-0}" = 1 ]; then
     sed -i 's|http://127.0.0.1:8080/r3_epmp_i/v2/bootstrap|http://127.0.0.1:8095/v2/bootstrap|' "$HUB_HOME/etc/bridge-config.json"
+else
+    sed -i 's|http://127.0.0.1:8095/v2/bootstrap|http://127.0.0.1:8080/r3_epmp_i/v2/bootstrap|' "$HUB_HOME/etc/bridge-config.json"
 fi
 
 DB_URL=$(sed -n 's|.*<property name="DatabaseURL">\([^<]*\)<.*|\1|p' "$HUB_HOME/etc/sensor.xml")

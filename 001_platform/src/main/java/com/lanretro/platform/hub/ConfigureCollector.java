@@ -525,6 +525,9 @@ public class ConfigureCollector {
         // the caller goes on either way.
         logger.info("updateAuEuStatusToActive>> Updating Asset-U/Event-U/Opstate-U status.");
         try {
+            // get_proxy_auth runs without the framework: BridgeConfigModule is made with the managing server's
+            // port only, without its init (no enrollment check or bootstrap)
+            new BridgeConfigModule(new Settings(Collections.singletonMap(BridgeConfigModule.SEPM_RMM_PORT, SepmProperties.getRmmPort())));
             String serverId = SepmProperties.getServerId();
             if (SepmClientManager.getInstance().getShouldHubRun(serverId)) {
                 HubRunningStatusDAOImpl hubRunningStatusDao = new HubRunningStatusDAOImpl();
@@ -1769,12 +1772,11 @@ public class ConfigureCollector {
 
             // Close named pipe
             pipe.close();
-            // updateAuEuStatusToActive, run next, reads the managing server's port from BridgeConfigModule,
-            // made here without its init (no enrollment check or bootstrap before the proxy is set)
-            new BridgeConfigModule(new Settings(Collections.singletonMap(BridgeConfigModule.SEPM_RMM_PORT, SepmProperties.getRmmPort())));
             Thread.sleep(10000);
         }
-        catch(Exception ex) {
+        catch(ClassNotFoundException | IOException | InterruptedException
+            | ParserConfigurationException | SAXException ex) {
+            // Only these exception types are caught here. Any other exception propagates to main.
             logger.error("ConfigureCollector> getProxyAuthInfoHandler>> exception: " + ex.getMessage());
         }
     }

@@ -208,7 +208,7 @@ public class SepmRestStandIn {
             store.put("/cloud/epmp/autoPolicySync", new JSONObject(bodyOrEmpty(exchange)).put("enabled", true));
             Exchanges.send(exchange, 200, null, null);
         } else if (path.equals("/licenses") && method.equals("GET")) {
-            // the licences put below /licenses; the summary beside them is none
+            // the licences put below /licenses, without the summary beside them
             Map<String, Object> licences = store.entries("/licenses/");
             licences.remove("/licenses/summary");
             Exchanges.json(exchange, 200, new JSONArray(licences.values()));
