@@ -7,12 +7,10 @@ import com.lanretro.platform.identity.oauth2.OAuth2Tools;
 
 import java.io.File;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +35,6 @@ class CloudLoginTest {
     static final int PORT = 18570;
     private static final Path IDENTITY = Path.of("../005_identity/target/005_identity-1.0.0-SNAPSHOT-exec.jar");
     private static final Path HOSTS = Path.of("../stubs/identity-hosts/target/stub-identity-hosts-1.0.0-SNAPSHOT-exec.jar");
-    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(2)).build();
     private static final List<Process> CHILDREN = new ArrayList<>();
 
     @BeforeAll
@@ -88,7 +85,7 @@ class CloudLoginTest {
     void apiKeyIsExchangedForATokenByTheIdentityService() throws Exception {
         assertThat(loginWhenUp().statusCode()).isEqualTo(200);
         // An asset user with manage_domain registers a client_credentials client that holds it.
-        send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18590/v1/mdr/users/carol")).PUT(HttpRequest.BodyPublishers.ofString(
+        R3Test.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18590/v1/mdr/users/carol")).PUT(HttpRequest.BodyPublishers.ofString(
                 "{\"email\":\"carol@example.com\",\"password\":\"carolpw\",\"privileges\":[\"manage_domain\"]}")));
         String bearer = "Bearer " + new JSONObject(post("/v1/authentication?response_type=token", "application/json", null,
                 "{\"email\":\"carol@example.com\",\"password\":\"carolpw\",\"idprovider_id\":\"asset\"}").body())
@@ -128,7 +125,7 @@ class CloudLoginTest {
         while (System.currentTimeMillis() < end && (login == null || login.statusCode() != 200)
                 && CHILDREN.stream().allMatch(Process::isAlive)) {
             try {
-                send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18590/v1/mdr/installed_products/hubproduct0001"))
+                R3Test.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18590/v1/mdr/installed_products/hubproduct0001"))
                         .PUT(HttpRequest.BodyPublishers.ofString(product.toString())));
                 login = login("hub-product-password-1");
             } catch (java.io.IOException notYet) {
@@ -144,7 +141,7 @@ class CloudLoginTest {
 
     /** The bridge's login (EpmpClientManager): its product and password, its tenant headers. */
     private HttpResponse<String> login(String password) throws Exception {
-        return send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT
+        return R3Test.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT
                 + "/r3_epmp_i/v1/authentication?response_type=token&refresh=true"))
                 .header("Content-Type", "application/json")
                 .header("x-epmp-customer-id", "hubcustomer0001").header("x-epmp-domain-id", "hubdomain0001")
@@ -159,7 +156,7 @@ class CloudLoginTest {
         if (authorization != null) {
             b.header("Authorization", authorization);
         }
-        return send(b);
+        return R3Test.send(b);
     }
 
     /** A GET of the token route through R3 to the routed service, which echoes the Authorization it got. */
@@ -168,10 +165,6 @@ class CloudLoginTest {
         if (authorization != null) {
             b.header("Authorization", authorization);
         }
-        return send(b);
-    }
-
-    private static HttpResponse<String> send(HttpRequest.Builder b) throws Exception {
-        return HTTP.send(b.timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofString());
+        return R3Test.send(b);
     }
 }

@@ -272,7 +272,7 @@ class R3Test {
         return send(b);
     }
 
-    private static HttpResponse<String> send(HttpRequest.Builder b) throws Exception {
+    static HttpResponse<String> send(HttpRequest.Builder b) throws Exception {
         return HTTP.send(b.timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
