@@ -5,6 +5,7 @@ import static com.lanretro.platform.bridge.tasks.BridgeHosts.cloud;
 import static com.lanretro.platform.bridge.tasks.BridgeHosts.cloudStore;
 import static com.lanretro.platform.bridge.tasks.BridgeHosts.sepmStore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanretro.platform.bridge.epmpclient.EpmpClientManager;
@@ -78,6 +79,9 @@ class CommandDownSyncTest {
                         .put("all_location_policies", true).put("cloud_replicated_policies", false)
                         .put("quarantine_location_policies", false).put("groups", groups).toString())), "completed");
         expected.put(queue("REBOOT", null, DEVICE_TARGET, null), "notsupported");
+        // Targets that don't parse fail the command rather than licensing the whole company.
+        sepmStore().put("/ext/saep/groups/mycompany", new JSONObject().put("id", "MYCO"));
+        expected.put(queue("APPLY_LICENSE", "lic-9", "[{not json", null), "failed");
 
         assertTrue(new CommandDownSyncProcessor().processSync());
 
@@ -88,6 +92,7 @@ class CommandDownSyncTest {
         // The licence is a licensing policy assigned to the group; the queued commands reached the server.
         JSONObject licence = (JSONObject) sepmStore().get("/ext/groups/" + GROUP + "/policies/licensing");
         assertEquals("lic-1", ((JSONObject) sepmStore().get("/policies/licensing/" + licence.getString("id"))).getString("signed_payload"));
+        assertNull(sepmStore().get("/ext/groups/MYCO/policies/licensing"));
         List<String> queued = new ArrayList<>();
         sepmStore().entries("/command-queue/").values().forEach(c -> queued.add(((JSONObject) c).getString("type")));
         queued.sort(null);

@@ -111,6 +111,9 @@ public abstract class BaseCommandHandler {
         
         CloudCommandData commandData = cloudCommand.getCommandObject().getData();
         List<CloudCommandTarget> cloudCommandTargets = parseCommandTarget(commandData);
+        if (cloudCommandTargets == null && StringUtils.isNotBlank(StringEscapeUtils.unescapeJson(commandData.getTargets()))) {
+            throw new IllegalStateException("Couldn't parse command targets.");
+        }
         List<String> hardwareKeys = new ArrayList<>();
         List<String> sepmGroupIds = new ArrayList<>();
         SepmClientManager sepmClientManager = SepmClientManager.getInstance();
@@ -263,6 +266,8 @@ public abstract class BaseCommandHandler {
         } catch (InterruptedException ie) {
             logger.error("getSepmGroup>> Couldn't find SEPM group for epmpGroupId: {} "
                     + "in SEPM. Error: {}", epmpGroupId, ie.getMessage());
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Interrupted while waiting for assets sync.", ie);
         }
         return sepmGroup;
     }
