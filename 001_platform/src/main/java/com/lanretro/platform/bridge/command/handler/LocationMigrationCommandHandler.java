@@ -76,6 +76,9 @@ public class LocationMigrationCommandHandler extends BaseCommandHandler {
 			// This list may be partial (see getLocationsDetailFromSepm), and it is posted
 			// regardless.
 			List<SepmLocationDetails> details = getLocationsDetailFromSepm(payload.getGroupList());
+			if (details == null) {
+				return false;
+			}
 			logger.debug("postLocationDetailsToUpgradeService>> location details: {}",
 					mapper.writeValueAsString(details));
 			ImportSepmLocationsPayload importPayload = new ImportSepmLocationsPayload();
@@ -90,8 +93,8 @@ public class LocationMigrationCommandHandler extends BaseCommandHandler {
 
 	/**
 	 * Uses the group's SEPM id when present; otherwise it looks the id up from the EPMP id. Stops
-	 * at the first group that cannot be resolved, or at an IOException or SQLException, and
-	 * returns the locations gathered so far.
+	 * at the first group that cannot be resolved and returns the locations gathered so far; gives
+	 * null on an IOException or SQLException.
 	 */
 	private List<SepmLocationDetails> getLocationsDetailFromSepm(List<MigrationSourceGroup> groups) {
 		String[] locations;
@@ -124,6 +127,7 @@ public class LocationMigrationCommandHandler extends BaseCommandHandler {
 			}
 		} catch (IOException | SQLException ex) {
 			logger.error("getLocationsDetailFromSepm>> Exception occurred.", ex);
+			return null;
 		}
 		return rawLocations;
 	}
