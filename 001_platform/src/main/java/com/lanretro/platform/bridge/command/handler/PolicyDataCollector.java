@@ -51,8 +51,8 @@ class PolicyDataCollector {
 
     private static final Logger logger = LoggerFactory.getLogger(PolicyDataCollector.class);
     /**
-     * Set to false only when a group's SEPM id cannot be resolved. An exception while collecting a
-     * group is logged and leaves this flag unchanged.
+     * Set to false when a group's SEPM id cannot be resolved. An exception while collecting a
+     * group is logged and also sets this flag to false.
      */
     private boolean status = true;
     private final int MAX_THREADS = 5;
@@ -76,6 +76,7 @@ class PolicyDataCollector {
                     }
                 } catch (Exception ex) {
                     logger.error("PolicyDataCollector >> Exception collecting policy data for group : " + group.getEpmpGroupId(), ex);
+                    status = false;
                 }
             });
         }
