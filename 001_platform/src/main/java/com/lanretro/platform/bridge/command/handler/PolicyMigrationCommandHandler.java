@@ -34,20 +34,24 @@ public class PolicyMigrationCommandHandler extends BaseCommandHandler {
             PolicyMigrationPayload payload = getCommandData(cc);
             logger.debug("SEPM_POLICY_MIGRATION payload:{}", payload);
 
-            success = true;
+            success = payload != null;
             logger.debug("SEPM_POLICY_MIGRATION command response: ", success);
+            if (!success) {
+                return "failed";
+            }
 
             PolicyDataCollector policyDataCollector = new PolicyDataCollector(payload);
             ImportSepmPoliciesPayload apiPayload = policyDataCollector.createApiPayload();
             boolean apiResult = uploadPoliciesToUpgradeMicroservice(apiPayload, policyDataCollector.getPolicyXMLMap());
             logger.debug("SEPM_POLICY_MIGRATION api call result : " + apiResult);
-            success = apiResult;
+            success = apiResult && policyDataCollector.isStatus();
         } catch (Exception exception) {
             logger.error("createCommand>> Exception ", exception);
+            success = false;
         }
 
-        // Returns "completed" only when the upload reports success. An exception during parsing,
-        // collection or upload gives "failed".
+        // Returns "completed" only when every group was collected and the upload reports success.
+        // An exception during parsing, collection or upload gives "failed".
         return (success ? "completed" : "failed");
     }
 
