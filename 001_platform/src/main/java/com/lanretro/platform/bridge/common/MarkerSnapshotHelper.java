@@ -251,7 +251,7 @@ public class MarkerSnapshotHelper {
                         logger.debug("Cannot delete file: {}", upgradedFile.getAbsolutePath());
                     }
                 }
-                logger.warn("Updated marker file: {}, size: {}", target, upgradedFile.length());
+                logger.warn("Updated marker file: {}, size: {}", target, target.toFile().length());
             }
 
         } catch (Exception ex) {
