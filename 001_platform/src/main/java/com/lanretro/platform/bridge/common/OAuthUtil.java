@@ -4,6 +4,7 @@ import com.lanretro.platform.bridge.tasks.BridgeConfigModule;
 import com.lanretro.platform.common.db.DatabaseHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -52,7 +53,7 @@ public class OAuthUtil
 
     private Date lastTokenGotDate;
 
-    private static OAuthUtil singleton;
+    private static volatile OAuthUtil singleton;
     /**
      * Return the instance
      * @return
@@ -167,18 +168,24 @@ public class OAuthUtil
         httpsCon.setDoOutput(true);
         httpsCon.setRequestMethod(HTTP_POST);
 
-        // Reading the response code sends the request.
-        int responseCode = httpsCon.getResponseCode();
-        if (responseCode == HTTP_OK)
-        {
-            // Create JSONObject and JSONTokener from the InputStream
-            JSONObject json = new JSONObject(new JSONTokener(httpsCon.getInputStream()));
-            // Throws if access_token is missing, and ClassCastException if it is not a JSON
-            // string.
-            adminAccessToken = (String) json.get("access_token");
-        }  else {
-            logger.error("OAuthUtil:getAccessToken response code : {}", responseCode);
-            logger.error("OAuthUtil:getAccessToken - fail to get token");
+        try {
+            // Reading the response code sends the request.
+            int responseCode = httpsCon.getResponseCode();
+            if (responseCode == HTTP_OK)
+            {
+                // Create JSONObject and JSONTokener from the InputStream
+                try (InputStream in = httpsCon.getInputStream()) {
+                    JSONObject json = new JSONObject(new JSONTokener(in));
+                    // Throws if access_token is missing, and ClassCastException if it is not a JSON
+                    // string.
+                    adminAccessToken = (String) json.get("access_token");
+                }
+            }  else {
+                logger.error("OAuthUtil:getAccessToken response code : {}", responseCode);
+                logger.error("OAuthUtil:getAccessToken - fail to get token");
+            }
+        } finally {
+            httpsCon.disconnect();
         }
 
         // Empty string when the endpoint did not answer 200.
