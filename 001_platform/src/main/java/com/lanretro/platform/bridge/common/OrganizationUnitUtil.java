@@ -19,7 +19,7 @@ public class OrganizationUnitUtil
     /**
      * Checks whether the given OU is part of the SEP root OU hierarchy
      */
-    public static boolean isSEPMGroup(String ouId)
+    public static boolean isSEPMGroup(String ouId) throws InterruptedException
     {
         try {
             JsonNode rootOUJson = EpmpClientManager.getRootOu();
@@ -63,7 +63,7 @@ public class OrganizationUnitUtil
 
         } catch (InterruptedException e1) {
             logger.error("OrganizationUnitUtil isSEPMGroup() - meet UnirestException: {}", e1.toString());
-            return false;
+            throw e1;
         }
 
         return  true;
