@@ -229,8 +229,8 @@ public class EpmpClientManager {
         String userName = proxy.getUsername();
         if(proxy.getAuth() == SepmProxy.AuthSchema.NTLM){
             logger.debug("NTLM authentication. userName:{}; password:*****; hostname:{}; domain:{}", new Object[]{userName.substring(userName.indexOf("\\") +1), InetAddress.getLocalHost().getHostName(),
-                    userName.substring(0, userName.indexOf("\\"))});
-            credential = new NTCredentials(userName.substring(userName.indexOf("\\") +1), proxy.getPassword(), InetAddress.getLocalHost().getHostName(), userName.substring(0, userName.indexOf("\\")));
+                    userName.substring(0, Math.max(userName.indexOf("\\"), 0))});
+            credential = new NTCredentials(userName.substring(userName.indexOf("\\") +1), proxy.getPassword(), InetAddress.getLocalHost().getHostName(), userName.substring(0, Math.max(userName.indexOf("\\"), 0)));
             scope = new AuthScope(proxy.getHost(), proxy.getPort(), AuthScope.ANY_REALM, "ntlm");
         } else if (proxy.getAuth() == SepmProxy.AuthSchema.BASIC){
             logger.debug("Basic authentication. userName:{}", userName );
@@ -473,6 +473,8 @@ public class EpmpClientManager {
                 Thread.sleep(RETRY_SLEEP_MILISECONDS * (retryCount + 1L));
             } catch (InterruptedException exception) {
                 logger.warn("uploadPolicyDataToCloud>> Interrupted while sleep and do next retry.");
+                Thread.currentThread().interrupt();
+                break;
             }
         }while(retryCount < MAXIMUM_RETRY_COUNT - 1);
 
@@ -512,13 +514,16 @@ public class EpmpClientManager {
         do {
             try {
                 HttpResponse<JsonNode> httpResponse = client.asJson();
-                // Only 204 counts as success. A 401 is not followed by a token refresh, so each
-                // retry reuses the same token.
+                // Only 204 counts as success. A 401 refreshes the token for the next attempt.
                 if (httpResponse.getStatus() == HTTP_204_NO_CONTENT) {
                     logger.info("updateHubPropsOnCloud>> Success...");
                     break;
                 } else {
                     logger.warn("updateHubPropsOnCloud>> Unable to get EPMP Access Token. Retry for {} times", retry);
+                    if (httpResponse.getStatus() == HTTP_401_UNAUTHORIZED) {
+                        token = getAuthTokenByProductIdAndPassword(true);
+                        client.setAuthToken(token);
+                    }
                 }
             } catch (UnirestException ex) {
                 logger.warn("updateHubPropsOnCloud>> Exception during updating hub details {}", ex.getMessage());
