@@ -173,8 +173,8 @@ public abstract class BasePolicyHandler {
         if (sepmGroup != null) {
             logger.debug("BasePolicyHandler> getSepmGroup>> Found SEPM group, groupId: {} for epmpGroupId: {} in SEPM.",
                     sepmGroup.getId(), epmpGroupId);
-            // Entries stay until turnOffGroupInheritance removes one by key. Nothing else expires
-            // them.
+            // Entries stay until turnOffGroupInheritance removes those for its SEPM group. Nothing
+            // else expires them.
             groupMap.put(epmpGroupId, sepmGroup);
         }
         return sepmGroup;
@@ -204,9 +204,9 @@ public abstract class BasePolicyHandler {
         if (SepmClientManager.getInstance().turnOffGroupInheritance(sepmGroupId)) {
             logger.debug("BasePolicyHandler> turnOffGroupInheritance>> Turning off inheritance for sepmGroupId: {}"
                     + " succeeded. This group is removed from cache as well.", sepmGroupId);
-            // Removing the entry makes the next getSepmGroup call with this same key query SEPM
-            // again.
-            groupMap.remove(sepmGroupId);
+            // Removing the entries that map to this SEPM group makes the next getSepmGroup call
+            // for it query SEPM again.
+            groupMap.values().removeIf(g -> StringUtils.equals(sepmGroupId, g.getId()));
             return true;
         } else {
             logger.debug("BasePolicyHandler> turnOffGroupInheritance>> Turning off inheritance for sepmGroupId: {}"
