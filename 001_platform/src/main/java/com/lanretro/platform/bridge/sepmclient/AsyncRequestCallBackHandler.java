@@ -15,7 +15,7 @@ public class AsyncRequestCallBackHandler implements FutureCallback<HttpResponse>
      * Set by every outcome. response stays null unless completed() ran, so check it after this
      * turns true.
      */
-    private boolean returned = false;
+    private volatile boolean returned = false;
 
     public void completed(HttpResponse result) {
         response = result;
