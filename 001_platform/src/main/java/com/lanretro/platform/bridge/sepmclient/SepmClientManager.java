@@ -1635,9 +1635,10 @@ public class SepmClientManager {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException exc) {
-					// An interrupt is printed and swallowed, and polling continues until the
-					// handler returns or the deadline passes.
-					exc.printStackTrace();
+					// An interrupt restores the thread's interrupt status and stops polling, so
+					// whatever the handler holds is returned.
+					Thread.currentThread().interrupt();
+					break;
 				} 
 			}
 			httpResponse = defaultCallBackHandler.getResponse();
