@@ -22,13 +22,15 @@ import org.slf4j.LoggerFactory;
  */
 public class BridgeSpocClient {
     private static final Logger logger = LoggerFactory.getLogger(BridgeSpocClient.class);
-    private SpocRunner spocThread = null;
+    private volatile SpocRunner spocThread = null;
     /**
      * Read under this object's monitor in waitUntilDone; set true by done() or by a failed start.
      */
     private volatile boolean done;
 
     public BridgeSpocClient() {
+        // Reset at creation, so that waitUntilDone blocks until the next done().
+        done = false;
     }
 
     public void longPoll(String spocHost, String userAgent, List<SpocEntity> entityList, int duration, boolean useHttps, SpocRunner.ISpocCallback spocCallback, String proxyHost, int proxyPort, String proxyUsername, String proxyPassword, String proxyDomain, SepmProxy.AuthSchema schema) throws SpocEndpointException, UnknownHostException {
@@ -53,13 +55,15 @@ public class BridgeSpocClient {
         clientParams.setRegisterClient(true);
         ISpocEndpointClient spocEndpoint = new SpocEndpointClientImpl(clientParams);
         spocThread = new SpocRunner(spocEndpoint);
-        // Reset before starting, so that waitUntilDone blocks until the next done().
-        done = false;
 
         try {
             for (SpocEntity spocEntity : entityList) {
                 spocThread.registerCallback(spocEntity, spocCallback);
                 spocThread.start();
+            }
+            // done() may have run before spocThread was set, so it could not end this runner.
+            if (done) {
+                spocThread.end();
             }
         } catch (SpocEndpointException e1) {
             logger.error("Exception occurred on longpoll " + e1.getMessage());
@@ -84,8 +88,8 @@ public class BridgeSpocClient {
     }
 
     /**
-     * An interrupt ends the wait and is only logged, so the method can return while done is still
-     * false.
+     * An interrupt ends the wait and is logged with the thread's interrupt flag set again, so the
+     * method can return while done is still false.
      */
     public void waitUntilDone() {
         try {
@@ -96,6 +100,7 @@ public class BridgeSpocClient {
             }
         } catch (InterruptedException e1) {
             logger.error("SpocClientModule:waitUntilDone() Exception: " + e1.getMessage());
+            Thread.currentThread().interrupt();
         }
     }
 
