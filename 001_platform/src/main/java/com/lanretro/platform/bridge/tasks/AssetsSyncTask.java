@@ -157,8 +157,10 @@ public class AssetsSyncTask extends BridgeTask {
             return outArray;
         }
         else {
-            if ( level > MAX_TREE_DEPTH )
+            if ( level > MAX_TREE_DEPTH ) {
                 logger.error("getChildrenArray>> Meet error when processing incoming tree, too much levels: {}", level);
+                throw new JSONException("Incoming tree has too many levels: " + level);
+            }
             for (int i = 0; i < inputArray.length(); i++) {
                 if ( outArray == null ) {
                     outArray = new JSONArray();
@@ -183,7 +185,7 @@ public class AssetsSyncTask extends BridgeTask {
                 String sepmGroupName = getSepmGroupName(obj.getString(EPMP_JSON_NAME));
                 newObj.put(SEPM_JSON_NAME, sepmGroupName);
                 if (obj.has(EPMP_JSON_ASSETGROUPMEMBERS)) {
-                    JSONArray childArray = getChildrenArray((JSONArray) obj.getJSONArray(EPMP_JSON_ASSETGROUPMEMBERS),++level);
+                    JSONArray childArray = getChildrenArray((JSONArray) obj.getJSONArray(EPMP_JSON_ASSETGROUPMEMBERS), level + 1);
                     if (childArray != null && childArray.length() > 0)
                         newObj.put(SEPM_JSON_CHILD_GROUP, childArray);
                 }
@@ -351,7 +353,7 @@ public class AssetsSyncTask extends BridgeTask {
         }
 
         try {
-            JSONObject props =  hubSettingsFromCloud.getJSONObject(EPMP_PROPS);
+            JSONObject props =  hubSettingsFromCloud.optJSONObject(EPMP_PROPS);
             if ( props == null ) {
                 logger.debug("updateHubAndSepmVersionOnCloud>> props is null so adding props with with version details on cloud");
                 EpmpClientManager.addOrUpdateSepmAndHubVersionOnCloud(hubVersion, sepmVersionDetails);
@@ -563,7 +565,9 @@ public class AssetsSyncTask extends BridgeTask {
                 if (computerArray != null)
                 logger.debug("cloudComputerRequest>> ComputerArray: {}", computerArray.toString());
                 // Sync to sepm
-                sepmMachineRequest(computerArray);
+                if (!sepmMachineRequest(computerArray)) {
+                    return false;
+                }
                 offset = offset + EPMP_COMPUTER_PAGE_SIZE;
             } while (computerCount > offset);
 
@@ -854,7 +858,8 @@ public class AssetsSyncTask extends BridgeTask {
                 // Sync to sepm for Master Site only
                 if(AssetsSyncTask.isMasterSite()) {
                     logger.debug("execute>> Master site allowed to do sepmOuRequest.");
-                    if (!sepmOuRequest(ouTree)) {
+                    // With no SEP root OU in the cloud the tree is empty, and it is not sent to SEPM.
+                    if (ouTree.length() > 0 && !sepmOuRequest(ouTree)) {
                         logger.error("execute>> Error occured in sepmOuRequest.");
                         return;
                     }
@@ -888,7 +893,7 @@ public class AssetsSyncTask extends BridgeTask {
 
         			//Delete Ou
                     logger.debug("execute>> Master site allowed to do sepmDeleteOuRequest.");
-                    if (!sepmOuDeleteRequest(ouTree)) {
+                    if (ouTree.length() > 0 && !sepmOuDeleteRequest(ouTree)) {
                         logger.error("execute>> Error occured in sepmDeleteOuRequest.");
                         return;
                     }
@@ -910,11 +915,13 @@ public class AssetsSyncTask extends BridgeTask {
                 // The first sync syncs all policies; later ones sync only changed policies.
                 logger.debug("execute>> needToSyncPolicyAndCommand is true. Syncing policy and command. Do we need to sync all policies ? " + needToSyncAllPolicies);
                 boolean syncChangedPolicies = !needToSyncAllPolicies;
-                needToSyncAllPolicies = false;
                 boolean policyDownSyncDone = false;
                 if(AssetsSyncTask.isMasterSite()) {
                     logger.debug("execute>> Master site allowed to do policyDownSync.");
                     policyDownSyncDone = new PolicyDownSyncProcessor().processSync(syncChangedPolicies);
+                    if (policyDownSyncDone) {
+                        needToSyncAllPolicies = false;
+                    }
                     logger.debug("execute>> policyDownSyncDone ? " + policyDownSyncDone);
                 }
                 boolean commandDownSyncDone = new CommandDownSyncProcessor().processSync();

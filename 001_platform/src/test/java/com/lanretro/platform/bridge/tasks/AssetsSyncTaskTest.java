@@ -109,6 +109,19 @@ class AssetsSyncTaskTest {
         assertNotNull(sepmStore().get("/ext/groups/syncdelete"));
     }
 
+    @Test
+    @Order(3)
+    void cloudAsMasterSendsNoGroupTreeWithoutARootOrgUnit() throws Exception {
+        cloudStore().delete("/v1/asset-groups/org_units/ou-root");
+        sepmStore().delete("/ext/groups/synchronization");
+        sepmStore().delete("/ext/groups/syncdelete");
+
+        BridgeHosts.assetsSync().run();
+
+        assertNull(sepmStore().get("/ext/groups/synchronization"));
+        assertNull(sepmStore().get("/ext/groups/syncdelete"));
+    }
+
     /** A command listed to the hub, not bumped. */
     static String queue(JSONObject command) {
         String id = cloudStore().create(AGENT, command.put("state", "queued"));
