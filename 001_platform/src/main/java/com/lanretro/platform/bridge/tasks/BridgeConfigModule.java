@@ -89,7 +89,7 @@ public class BridgeConfigModule extends SimpleModule {
     // used to indicate whether where hub instance belong to asset/event collector, uploader or bridge
     public static final String HUB_INSTANCE_TOOL_PROP = "hub.instance.tool";
 
-    private static final Logger logger = LoggerFactory.getLogger(BridgeConfigModule.class.getClass());
+    private static final Logger logger = LoggerFactory.getLogger(BridgeConfigModule.class);
     private static BridgeConfigModule singleton = null;
     final TaskScheduler taskScheduler;
     private Settings settings;
@@ -223,10 +223,13 @@ public class BridgeConfigModule extends SimpleModule {
         if(this.isBridgeService()) {
             // shutdown all the tasks
             try {
-                // The tasks are stopped before the markers are backed up to the DB. If the stop is
-                // interrupted, the DB backup is skipped, yet the marker files are still deleted.
-                taskScheduler.shutdownTasks();
-                hubRunningStatusDao.backupMarkerFileToDbAtShutdown();
+                // The tasks are stopped before the markers are backed up to the DB. The DB backup
+                // still runs if the stop is interrupted, before the marker files are deleted.
+                try {
+                    taskScheduler.shutdownTasks();
+                } finally {
+                    hubRunningStatusDao.backupMarkerFileToDbAtShutdown();
+                }
             } catch (InterruptedException ite) {
                 logger.error("shutdown>> Error in shutting down taskScheduler service: "
                     + ite.getMessage());
@@ -429,7 +432,7 @@ public class BridgeConfigModule extends SimpleModule {
             EPMPClient epmpClient = constructEpmpClientRequest(bootstrapUrl, customerId, domainId);
 
             // there is a maximum retry count to stop the loop
-            while (retryLoop < maxRetryAttempts * timeoutArray.length) {
+            while (retryLoop < maxRetryAttempts * timeoutArray.length && !Thread.currentThread().isInterrupted()) {
                 boolean successfulResponse = false;
 
                 try {
@@ -448,8 +451,8 @@ public class BridgeConfigModule extends SimpleModule {
                         responseJson = httpResponse.getBody().getObject();
                         logger.debug("bootstrapBridgeServers>> JSON Response: {}", responseJson.toString());
 
-                        String rootUrl = responseJson.getString("root_url");
-                        String spocUrl = responseJson.getString("spoc_url");
+                        String rootUrl = responseJson.optString("root_url");
+                        String spocUrl = responseJson.optString("spoc_url");
 
                         // A blank root_url or spoc_url is only logged. The response still counts
                         // as a success and ends the retries.
@@ -513,6 +516,7 @@ public class BridgeConfigModule extends SimpleModule {
                         } catch (final InterruptedException e1) {
                             logger.error("bootstrapBridgeServers>> Thread sleep interrupted. Exception: {} \n Error:", e1.getMessage(),
                                     StringUtil.getFullStackTrace(e1));
+                            Thread.currentThread().interrupt();
                         }
                     }
                     // increment all the loop counters
