@@ -76,10 +76,10 @@ public abstract class BridgeTask  extends TimerTask{
 	private void executeTask() throws InterruptedException, Throwable {
 		if(requireHubInstallStatusUpdate){
 		    logger.info("executeTask>> Hub bridge install status needs to be updated in DB.");
-            updateHubInstallStatus();
-            // Cleared after the call returns; updateHubInstallStatus swallows its own errors, so a
-            // failed write is not retried on later runs.
+            // Cleared before the call; updateHubInstallStatus sets it again when the write fails, so
+            // a failed write is retried on a later run.
             requireHubInstallStatusUpdate = false;
+            updateHubInstallStatus();
 		}
 		execute();
 	}
@@ -97,6 +97,7 @@ public abstract class BridgeTask  extends TimerTask{
 	        logger.info("updateHubInstallStatus>> Updated Hub bridge install status to success in DB.");
 		} catch(Throwable th){
 			logger.error("updateHubInstallStatus>> Hub bridge install status update failed. Error: {}", th.getMessage());
+			requireHubInstallStatusUpdate = true;
             th.printStackTrace();
 		}
 	}
