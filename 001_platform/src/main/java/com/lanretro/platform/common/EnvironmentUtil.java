@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 public class EnvironmentUtil {
 
-    private static final Logger logger = LoggerFactory.getLogger(EnvironmentUtil.class.getClass());
+    private static final Logger logger = LoggerFactory.getLogger(EnvironmentUtil.class);
 
     /**
      * JNI methods; the native library must be loaded before either is called.
