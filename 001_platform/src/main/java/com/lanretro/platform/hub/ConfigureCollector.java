@@ -929,8 +929,11 @@ public class ConfigureCollector {
             Runtime rt = Runtime.getRuntime();
             // The service's JVM gets the same key as -Ddbkey="<24 Base64 chars>". This lets the
             // service decrypt the value written to the node below.
-            rt.exec(new String[] { prunsrvExePath, PRUNSRV_PARAMETER_1,
+            Process prunsrv = rt.exec(new String[] { prunsrvExePath, PRUNSRV_PARAMETER_1,
                     PRUNSRV_PARAMETER_2 + Base64.getEncoder().encodeToString(key.getEncoded()) + "\\\"" });
+            if (prunsrv.waitFor() != 0) {
+                throw new IOException("prunsrv exited with status " + prunsrv.exitValue());
+            }
 
             // Stored as "<iv>:<ciphertext>", both in Base64. The 16-byte IV is always 24
             // characters.
@@ -950,7 +953,7 @@ public class ConfigureCollector {
                                      "hub-uploader-key",
                                      uploaderKeyHex);
             return true;
-        } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | SecurityException | IOException | InvalidAlgorithmParameterException ex) {
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | SecurityException | IOException | InvalidAlgorithmParameterException | InterruptedException ex) {
             logger.error(
                     "ConfigureCollector> storePassword>> Error while storing database password: Setting the password to plain text. Error: "
                             + System.lineSeparator() + StringUtil.getFullStackTrace(ex));
