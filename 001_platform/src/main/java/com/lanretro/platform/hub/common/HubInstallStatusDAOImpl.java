@@ -49,6 +49,9 @@ public class HubInstallStatusDAOImpl extends HubStatusDAOImpl {
     private static String installBridgeLastRunData = null;
     private static String iinstallCollectorLastRunData = null;
 
+    // Set when the last database lookup of a status index in getStatusIdx failed.
+    private boolean statusIdxLookupFailed = false;
+
     /**
      * Get the hub install statuses from database
      *
@@ -192,6 +195,10 @@ public class HubInstallStatusDAOImpl extends HubStatusDAOImpl {
         try {
             String idx = getStatusIdx(agent);
             logger.info("setHubInstallStatusInfo>> idx: {}", idx);
+            if (StringUtils.isEmpty(idx) && statusIdxLookupFailed) {
+                logger.error("setHubInstallStatusInfo>> Status index lookup failed, status not updated for agentName: {}", agentName);
+                return;
+            }
 
             // If statusId is empty, it means there is none. Add a new record.
             if (StringUtils.isEmpty(idx)) {
@@ -238,6 +245,13 @@ public class HubInstallStatusDAOImpl extends HubStatusDAOImpl {
         } catch (SQLException ex) {
             logger.error("setHubInstallStatusInfo>> Error while executing SQL statement. Exception: \n {}",
                     StringUtil.getFullStackTrace(ex));
+        }
+
+        // The stored last run data may have changed; read it from the database next time.
+        if (bridgeService) {
+            installBridgeLastRunData = null;
+        } else {
+            iinstallCollectorLastRunData = null;
         }
 
         logger.warn("setHubInstallStatusInfo>> Setting hub install data to: {} for agentName: {} done!", lastRunData,
@@ -310,6 +324,7 @@ public class HubInstallStatusDAOImpl extends HubStatusDAOImpl {
             }
         }
 
+        statusIdxLookupFailed = false;
         try {
             DatabaseHelper.executeQuery(SQL_QUERY_IDX, new DatabaseHelper.SQLCallback() {
                 @Override
@@ -336,6 +351,7 @@ public class HubInstallStatusDAOImpl extends HubStatusDAOImpl {
         } catch (SQLException ex) {
             logger.error("getStatusIdx>> Error while executing SQL query. Exception: \n {}",
                     StringUtil.getFullStackTrace(ex));
+            statusIdxLookupFailed = true;
         }
 
         // Reads the cache field, which the callback above may have just set.
