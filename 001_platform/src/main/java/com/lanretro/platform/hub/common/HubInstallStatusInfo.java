@@ -387,7 +387,6 @@ public class HubInstallStatusInfo {
 					logger.error(
 							"HubInstallStatusInfo> updateHubInstallStatuses>> Hub install result file contains unknown account. ***Skipping this account: {}",
 							missingAccount);
-					hubInstallStatusUpdated = false;
 				}
 
 			} // for
@@ -407,7 +406,7 @@ public class HubInstallStatusInfo {
 		logger.warn(
 				"HubInstallStatusInfo> updateMissingAccountInfo>> Updating missing account information (Map)... hubInstallResultString: {}",
 				hubInstallResultString);
-		String[] results = hubInstallResultString.split(";");
+		String[] results = StringUtils.removeEnd(hubInstallResultString, ":WPRREND").split(";");
 
 		String name;
 		String value;
