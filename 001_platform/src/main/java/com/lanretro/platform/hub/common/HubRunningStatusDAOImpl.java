@@ -83,6 +83,11 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 	 */
 	private static final Hashtable<AgentName, Long> lastRunTimes = new Hashtable<>(AgentName.values().length);
 	
+	/**
+	 * Set when the last database lookup of a status index in getStatusIdx failed.
+	 */
+	private boolean statusIdxLookupFailed = false;
+	
 	@Override
 	public synchronized void setHubStatusInfo(final long lstRunTime, int lstStatusCode, final String agentName) {
 		AgentName agent = null;
@@ -109,9 +114,12 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 		
 		try {
 			String idx = getStatusIdx(agent);
+			if (StringUtils.isEmpty(idx) && statusIdxLookupFailed) {
+				logger.error("setHubStatusInfo>> Status index lookup failed, status not updated for agentName: {}", agentName);
+				return;
+			}
 			// No index from cache or database means no status row is known, so a new row is
-			// inserted under a fresh GUID. This also happens when the index lookup hit an
-			// SQLException, which getStatusIdx only logs.
+			// inserted under a fresh GUID.
 			if (StringUtils.isEmpty(idx)) {		
 				if (hubVersion == null) {
 					logger.warn("setHubStatusInfo>> HubVersion is null. During initial configuration, Hub version can be null. Ignoring Hub version value..."); 					
@@ -438,8 +446,11 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 			 logger.warn("getOldMarkerFile>> New Marker File: {}", newMarkerFile);
 	         // The first old file is renamed to the current name in the same directory. With
 	         // more than one old file the array keeps its length and backupMarkerFile rejects it.
-	         markerFiles[0].renameTo(newMarkerFile);
-	         markerFiles[0] = newMarkerFile; 
+	         if (markerFiles[0].renameTo(newMarkerFile)) {
+	             markerFiles[0] = newMarkerFile; 
+	         } else {
+	             logger.error("getOldMarkerFile>> Unable to rename marker File: {}", markerFiles[0]);
+	         }
 		 }
 		 logger.warn("getOldMarkerFile>> Marker File: {}", Arrays.toString(markerFiles));
 		 return markerFiles;
@@ -502,6 +513,7 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 			return assetSyncIdx;
 		}
 		// Retrieve the index from database
+		statusIdxLookupFailed = false;
 		try {
 			DatabaseHelper.executeQuery(SQL_QUERY_IDX, new DatabaseHelper.SQLCallback() {
 				@Override
@@ -545,10 +557,11 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 		} catch (SQLException ex) {
 			logger.error("getStatusIdx>> Error while executing SQL query. Exception: \n {}",
 					StringUtil.getFullStackTrace(ex));
+			statusIdxLookupFailed = true;
 		}
 		
-		// Null here means no known status row. setHubStatusInfo then inserts one, and
-		// setHubStatusCode does nothing.
+		// Null here means no known status row or a failed lookup. setHubStatusInfo then inserts
+		// one only if the lookup did not fail, and setHubStatusCode does nothing.
 		switch (agent) {
 		case BRIDGE:
 			return bridgeAgentIdx;	
