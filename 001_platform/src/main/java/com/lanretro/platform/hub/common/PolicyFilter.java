@@ -43,6 +43,7 @@ public class PolicyFilter {
                 }, policyId.toString());
             } catch (SQLException ex) {
                 logger.error("mapPolicyToTargetGroups>> Unable to read the policy's groups: {}", ex.getMessage());
+                return;
             }
         }
         dataMap.put(TARGET_GROUPS, groups.toString());
