@@ -9,6 +9,8 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.sql.SQLException;
+
 public class SepmServerUtil {
 
     private static final String GROUP_TYPE_ADTREE = "Type=\"ADTREE\"";
@@ -46,7 +48,7 @@ public class SepmServerUtil {
      * True when the client group tree text contains an ADTREE or ADNODE type attribute. The match
      * is a literal substring that includes the quotes. A null tree makes indexOf throw.
      */
-    public static boolean isSepmContainAdGroup() {
+    public static boolean isSepmContainAdGroup() throws SQLException {
         final String clientGroupTree = new SepmServerDaoImpl().getSemClientGroupTree();
       logger.debug("isSepmContainAdGroup>> clientGroupTree: " + clientGroupTree);
       return ((clientGroupTree.indexOf(GROUP_TYPE_ADTREE) >= 0) || (clientGroupTree.indexOf(GROUP_TYPE_ADNODE) >= 0));

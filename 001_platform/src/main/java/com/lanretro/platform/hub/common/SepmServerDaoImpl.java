@@ -63,9 +63,9 @@ public class SepmServerDaoImpl {
 
     /**
      * SEPM's client group tree as XML: one {@code <Group Id Name Type ParentId/>} element per
-     * group, Type being e.g. "NORMAL", "ADTREE" or "ADNODE". Never null.
+     * group, Type being e.g. "NORMAL", "ADTREE" or "ADNODE". Never null; a failed read throws.
      */
-    public String getSemClientGroupTree() {
+    public String getSemClientGroupTree() throws SQLException {
         final StringBuilder tree = new StringBuilder("<ClientGroupTree>");
         try {
             DatabaseHelper.executeQuery(SQL_QUERY_GROUP_TREE, new DatabaseHelper.SQLCallback() {
@@ -79,6 +79,7 @@ public class SepmServerDaoImpl {
             });
         } catch (SQLException ex) {
             logger.error("getSemClientGroupTree>> Unable to read the client group tree: {}", ex.getMessage());
+            throw ex;
         }
         return tree.append("</ClientGroupTree>").toString();
     }
