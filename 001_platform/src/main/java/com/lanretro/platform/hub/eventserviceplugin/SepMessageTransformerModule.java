@@ -155,6 +155,10 @@ public class SepMessageTransformerModule extends TransformerModule<Message, Mess
 		long startTime = System.currentTimeMillis();
 		logger.trace("consume>> Consuming message..., start time: {}", startTime);
 		try {
+			if (enrollmentInfo == null || policyFilter == null) {
+				logger.error("consume>> Module not initialized. Skipping message.");
+				return;
+			}
 			/*
 			 * update the hub uploader install status
 			 */
