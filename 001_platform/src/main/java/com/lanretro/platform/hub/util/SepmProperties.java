@@ -68,9 +68,9 @@ public class SepmProperties {
             // null for every key instead of throwing.
             prop = new Properties();
             logger.error("load>> conf path: " + getConfigFilePath());
-            InputStream is = new BufferedInputStream(new FileInputStream(getConfigFilePath()));
-            prop.load(is);
-            is.close();
+            try (InputStream is = new BufferedInputStream(new FileInputStream(getConfigFilePath()))) {
+                prop.load(is);
+            }
 
 
         } catch (FileNotFoundException fnfe) {
