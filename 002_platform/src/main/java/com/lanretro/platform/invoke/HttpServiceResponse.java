@@ -1,6 +1,7 @@
 package com.lanretro.platform.invoke;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -39,19 +40,21 @@ public class HttpServiceResponse implements InvokeResponse{
 
 	@Override
 	public Map<String, String[]> getHeaders() {
-		// Built on first call and cached. Keys are lowercased, and each array entry is one parsed
-		// HeaderElement's getValue().
+		// Built on first call and cached. Keys are lowercased, and each array entry is the full
+		// value of one header occurrence.
 		if (headers == null) {
 			Map<String, String[]> headerMap = new LinkedHashMap<>();
 			for (Header header : this.httpResponse.getAllHeaders()) {
-				String[] headerValues = new String[header.getElements().length];
-				int i = 0;
-				for (HeaderElement h : header.getElements()) {
-					headerValues[i] = h.getValue();
-					i++;
+				String[] headerValues = new String[] {header.getValue()};
+				// A later header with the same name is appended after the earlier ones.
+				String name = header.getName().toLowerCase();
+				String[] previous = headerMap.get(name);
+				if (previous != null) {
+					String[] merged = Arrays.copyOf(previous, previous.length + headerValues.length);
+					System.arraycopy(headerValues, 0, merged, previous.length, headerValues.length);
+					headerValues = merged;
 				}
-				// A later header with the same name replaces the earlier one.
-				headerMap.put(header.getName().toLowerCase(), headerValues);
+				headerMap.put(name, headerValues);
 			}
 			headers = headerMap;
 		}
