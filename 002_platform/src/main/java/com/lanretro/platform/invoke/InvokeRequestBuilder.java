@@ -90,22 +90,23 @@ public class InvokeRequestBuilder {
 			 * add any additional headers
 			 */
 			if (!CollectionUtils.isEmpty(addHeaders)) {
-				// Extra headers replace built-in ones only when spelled in the same case.
-				// Otherwise both survive here, and after lowercasing the HashMap order decides
-				// which wins.
+				// Extra headers replace built-in ones whatever the case they are spelled in.
 				addHeaders.forEach((header, headerValue) -> {
+					headers.keySet().removeIf(key -> key.equalsIgnoreCase(header));
 					String s = headers.put(header, headerValue);
 				});
 			}
 
 			//if sessionid is explicitly passed use that and move on
 			if ( ! Strings.isBlank(sessionId) ) {
+				headers.keySet().removeIf(key -> key.equalsIgnoreCase("x-epmp-session-id"));
 				headers.put("x-epmp-session-id", sessionId);
 			}
 			//if not, we will get it from logging context, and set it
 			else {
 				String loggingContextSessionId = MDC.get("sessionId");
 				if (loggingContextSessionId != null) {
+					headers.keySet().removeIf(key -> key.equalsIgnoreCase("x-epmp-session-id"));
 					headers.put("x-epmp-session-id", loggingContextSessionId);
 				}
 			}
