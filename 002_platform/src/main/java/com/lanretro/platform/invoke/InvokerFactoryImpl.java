@@ -51,8 +51,11 @@ public class InvokerFactoryImpl implements InvokerFactory {
                 throw new InvokeException("IOException:", e);
             }
         }
-        // An unknown service name yields null and a NullPointerException on the next line.
+        // An unknown service name yields null and is reported as an InvokeException.
         RemoteServiceConfig remoteServiceProperties = serviceProps.getServiceConfig().get(serviceName);
+        if (remoteServiceProperties == null) {
+            throw new InvokeException("Unknown service name: " + serviceName);
+        }
         // valueOf needs an exact, case-sensitive constant name. Otherwise it throws
         // IllegalArgumentException.
         RemoteServiceConfig.InvokerType itype = RemoteServiceConfig.InvokerType.valueOf(remoteServiceProperties.getType());
