@@ -233,7 +233,7 @@ public class Document {
 		} else if (this.arrayValue != null) {
 			for (int i = 0; i < this.arrayValue.size(); i++) {
 				Object vi = wrapValue(this.arrayValue.get(i));
-				if (vi.equals(v)) {
+				if ((vi != null) && vi.equals(v)) {
 					return true;
 				}
 			}
@@ -936,7 +936,8 @@ public class Document {
 			// i is advanced only when nothing was removed, because removal shifts the next element
 			// into position i.
 			while (i < this.arrayValue.size()) {
-				if (this.arrayValue.get(i).equals(v)) {
+				Object vi = wrapValue(this.arrayValue.get(i));
+				if (this.arrayValue.get(i).equals(v) || ((vi != null) && vi.equals(v))) {
 					this.arrayValue.remove(i);
 				} else {
 					i++;
