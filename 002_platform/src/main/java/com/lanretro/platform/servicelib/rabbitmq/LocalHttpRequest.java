@@ -97,7 +97,7 @@ public class LocalHttpRequest {
 				case "x-rest-verb":
 					break;
 				case "x-rest-accept":
-					headers.setAccept(MediaType.parseMediaTypes(entry.getValue().toString()));
+					headers.setAccept(MediaType.parseMediaTypes(getStringContent(entry.getValue())));
 					break;
 				default:
 					List<String> values = new ArrayList<>();
