@@ -80,7 +80,10 @@ public class RabbitMQ implements ConnectionListener {
             declareExchangesAndQueues();
         }
         startListenerContainers();
-        getTemplate().setReplyTimeout(replyTimeout);
+        RabbitTemplate template = getTemplate();
+        if (template != null) {
+            template.setReplyTimeout(replyTimeout);
+        }
     }
 
     @PreDestroy
@@ -152,7 +155,8 @@ public class RabbitMQ implements ConnectionListener {
         this.requestListenerContainer.start();
 
         // if a reply queue is configured, use it as the template's reply address and listen on it
-        if (this.serviceExchanges.getServiceReplyQueue() != null) {
+        RabbitTemplate template = getTemplate();
+        if (this.serviceExchanges.getServiceReplyQueue() != null && template != null) {
             getTemplate().setReplyAddress(this.serviceExchanges.getServiceReplyQueue().getName());
             this.replyListenerContainer = new SimpleMessageListenerContainer(
                     getConnectionFactory());
@@ -169,8 +173,8 @@ public class RabbitMQ implements ConnectionListener {
             this.replyListenerContainer.setMessagePropertiesConverter(messagePropertiesConverter);
             this.replyListenerContainer.setDefaultRequeueRejected(false);
             this.replyListenerContainer.start();
-        } else {
-            getTemplate().setReplyAddress(null);
+        } else if (template != null) {
+            template.setReplyAddress(null);
         }
 
         serviceBroadcastListenerContainer = new SimpleMessageListenerContainer(getConnectionFactory());
