@@ -74,6 +74,7 @@ public class RabbitMQConnector {
         // new connection.
         admin = new RabbitAdmin(connectionFactory);
         this.addresses = addresses;
+        this.virtualHost = virtualHost;
     }
 
     public String getAddresses() {
