@@ -120,9 +120,14 @@ public final class APIKeys {
         final String key = (vhosts == null || vhost == null) ? connectionFactory.getVirtualHost() : vhost;
         Connection connection = connections.get(key);
         if (connection == null || !connection.isOpen()) {
+            final String defaultVhost = connectionFactory.getVirtualHost();
             connectionFactory.setVirtualHost(key);
-            connection = (addresses == null) ? connectionFactory.newConnection("r3-apikeys")
-                    : connectionFactory.newConnection(addresses, "r3-apikeys");
+            try {
+                connection = (addresses == null) ? connectionFactory.newConnection("r3-apikeys")
+                        : connectionFactory.newConnection(addresses, "r3-apikeys");
+            } finally {
+                connectionFactory.setVirtualHost(defaultVhost);
+            }
             connections.put(key, connection);
         }
         return connection;
