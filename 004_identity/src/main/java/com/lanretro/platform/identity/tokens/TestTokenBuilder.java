@@ -206,18 +206,20 @@ public class TestTokenBuilder {
                 if (keyId == null) {
                     // Example: "RSA" and 2048 give the cache key "RSA2048".
                     String mapKey = keyPairAlgorithm+keyPairSize;
-                    keyId = keyIds.getOrDefault(mapKey, null);
-                    keyPair = keyPairs.getOrDefault(mapKey, null);
-                    if (keyId == null) {
+                    String id = keyIds.getOrDefault(mapKey, null);
+                    KeyPair pair = keyPairs.getOrDefault(mapKey, null);
+                    if (id == null) {
                         final KeyPairGenerator keyGenerator = KeyPairGenerator.getInstance(keyPairAlgorithm);
                         keyGenerator.initialize(keyPairSize);
-                        keyPair = keyGenerator.genKeyPair();
-                        keyId = TokenIdentifiers.newUrlSafeBase64Id();
+                        pair = keyGenerator.genKeyPair();
+                        id = TokenIdentifiers.newUrlSafeBase64Id();
                         // The pair is cached before its id. Any thread that finds the id in keyIds
                         // will therefore also find the pair in keyPairs.
-                        keyPairs.put(mapKey, keyPair);
-                        keyIds.put(mapKey, keyId);
+                        keyPairs.put(mapKey, pair);
+                        keyIds.put(mapKey, id);
                     }
+                    keyPair = pair;
+                    keyId = id;
                 }
             }
         }
