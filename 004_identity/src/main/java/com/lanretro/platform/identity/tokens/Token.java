@@ -510,6 +510,8 @@ public final class Token
 
             signedJWT.sign(signer);
             id = signedJWT.serialize();
+            this.signedJWT = signedJWT;
+            this.signature = signedJWT.getSignature().toString();
 
             // id has just been replaced by the new serialization, so the cached digest of the
             // previous id must be dropped or equals and hashCode would keep using the old one.
@@ -849,6 +851,7 @@ public final class Token
                         .jwtID(jtiClaims)
                         .claim("ver", CURRENT_VERSION)
                         .claim("authscopes", getJWTManagedDomainsClaim())
+                        .audience(getAudience())
                         .claim("rti", getRefreshTokenJti())
                         .claim("tty", "access")
                         .build();
@@ -863,6 +866,7 @@ public final class Token
                         .jwtID(jtiClaims)
                         .claim("ver", CURRENT_VERSION)
                         .claim("authscopes", getJWTManagedDomainsClaim())
+                        .audience(getAudience())
                         .claim("role", getServiceUserRole())
                         .claim("rti", getRefreshTokenJti())
                         .claim("tty", "access")
@@ -881,6 +885,7 @@ public final class Token
                         .issuer(issuer)
                         .jwtID(jtiClaims)
                         .claim("ver", CURRENT_VERSION)
+                        .audience(getAudience())
                         .claim("rti", getRefreshTokenJti())
                         .claim("tty", "access")
                         .build();
@@ -894,6 +899,7 @@ public final class Token
                         .issuer(issuer)
                         .jwtID(jtiClaims)
                         .claim("ver", CURRENT_VERSION)
+                        .audience(getAudience())
                         .claim("role", getServiceUserRole())
                         .claim("rti", getRefreshTokenJti())
                         .claim("tty", "access")
