@@ -231,8 +231,8 @@ public class AssetIdentityProvider extends ImpersonatableIdp {
             LOGGER.info("Password mismatch for {} at {}", principal.optString("email"),
                     principal.getString("uri"));
             if (LOGGER.isTraceEnabled()) {
-                LOGGER.trace("Password mismatch for {} {} supplied password does not hash to [{}]",
-                        principal.optString("email"), principal.getString("uri"), passwordHash);
+                LOGGER.trace("Password mismatch for {} {}",
+                        principal.optString("email"), principal.getString("uri"));
             }
             throw new TokenException(AuthStatusCode.CODE_OAUTH2_ACCESS_DENIED.getReason(),
                     new Exception("Asset request did not match password"), 401,
@@ -242,8 +242,8 @@ public class AssetIdentityProvider extends ImpersonatableIdp {
         // Set only when the hash used a different registered algorithm. The update runs only after
         // a successful match, so only a verified password is sent.
         if (passwordEncoderForAlgorithm != null) {
-            LOGGER.warn("Attempting to upgrade password for {} at {} previousHash {}",
-                    principal.optString("email"), principal.getString("uri"), passwordHash);
+            LOGGER.warn("Attempting to upgrade password for {} at {}",
+                    principal.optString("email"), principal.getString("uri"));
             assetPasswordHandler.updatePassword(customerId, domainId, sessionId, principal.getString("uri"),
                     password, httpHeaders);
         }
