@@ -55,10 +55,15 @@ class AuthenticationTest extends IdentityTestBase {
         JSONObject validated = new JSONObject(call("GET", "/v1/tokens/" + new JSONObject(r.body()).getString("access_token"), null, TENANT).body());
         assertEquals("/v1/mdr/users/dave", validated.getJSONObject("sp").getString("uri"));
 
-        HttpResponse<String> sp = HTTP.send(HttpRequest.newBuilder(URI.create(HOSTS + "/v1/mdr/sp_with_privileges"))
-                .method("GET", HttpRequest.BodyPublishers.ofString("{\"uri\":\"/v1/mdr/users/dave\"}")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertTrue(new JSONObject(sp.body()).getString("_password_hash").endsWith(":PBKDF2WithHmacSHA256"));
+        // The upgrade runs after the login has answered.
+        HttpRequest sp = HttpRequest.newBuilder(URI.create(HOSTS + "/v1/mdr/sp_with_privileges"))
+                .method("GET", HttpRequest.BodyPublishers.ofString("{\"uri\":\"/v1/mdr/users/dave\"}")).build();
+        String hash = "";
+        for (int i = 0; i < 50 && !hash.endsWith(":PBKDF2WithHmacSHA256"); i++) {
+            Thread.sleep(100);
+            hash = new JSONObject(HTTP.send(sp, HttpResponse.BodyHandlers.ofString()).body()).getString("_password_hash");
+        }
+        assertTrue(hash.endsWith(":PBKDF2WithHmacSHA256"));
         assertEquals(401, authenticate("?response_type=token", dave.replace("davepw", "bad")).statusCode());
     }
 

@@ -1,5 +1,7 @@
 package com.lanretro.platform.identity.asset;
 
+import java.util.concurrent.CompletableFuture;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpHeaders;
@@ -23,12 +25,14 @@ public class AssetPasswordHandler {
             final String serviceUri, final String password, final HttpHeaders httpHeaders) {
         // Failures are logged and not rethrown, so an update error never fails the authentication
         // that triggered it.
-        try {
-            assetServiceClient.updatePassword(customerId, domainId, sessionId, serviceUri, password,
-                    httpHeaders);
-        } catch (Exception e) {
-            LOGGER.error("Exception occurred while updating password for uri [{}]", serviceUri, e);
+        CompletableFuture.runAsync(() -> {
+            try {
+                assetServiceClient.updatePassword(customerId, domainId, sessionId, serviceUri, password,
+                        httpHeaders);
+            } catch (Exception e) {
+                LOGGER.error("Exception occurred while updating password for uri [{}]", serviceUri, e);
 
-        }
+            }
+        });
     }
 }
