@@ -123,5 +123,6 @@ public class AuditLogger {
         MDC.remove("imp_cid" );
         MDC.remove("imp_did" );
         MDC.remove("imp_uri" );
+        MDC.remove(STATUS_ID);
     }
 }
