@@ -85,7 +85,7 @@ public class BuiltinMain {
         } catch (FileNotFoundException ignored) {
         }
 
-        LOGGER.debug(mapper.writeValueAsString(users));
+        LOGGER.debug("{} builtin users read", users.size());
 
         if ((args.length == 1) && args[0].equals(LIST)) {
             for (Iterator<BuiltinUser> i = users.iterator();
@@ -109,7 +109,7 @@ public class BuiltinMain {
                                                  i.hasNext(); ) {
                     BuiltinUser o = i.next();
 
-                    if (username.equals(o.getUsername())) {
+                    if (username.equalsIgnoreCase(o.getUsername())) {
                         i.remove();
                         System.out.println("Deleted user " + username);
                         deletePassword = true;
