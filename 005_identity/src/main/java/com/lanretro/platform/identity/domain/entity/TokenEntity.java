@@ -206,10 +206,16 @@ public class TokenEntity extends IDBaseDocument {
         if (fields.contains(TokenFields.SECURITYPRINCIPAL)) {
             // Re-parses the stored JSON text so the output nests an object instead of a quoted
             // string. The same applies to the auth document below.
-            json.put("sp", new JSONObject(getSecurityPrincipal()));
+            String securityPrincipal = getSecurityPrincipal();
+            if (securityPrincipal != null) {
+                json.put("sp", new JSONObject(securityPrincipal));
+            }
         }
         if (fields.contains(TokenFields.AUTHDOC)) {
-            json.put("a", new JSONObject(getAuth()));
+            String auth = getAuth();
+            if (auth != null) {
+                json.put("a", new JSONObject(auth));
+            }
         }
 
         if (fields.contains(TokenFields.VER)) {
