@@ -219,7 +219,7 @@ public class MySQLAuthorizationsRepository implements IAuthorizationsRepository 
             if (!isValidColumnName(field)) {
                 throw new IllegalArgumentException("Invalid field [" + field + "]");
             }
-            this.jdbcTemplate.update("update authorizations set modified = NOW(), " + field + " = null where id = ?",
+            this.jdbcTemplate.update("update authorizations set modified = NOW(), " + field.replaceAll("\\.", "\\$") + " = null where id = ?",
                     authorization.getId());
         } catch (Exception e) {
             throw new ServiceException(
@@ -240,7 +240,7 @@ public class MySQLAuthorizationsRepository implements IAuthorizationsRepository 
         // The id column must be present and non-null.
         Authorization authorization = new Authorization(map.get("id").toString(), map);
         // A row without scopes gets an empty scopes object.
-        authorization.setScopes(new JSONObject((String) map.getOrDefault("scopes", "{}")));
+        authorization.setScopes(new JSONObject(map.get("scopes") != null ? (String) map.get("scopes") : "{}"));
         return authorization;
     }
 
