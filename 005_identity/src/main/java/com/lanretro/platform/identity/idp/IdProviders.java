@@ -253,11 +253,11 @@ public class IdProviders implements IdentityProvider {
             }
 
             try {
-                // Each later provider receives what the previous one returned. A null return is
-                // passed on as null. A throw leaves the previous principal in place.
-                principal = idp.authenticate(customerId, domainId, sessionId, request, principal, httpHeaders);
-                if (principal != null){
-                    return enrichPrincipalWithEmail(principal, request);
+                // Each later provider receives the principal supplied by the caller. A null return
+                // leaves the previous principal in place, as does a throw.
+                final JSONObject authenticated = idp.authenticate(customerId, domainId, sessionId, request, principal, httpHeaders);
+                if (authenticated != null){
+                    return enrichPrincipalWithEmail(authenticated, request);
                 }
             } catch (final TokenException e) {
                 // Authority is judged from the current principal, not the request.
