@@ -272,6 +272,16 @@ public class LdapIdentityProvider extends ImpersonatableIdp {
         }
     }
 
+    private void closeNamingEnumeration(final NamingEnumeration<?> results) {
+        try {
+            if (results != null) {
+                results.close();
+            }
+        } catch (Exception ignored) {
+            // ignored
+        }
+    }
+
     // Escapes the characters that are special in an LDAP search filter value.
     private static String escapeLdapFilterValue(final String value) {
         if (value == null) {
@@ -325,12 +335,17 @@ public class LdapIdentityProvider extends ImpersonatableIdp {
                 userBaseDn = identityConfig.getLdapAdditionalUserDN() + "," + userBaseDn;
             }
             final NamingEnumeration<SearchResult> results = ctx.search(userBaseDn, searchFilter, searchCtls);
-            if (!results.hasMoreElements()) {
-                return null;
-            }
-            final SearchResult searchResult = results.next();
-            if (results.hasMoreElements()) {
-                LOGGER.warn("Returned more matches from LDAP search than expected for [{}]", searchFilter);
+            final SearchResult searchResult;
+            try {
+                if (!results.hasMoreElements()) {
+                    return null;
+                }
+                searchResult = results.next();
+                if (results.hasMoreElements()) {
+                    LOGGER.warn("Returned more matches from LDAP search than expected for [{}]", searchFilter);
+                }
+            } finally {
+                closeNamingEnumeration(results);
             }
             LOGGER.info("LDAP user lookup success for DN=[{}]", searchResult.getNameInNamespace());
 
