@@ -229,10 +229,15 @@ public class OAuth2AuthorizationsController extends IDBaseController {
         IAuthorizationsRepository authorizationsRepository = dbService.getAuthorizationsRepository();
         
         Authorization authorizationRecord;
+        final String id = authorizationsRepository.formatMultitenantIdForSpByClientId(customerId, domainId, uri, clientId);
         try {
-            authorizationRecord = getOAuth2Authorization(customerId, domainId, uri, clientId);
-        } catch (Exception e) {
-            authorizationRecord = new Authorization(authorizationsRepository.formatMultitenantIdForSpByClientId(customerId, domainId, uri, clientId),
+            authorizationRecord = authorizationsRepository.findById(id);
+        } catch (ServiceException e) {
+            throw new TokenException(e.getMessage(), e, e.getHttpStatus().value(), e.getCode(), 
+                    String.format("Failed to get authorization record [%s] from database", id));
+        }
+        if (authorizationRecord == null) {
+            authorizationRecord = new Authorization(id,
                                                     customerId, domainId, uri, clientId);
         }
                 
