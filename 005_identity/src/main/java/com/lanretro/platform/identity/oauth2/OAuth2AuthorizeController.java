@@ -203,7 +203,7 @@ public class OAuth2AuthorizeController extends IDBaseController {
                             // flow.
                             if (OAuth2Tools.isOidcLoginAccessToken(token)) {
                                 throw new TokenException(AuthStatusCode.CODE_OAUTH2_INVALID_TOKEN.getReason(),
-                                    AuthStatusCode.CODE_OAUTH2_INVALID_SCOPE.value(),
+                                    AuthStatusCode.CODE_OAUTH2_INVALID_TOKEN.value(),
                                     String.format("Cannot authorize this grant flow using an OAuth-style access token client_id=%s",
                                         token.getClientId()));
                             }
