@@ -47,6 +47,9 @@ class OAuth2Test extends IdentityTestBase {
         String put = new JSONObject().put("client_id", client.getString("client_id")).put("client_name", "two")
                 .put("scope", "view_events").put("grant_types", new JSONArray().put("client_credentials")).toString();
         assertEquals("two", new JSONObject(call("PUT", path, put, "Authorization", bearer, "Content-Type", JSON).body()).getString("client_name"));
+        // The client's secret stands in for a token.
+        assertEquals("three", new JSONObject(call("PUT", path + "?client_secret=" + client.getString("client_secret"), put.replace("two", "three"),
+                "Content-Type", JSON).body()).getString("client_name"));
         String patch = new JSONObject().put("client_id", client.getString("client_id")).put("uri", "/v1/idusers/bob").toString();
         assertEquals("/v1/idusers/bob", new JSONObject(call("PATCH", path, patch, "Authorization", bearer, "Content-Type", JSON).body()).getString("owner_uri"));
         assertEquals(204, call("DELETE", path + "?client_secret=" + client.getString("client_secret"), null).statusCode());

@@ -233,6 +233,11 @@ public class OAuth2ClientsController extends IDBaseController {
         final Client clientRecord = validateOauthClientIdAndAuthorization(authMap, sessionId, clientId, "put");
         validateOidcLoginAccess(token, clientRecord, "put");
 
+        if (token == null) {
+            // With only a client secret, the client may keep at most the privileges it already holds.
+            final String storedPrivs = clientRecord.getClientCredentialsPrivs();
+            return jsonify(putOAuth2Client(clientRecord, storedPrivs == null ? "" : storedPrivs, body));
+        }
         final JSONObject principal = new JSONObject().put("uri", token.getURI());
         final PrivilegeSet privilegeSet = idProviders.getSecurityPrincipalPrivileges(
             token.getCustomerId(),
