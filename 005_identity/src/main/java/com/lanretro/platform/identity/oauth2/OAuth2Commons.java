@@ -149,7 +149,12 @@ public class OAuth2Commons {
                 return null;
             }
             map.put("refresh_token", parts[1]);
-            map.put("uri", new String(Base64.getUrlDecoder().decode(parts[0]), StandardCharsets.UTF_8));
+            try {
+                map.put("uri", new String(Base64.getUrlDecoder().decode(parts[0]), StandardCharsets.UTF_8));
+            } catch (IllegalArgumentException e) {
+                // Malformed identifier
+                return null;
+            }
         }
         return map;
     }
