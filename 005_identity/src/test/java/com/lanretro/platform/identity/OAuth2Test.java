@@ -104,6 +104,7 @@ class OAuth2Test extends IdentityTestBase {
         assertEquals("/v1/idusers/admin", userinfo.getString("profile"));
         JSONObject discovery = new JSONObject(call("GET", "/.well-known/openid-configuration", null).body());
         assertEquals("http://127.0.0.1:18480/oauth2/keys", discovery.getString("jwks_uri"));
+        assertEquals("http://127.0.0.1:18480", discovery.getString("issuer"));
         assertEquals(400, call("POST", "/oauth2/introspect", "token=x", "Authorization", bearer, "Content-Type", FORM).statusCode());
         assertEquals(400, call("POST", "/oauth2/revoke", "token=x", "Authorization", bearer, "Content-Type", FORM).statusCode());
     }

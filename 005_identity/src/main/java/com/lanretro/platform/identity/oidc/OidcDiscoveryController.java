@@ -77,14 +77,10 @@ public class OidcDiscoveryController extends IDBaseController {
                     "OpenID Connect has not been configured for this server");
         }
 
-        String hostValue = host;
-        if (Strings.isBlank(host)) {
-            hostValue = httpServletRequest.getServerName();
-        }
         if (Strings.isBlank(host) && Strings.isBlank(httpServletRequest.getServerName())) {
             logger.error("Both Host and authority headers are empty");
         }
-        OidcDiscoveryModel body = generateOidcConfiguration(calculateIssuerFromHeaders(proto, hostValue));
+        OidcDiscoveryModel body = generateOidcConfiguration(identityConfig.getIssuer());
         HttpHeaders headers = new HttpHeaders();
         headers.add(HttpHeaders.CACHE_CONTROL, "max-age=3600");
         return new ResponseEntity<OidcDiscoveryModel>(body, headers, HttpStatus.OK);
@@ -115,12 +111,5 @@ public class OidcDiscoveryController extends IDBaseController {
         config.setScopesSupported(Arrays.asList("openid", "profile", "email", "address", "phone", "offline_access", "login"));
         config.setTokenEndpointAuthMethodsSupported(Arrays.asList("client_secret_post", "client_secret_basic"));
         return config;
-    }
-
-    private String calculateIssuerFromHeaders(final String proto, final String host) {
-        if (proto == null) {
-            return "https://" + host;
-        }
-        return proto + "://" + host;
     }
 }
