@@ -70,6 +70,11 @@ class TokensTest extends IdentityTestBase {
 
         assertEquals(400, call("POST", "/v1/tokens?grant_type=refresh_token&refresh_token=" + other.getString("refresh_token"),
                 null, with(TENANT, "Content-Type", FORM, "Authorization", first.getString("access_token"))).statusCode());
+
+        // A user's refresh under another tenant's headers is refused.
+        JSONObject bob = new JSONObject(authenticate("?response_type=token&refresh=true", "{\"user\":\"bob\",\"password\":\"pw\"}").body());
+        assertEquals(403, call("POST", "/v1/tokens?grant_type=refresh_token&refresh_token=" + bob.getString("refresh_token"), null,
+                "x-epmp-customer-id", "c2", "x-epmp-domain-id", "d2", "Content-Type", FORM, "Authorization", bob.getString("access_token")).statusCode());
     }
 
     @Test

@@ -367,6 +367,7 @@ public class TokenController extends IDBaseController {
         if (refreshTokenId != null) {
             Token token = new Token(tokenId);
             validateToken(token);
+            token.validateScope(customerId, domainId);
 
 
             // The refresh JWT must be unexpired, and its jti must equal the refresh jti held
