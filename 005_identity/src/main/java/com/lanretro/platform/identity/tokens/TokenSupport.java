@@ -65,9 +65,8 @@ public class TokenSupport {
     }
 
     /**
-     * Reads the lookup cert whose keypair id list names the signing certs, then loads each one. A
-     * failure on one id skips it. Any other failure returns what was collected so far, possibly
-     * empty. The result is never null.
+     * Reads the lookup cert whose keypair id list names the signing certs, then loads each one. Any
+     * read failure throws IllegalStateException. The result is never null.
      */
     private List<Cert> getCerts(final String customerDomainKeypairsId) {
         final ICertsRepository certsRepository = dbService.getCertsRepository();
@@ -81,19 +80,21 @@ public class TokenSupport {
                     try {
                         Cert cert = certsRepository.findById(keyPairId);
                         list.add(cert);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        throw new IllegalStateException("Failed to load cert " + keyPairId, e);
+                    }
                 }
             }
             return list;
         }
         catch(Exception e) {
-            return list;
+            throw new IllegalStateException("Failed to load certs", e);
         }
     }
 
     /**
-     * Treats the last cert in the list as the newest. An empty list, including one from a failed
-     * read, leads to a fresh RSA key pair being created and stored. Any error there becomes
+     * Treats the last cert in the list as the newest. An empty list leads to a fresh RSA key pair
+     * being created and stored. A failed read throws. Any error in creation becomes
      * IllegalStateException.
      */
     private Cert loadCurrentCert() throws IllegalStateException {
@@ -153,7 +154,7 @@ public class TokenSupport {
 
     /**
      * Re-reads the cert list on every call and publishes every listed key, not only currentCert.
-     * distinct() drops duplicate JWKs, and a failed lookup yields an empty key set.
+     * distinct() drops duplicate JWKs, and a failed lookup throws IllegalStateException.
      */
     public String getPublicKeys() {
         String customerDomainKeypairsId = dbService.getCertsRepository().formatMultitenantIdForAtomicUpdates(
