@@ -109,6 +109,9 @@ public class AMServiceClient {
                     AuthStatusCode.CODE_OAUTH2_INVALID_REQUEST.value(),
                     "UnsupportedEncodingException " + e.getMessage());
         }
+        catch (final TokenException e) {
+            throw e;
+        }
         catch (Exception e) {
             LOGGER.warn("Unexpected Exception ", e);
             throw new TokenException(
