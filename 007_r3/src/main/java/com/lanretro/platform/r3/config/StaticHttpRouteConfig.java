@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanretro.platform.r3.route.R3Route;
 
 import java.io.IOException;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -64,17 +65,17 @@ public class StaticHttpRouteConfig {
         return p.get(exchange);
     }
 
-    // Returns the R3Route of the first configured route path that the given path starts with.
+    // Returns the R3Route of the longest configured route path that the given path starts with.
     public R3Route getR3RouteByRoutePath(String partition, String r3RoutePath) {
         Map<String, R3Route> p = r3Routes.get(partition);
         if (p == null) {
             return null;
         }
-        // This is a prefix match in HashMap key order, not a longest match. With keys "/a" and
-        // "/a/b", the path "/a/b/c" may resolve to either.
+        // This is a longest prefix match. With keys "/a" and "/a/b", the path "/a/b/c"
+        // resolves to "/a/b".
         Optional<String> first = p.keySet().
                 stream().
-                filter(r3RoutePath::startsWith).findFirst();
+                filter(r3RoutePath::startsWith).max(Comparator.comparingInt(String::length));
         return first.map(p::get).orElse(null);
     }
 }
