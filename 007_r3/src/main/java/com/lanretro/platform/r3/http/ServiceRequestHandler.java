@@ -277,8 +277,12 @@ public class ServiceRequestHandler {
                 }
 
             }
-            if (subnetUtils.getInfo().isInRange(callerIPAddress)) {
-                return true;
+            try {
+                if (subnetUtils.getInfo().isInRange(callerIPAddress)) {
+                    return true;
+                }
+            } catch (IllegalArgumentException e) {
+                // caller address is not dotted IPv4, so it cannot fall in this subnet
             }
             
             if (parts[0].equals(callerIPAddress)) {
