@@ -80,7 +80,7 @@ public class HTTPInvoker {
                 .setSocketTimeout((int) timeout.toMillis()).build());
 
         // Abort the outgoing request if the result's future gets cancelled
-        result.getFuture().thenRun(() -> {
+        result.getFuture().whenComplete((value, error) -> {
             if (result.getFuture().isCancelled()) {
                 outgoingHttpRequest.abort();
             }
