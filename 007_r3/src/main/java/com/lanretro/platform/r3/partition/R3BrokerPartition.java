@@ -4,6 +4,7 @@ import com.rabbitmq.client.Address;
 
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * Descriptor for a R3 BrokerPartition, defined by Addresses and vHost combination.
@@ -69,7 +70,9 @@ public class R3BrokerPartition {
 
     @Override
     public int hashCode() {
-        return (addresses + vHost).hashCode();
+        final int addressesHash = addresses == null ? 0
+                : Arrays.stream(Address.parseAddresses(addresses)).mapToInt(Address::hashCode).sum();
+        return 31 * Objects.hashCode(vHost) + addressesHash;
     }
 
     @Override
