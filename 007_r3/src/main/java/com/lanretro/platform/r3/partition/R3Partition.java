@@ -98,14 +98,20 @@ public class R3Partition {
     }
 
    /**
-    * Equal when the sizes match and lhs contains every element of rhs. For example, [a, b] matches
-    * [b, a], and [a, a, b] also matches [a, b, b].
+    * Equal when both lists hold the same elements with the same counts, in any order. For example,
+    * [a, b] matches [b, a], but [a, a, b] does not match [a, b, b].
     */
    private boolean equalsStringArrays(List<String> lhs, List<String> rhs) {
 
         if (lhs.size() == rhs.size()) {
-            // Order is irrelevant, so compare by containment
-            return lhs.containsAll(rhs);
+            // Order is irrelevant, so match each element once, counting duplicates
+            List<String> remaining = new ArrayList<>(lhs);
+            for (String element : rhs) {
+                if (!remaining.remove(element)) {
+                    return false;
+                }
+            }
+            return true;
         } else {
             return false;
         }
