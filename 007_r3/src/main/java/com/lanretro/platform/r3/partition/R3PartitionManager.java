@@ -94,7 +94,16 @@ public class R3PartitionManager implements PartitionConfigChangeSubscriber, Appl
 
         // Invoking init will create a @{BrokerPartitionContext} which provides a context in which broker
         // specific objects should be instantiated.
-        if (!brokerPartitionContainer.init()) {
+        final boolean initialized;
+        try {
+            initialized = brokerPartitionContainer.init();
+        } catch (RuntimeException e) {
+            // init() has already closed what it started, so only the table entry is dropped; the
+            // partition is then neither routed to nor skipped as identical when it is added again.
+            partitionTable.remove(partition.getPartitionId());
+            throw e;
+        }
+        if (!initialized) {
             logger.error("Failed to create partition {}", partition);
             return;
         }
