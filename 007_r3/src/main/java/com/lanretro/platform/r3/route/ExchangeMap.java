@@ -102,7 +102,10 @@ public class ExchangeMap
                 ExchangeTableEntry entry = exchangeTable.get(key.getTableKey());
                 if (null == entry) {
                     entry = new ExchangeTableEntry(exchangeName, priority);
-                    exchangeTable.put(key.getTableKey(), entry);
+                    ExchangeTableEntry existing = exchangeTable.putIfAbsent(key.getTableKey(), entry);
+                    if (existing != null) {
+                        entry = existing;
+                    }
                     logger.info("NEW route: {}=>{}, priority: {} added by instanceId: {}",
                                 new Object[] {prefixPattern, exchangeName, priority, instanceid});
                 } else if (entry.getExchangeName().equals(exchangeName)) {
@@ -174,7 +177,8 @@ public class ExchangeMap
 
     /**
      * Returns the names among exchangeNames whose passive declare fails, i.e. exchanges the broker
-     * reports as absent. All probes share one channel.
+     * reports as absent. Each probe runs in its own execute call, since a failed passive declare
+     * closes its channel.
      */
     private Set<String> findMissingExchanges(final Collection<String> exchangeNames) {
         HashSet<String> result = new HashSet<>();
@@ -188,17 +192,20 @@ public class ExchangeMap
         rabbitTemplate.setMessagePropertiesConverter(converter);
         rabbitTemplate.setRetryTemplate(retryTemplate);
 
-        rabbitTemplate.execute(ch -> {
-            for (String i : exchangeNames) {
+        for (String i : exchangeNames) {
+            Boolean missing = rabbitTemplate.execute(ch -> {
                 try {
                     // A passive declare only checks existence and never creates the exchange.
                     ch.exchangeDeclarePassive(i);
+                    return false;
                 } catch (IOException ex) {
-                    result.add(i);
+                    return true;
                 }
+            });
+            if (Boolean.TRUE.equals(missing)) {
+                result.add(i);
             }
-            return null;
-        });
+        }
         return result;
     }
 
@@ -321,7 +328,7 @@ public class ExchangeMap
          */
         public ExchangeTableKey(String tableKey) {
             // Expects "<priority>:<uriprefix>" as built by getTableKey, with the priority first.
-            String[] parts = tableKey.split(":");
+            String[] parts = tableKey.split(":", 2);
             this.priority = Integer.parseInt(parts[0]);
             this.uriPrefix = parts[1];
         }
@@ -365,7 +372,7 @@ public class ExchangeMap
             return m_exchangeName;
         }
 
-        public void addInstance(final String instanceId)
+        public synchronized void addInstance(final String instanceId)
         {
             m_instances.add(instanceId);
         }
@@ -373,7 +380,7 @@ public class ExchangeMap
         /**
          * Returns the remaining count. An unknown id removes nothing and returns the current size.
          */
-        public int removeInstance(final String instanceId)
+        public synchronized int removeInstance(final String instanceId)
         {
             m_instances.remove(instanceId);
             return m_instances.size();
