@@ -98,8 +98,10 @@ public class R3RouteMap {
             }
             index++;
         }
-        SortedMap<Integer, RouteMapNode> data = routeMap.Find(StringUtils.arrayToDelimitedString(pathElements, "/"));
-        if (data == null) {
+        String prefix = StringUtils.arrayToDelimitedString(pathElements, "/");
+        SortedMap<Integer, RouteMapNode> data = routeMap.Find(prefix);
+        // Find may return the map stored under another path; nothing is removed then.
+        if (data == null || (data.size() > 0 && !data.get(data.firstKey()).getPath().equals(prefix))) {
             return;
         }
         data.remove(priority);

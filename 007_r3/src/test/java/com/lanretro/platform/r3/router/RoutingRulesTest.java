@@ -36,6 +36,9 @@ class RoutingRulesTest {
 
         map.removeRoute("/svc/users/${x}", 5);
         assertThat(map.findRoute("/svc/users/42").keySet()).containsExactly(0);
+        // Removing a path that was never registered leaves the shorter route in place.
+        map.removeRoute("/svc/x", 0);
+        assertThat(map.findRoute("/svc/a").get(0).getExchange()).isEqualTo("ex.svc");
     }
 
     @Test
