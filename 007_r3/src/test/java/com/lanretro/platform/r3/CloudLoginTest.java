@@ -103,6 +103,9 @@ class CloudLoginTest {
                 client.getString("client_secret")));
         assertThat(ok.statusCode()).as(ok.body()).isEqualTo(201);
         assertThat(new JSONObject(ok.body()).getString("authorization")).startsWith("Bearer ey");
+        // The key's token is held to the tenant the request names.
+        assertThat(apiKeyCall(OAuth2Tools.encodeBasicAuthorizationHeader(client.getString("client_id"),
+                client.getString("client_secret")), "x-epmp-customer-id", "c2", "x-epmp-domain-id", "d2").statusCode()).isEqualTo(403);
         assertThat(apiKeyCall(OAuth2Tools.encodeBasicAuthorizationHeader(client.getString("client_id"), "wrong"))
                 .statusCode()).isEqualTo(401);
     }
@@ -160,8 +163,11 @@ class CloudLoginTest {
     }
 
     /** A GET of the token route through R3 to the routed service, which echoes the Authorization it got. */
-    private static HttpResponse<String> apiKeyCall(String authorization) throws Exception {
+    private static HttpResponse<String> apiKeyCall(String authorization, String... headers) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT + "/r3_epmp_i/r3t-apikey/a"));
+        for (int i = 0; i < headers.length; i += 2) {
+            b.header(headers[i], headers[i + 1]);
+        }
         if (authorization != null) {
             b.header("Authorization", authorization);
         }

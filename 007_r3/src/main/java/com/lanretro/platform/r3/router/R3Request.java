@@ -319,6 +319,8 @@ public class R3Request implements IRequest {
                         this.sessionId,
                         partition.getBrokerPartition().getvHost());
 
+                this.token.validateScope(this.customerId, this.domainId);
+
                 if (logger.isDebugEnabled()) {
                     logger.debug("Token: Using jti [{}] for client_id: [{}]",
                             this.token.getJti(),
