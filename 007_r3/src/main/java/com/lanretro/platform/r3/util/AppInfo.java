@@ -1,5 +1,6 @@
 package com.lanretro.platform.r3.util;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -139,8 +140,10 @@ public class AppInfo implements ServletContextAware {
                         this.version = "";
                         logger.warn("unable get servlet version, missing manifest.mf");
                     } else {
-                       Manifest manifest = new Manifest(url.openStream());
-                       this.version = manifest.getMainAttributes().getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+                       try (InputStream in = url.openStream()) {
+                           Manifest manifest = new Manifest(in);
+                           this.version = manifest.getMainAttributes().getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+                       }
                        // Check if we were able to find a version
                        if (version == null) {
                            this.version = "";
