@@ -179,9 +179,9 @@ public class R3PrefixTree<T> {
      * @return T Largest matching value or null
      */
     public T Find(final String path) {
-        // Unlike Add and Remove, the path is not lower-cased here, so only lower-case elements can
-        // match stored keys.
-        return Find(StringUtils.tokenizeToStringArray(path, "/",true,false));
+        // Like Add and Remove, the path is lower-cased here, so elements match stored keys
+        // regardless of case.
+        return Find(StringUtils.tokenizeToStringArray(path.toLowerCase(), "/",true,false));
     }
 
     /**
