@@ -192,6 +192,9 @@ public class AccessLoggingInterceptor {
 			sizeLimitExclusionList.addAll(Arrays.asList(excludedParamNames));
 		}
 
+		final boolean sessionIdWasUnset = MDC.get(LoggingContextConstants.MDC_KEY_SESSION_ID) == null;
+		final boolean jtiWasUnset = MDC.get(LoggingContextConstants.MDC_KEY_JTI) == null;
+		final boolean clientIdWasUnset = MDC.get(LoggingContextConstants.MDC_KEY_CLIENT_ID) == null;
 		try {
 			Map<String, Object> methodInfo = new HashMap<>();
 			Signature signature = joinPoint.getSignature();
@@ -220,7 +223,7 @@ public class AccessLoggingInterceptor {
 						methodParamsNames.size() == args.length) {
 					Object sessionId = args[methodParamsNames.indexOf("sessionId")];
 
-					if (!StringUtils.isEmpty(String.valueOf(sessionId))) {
+					if (sessionId != null && !StringUtils.isEmpty(String.valueOf(sessionId))) {
 						MDC.put(LoggingContextConstants.MDC_KEY_SESSION_ID, String.valueOf(sessionId));
 					} else {
 						MDC.put(LoggingContextConstants.MDC_KEY_SESSION_ID, Identifiers.newUrlSafeBase64Id());
@@ -260,22 +263,32 @@ public class AccessLoggingInterceptor {
 					Object output = joinPoint.proceed();
 					logResult(methodInfo, className, methodName, configuration, piiNames, sizeLimitExclusionList,
 							"returnValue", AccessLoggingHelper.ADVICE_CODE.AFTER,
-							AccessLoggingHelper.ADVICE_CODE.ACCESS_LOG_OUT_ERROR, output, null, false);
+							AccessLoggingHelper.ADVICE_CODE.ACCESS_LOG_OUT_ERROR, output, null, processJson);
 					return output;
 				} catch (Exception e) {
 					logResult(methodInfo, className, methodName, configuration, piiNames, sizeLimitExclusionList,
 							"error", AccessLoggingHelper.ADVICE_CODE.EXCEPTION,
-							AccessLoggingHelper.ADVICE_CODE.ACCESS_LOG_EX_ERROR, e, null, false);
+							AccessLoggingHelper.ADVICE_CODE.ACCESS_LOG_EX_ERROR, e, null, processJson);
 					// Only Exceptions get an EXCEPTION entry; Errors pass through unlogged. The
 					// original exception is rethrown unchanged.
 					throw e;
 				}
 			}
 		} finally {
-			// Runs even when the target throws, but only for calls that filled the MDC from a
-			// request or message.
+			// Runs even when the target throws. Calls that filled the MDC from a request or
+			// message clear it; other calls remove only the keys they added.
 			if (accessLogging.processSessionId()) {
 				clearMDCContext();
+			} else {
+				if (sessionIdWasUnset) {
+					MDC.remove(LoggingContextConstants.MDC_KEY_SESSION_ID);
+				}
+				if (jtiWasUnset) {
+					MDC.remove(LoggingContextConstants.MDC_KEY_JTI);
+				}
+				if (clientIdWasUnset) {
+					MDC.remove(LoggingContextConstants.MDC_KEY_CLIENT_ID);
+				}
 			}
 		}
 	}
