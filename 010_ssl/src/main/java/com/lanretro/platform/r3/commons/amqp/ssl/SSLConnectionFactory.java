@@ -67,6 +67,7 @@ public final class SSLConnectionFactory {
             // default trust managers verify the server certificate
             sslContext.init(null, null, null);
             connectionFactory.useSslProtocol(sslContext);
+            connectionFactory.enableHostnameVerification();
             final String message = String
                     .format("Created connection factory using sslContextAlgorithm: [%s]", sslContextAlgorithm);
             logger.info(message);
@@ -318,6 +319,7 @@ public final class SSLConnectionFactory {
         // Applied after processDefaultSettings so this mutual-TLS context replaces any SSL setup
         // made by setUri.
         connectionFactory.useSslProtocol(sslContext);
+        connectionFactory.enableHostnameVerification();
         logger.info("Created secured ConnectionFactory requiring both server and client certificates");
         return connectionFactory;
     }
