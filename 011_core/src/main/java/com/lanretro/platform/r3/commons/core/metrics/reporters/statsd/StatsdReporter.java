@@ -167,7 +167,7 @@ public class StatsdReporter extends ScheduledReporter {
      */
     private void reportTimer(final String name, final Timer timer) throws IOException {
         final Snapshot snapshot = timer.getSnapshot();
-        send(prefix(name, "max"), formatNumber(convertDuration(snapshot.get95thPercentile())), "ms");
+        send(prefix(name, "max"), formatNumber(convertDuration(snapshot.getMax())), "ms");
         send(prefix(name, "mean"), formatNumber(convertDuration(snapshot.getMean())), "ms");
         send(prefix(name, "min"), formatNumber(convertDuration(snapshot.getMin())), "ms");
         send(prefix(name, "stddev"), formatNumber(convertDuration(snapshot.getStdDev())), "ms");
@@ -180,9 +180,9 @@ public class StatsdReporter extends ScheduledReporter {
      * is the running total count, not a delta.
      */
     private void reportMetered(final String name, final Metered meter) throws IOException {
-        send(prefix(name, "samples"), formatNumber(meter.getCount()), "c");
-        send(prefix(name, "m1_rate"), formatNumber(convertRate(meter.getOneMinuteRate())), "ms");
-        send(prefix(name, "mean_rate"), formatNumber(convertRate(meter.getMeanRate())), "ms");
+        send(prefix(name, "samples"), formatNumber(meter.getCount()), "g");
+        send(prefix(name, "m1_rate"), formatNumber(convertRate(meter.getOneMinuteRate())), "g");
+        send(prefix(name, "mean_rate"), formatNumber(convertRate(meter.getMeanRate())), "g");
     }
 
     /**
@@ -190,11 +190,11 @@ public class StatsdReporter extends ScheduledReporter {
      */
     private void reportHistogram(final String name, final Histogram histogram) throws IOException {
         final Snapshot snapshot = histogram.getSnapshot();
-        send(prefix(name, "samples"), formatNumber(histogram.getCount()), "c");
-        send(prefix(name, "max"), formatNumber(snapshot.get95thPercentile()), "c");
-        send(prefix(name, "mean"), formatNumber(snapshot.getMean()), "c");
-        send(prefix(name, "min"), formatNumber(snapshot.getMin()), "c");
-        send(prefix(name, "stddev"), formatNumber(snapshot.getStdDev()), "c");
+        send(prefix(name, "samples"), formatNumber(histogram.getCount()), "g");
+        send(prefix(name, "max"), formatNumber(snapshot.getMax()), "g");
+        send(prefix(name, "mean"), formatNumber(snapshot.getMean()), "g");
+        send(prefix(name, "min"), formatNumber(snapshot.getMin()), "g");
+        send(prefix(name, "stddev"), formatNumber(snapshot.getStdDev()), "g");
     }
 
     /**
@@ -301,7 +301,7 @@ public class StatsdReporter extends ScheduledReporter {
     }
 
     private String formatBoolean(final boolean b) {
-        return b ? "0" : "1";
+        return b ? "1" : "0";
     }
 
     private String formatNumber(final double v) {
