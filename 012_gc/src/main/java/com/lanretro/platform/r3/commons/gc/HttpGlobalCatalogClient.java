@@ -207,6 +207,8 @@ public class HttpGlobalCatalogClient implements GlobalCatalogClient {
             httpGet.addHeader(HttpHeaders.ACCEPT, ContentType.APPLICATION_JSON.getMimeType());
             httpGet.addHeader(X_EPMP_SESSION_ID, sessionId);
             return send(httpGet, HttpCacheContext.create());
+        } catch (HttpResponseException e) {
+            throw e;
         } catch (URISyntaxException | IOException e) {
             LOGGER.debug("Status check failed. error", e);
             throw new HttpResponseException(500, "Failed to query status from Global Catalog");
@@ -289,6 +291,7 @@ public class HttpGlobalCatalogClient implements GlobalCatalogClient {
             throw e;
         } catch (AuthenticationException | IOException e) {
             LOGGER.error("getPartitions failed", e);
+            throw new HttpResponseException(500, "Failed to send request to Global Catalog");
         }
         return responseBody;
     }
