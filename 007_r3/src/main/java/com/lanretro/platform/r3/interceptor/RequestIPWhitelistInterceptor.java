@@ -79,8 +79,12 @@ public class RequestIPWhitelistInterceptor extends HandlerInterceptorAdapter {
               continue;
             }
           }
-          if (subnetUtils.getInfo().isInRange(callerIPAddress)) {
-            return true;
+          try {
+            if (subnetUtils.getInfo().isInRange(callerIPAddress)) {
+              return true;
+            }
+          } catch (IllegalArgumentException e) {
+            // caller address is not dotted IPv4, so it cannot fall in this subnet
           }
 
           logger.warn(
