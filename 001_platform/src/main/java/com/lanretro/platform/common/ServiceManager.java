@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 public class ServiceManager {
     
-    private static ServiceManager singleton;
+    private static volatile ServiceManager singleton;
 
     /**
      * Lazy loading for singleton will need lock, use double check locking
