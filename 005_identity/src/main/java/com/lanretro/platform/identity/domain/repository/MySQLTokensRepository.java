@@ -169,7 +169,7 @@ public class MySQLTokensRepository implements ITokensRepository {
         try {
             // field is spliced into the SQL text, so column() rejects any name that is not a
             // column of tokens.
-            jdbcTemplate.update("update tokens set modified = NOW(), " + column(field) + " = null where id = ?", token.getId());
+            jdbcTemplate.update("update tokens set modified = NOW(), " + column(field.replaceAll("\\.", "\\$")) + " = null where id = ?", token.getId());
         } catch (Exception e) {
             throw new ServiceException("Failed to remove field [" + field + "] from token id [" + token.getId() + "] in database", DBConstants.DBHTTPSTATUSCODE, e);
         }
