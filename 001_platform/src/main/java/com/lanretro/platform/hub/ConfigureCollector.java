@@ -851,10 +851,10 @@ public class ConfigureCollector {
                 url = element.getAttribute("url");
     
                 nodeList = outputDoc.getElementsByTagName("property");
-                Node isDatabasePasswordEncrypted = null;
+                Node encryptedFlagNode = null;
     
                 // To check if encryption is successful
-                boolean encryptPassword = false;
+                boolean passwordEncrypted = false;
                 int length = nodeList.getLength();
                 for (int i = 0; i < length; i++) {
     
@@ -867,24 +867,24 @@ public class ConfigureCollector {
                             break;
                         case "DatabasePassword":
                             // Encrypt password
-                            encryptPassword = storePassword(node, StringUtil.decryptPassword(password), prunsrvExePath);
+                            passwordEncrypted = storePassword(node, StringUtil.decryptPassword(password), prunsrvExePath);
                             break;
                         case "DatabaseURL":
                             node.setTextContent(url);
                             break;
                         case "IsDatabasePasswordEncrypted":
-                            isDatabasePasswordEncrypted = node;
+                            encryptedFlagNode = node;
                             break;
                     }
                 }
                 // The flag node is kept during the loop and set only afterwards. It may appear
                 // before DatabasePassword in the file, and only after the loop is the outcome of
                 // the encryption known. If there is no flag node, nothing records that outcome.
-                if (isDatabasePasswordEncrypted != null) {
-                    if (encryptPassword) {
-                        isDatabasePasswordEncrypted.setTextContent("true");
+                if (encryptedFlagNode != null) {
+                    if (passwordEncrypted) {
+                        encryptedFlagNode.setTextContent("true");
                     } else {
-                        isDatabasePasswordEncrypted.setTextContent("false");
+                        encryptedFlagNode.setTextContent("false");
                     }
                 }
     
