@@ -55,7 +55,7 @@ public class SpocClientModule extends ProducerModule implements SpocRunner.ISpoc
     /**
      * Delays in seconds, doubling from 32 up to 2048, then starting again at 32.
      */
-    private final int[] gHeartbeatTimer = {32, 64, 128, 256, 512, 1024, 2048};
+    private final int[] backOffDelaysSeconds = {32, 64, 128, 256, 512, 1024, 2048};
     private int retryIndex = 0;
 
     public SpocClientModule(Settings config, Sink<Message> sink) {
@@ -226,11 +226,11 @@ public class SpocClientModule extends ProducerModule implements SpocRunner.ISpoc
             logger.debug("Reached exponentialBackOffRetry retryIndex {}", retryIndex);
             AssetsSyncTask.getInstance(BridgeConfigModule.getBridgeConfigModule().getSettings()).needToSyncPolicyAndCommand();
             // start over from the shortest delay once all delays have been used
-            if (retryIndex == gHeartbeatTimer.length) {
+            if (retryIndex == backOffDelaysSeconds.length) {
                 retryIndex = 0;
             }
 
-            Thread.sleep(gHeartbeatTimer[retryIndex]*1000L);
+            Thread.sleep(backOffDelaysSeconds[retryIndex]*1000L);
             retryIndex = retryIndex + 1;
             retry = true;
             // Ends the current long-poll so that waitUntilDone returns; run then loops again
