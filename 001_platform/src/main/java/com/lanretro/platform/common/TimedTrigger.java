@@ -10,15 +10,15 @@ import java.util.concurrent.TimeUnit;
 public class TimedTrigger
 {
   private final long triggerMilliseconds;
-  private long      lastStatsLogTime;
+  private long      lastTriggerTime;
 
   public TimedTrigger(long triggerInterval, TimeUnit timeUnit, boolean alwaysTriggerFirstTime)
   {
     this.triggerMilliseconds = timeUnit.toMillis(triggerInterval);
 
-    // if alwaysTriggerFirstTime is set, initialize lastStatsLogTime to 0
+    // if alwaysTriggerFirstTime is set, initialize lastTriggerTime to 0
     long curTime = alwaysTriggerFirstTime ? 0 : Instant.now().toEpochMilli();
-    this.lastStatsLogTime = curTime;
+    this.lastTriggerTime = curTime;
   }
 
   /**
@@ -29,11 +29,11 @@ public class TimedTrigger
     long curTime = Instant.now().toEpochMilli();
     // The comparison is strict. With a 60000 ms interval, the trigger fires only once 60001 ms
     // have passed.
-    boolean canRun = (curTime - this.lastStatsLogTime) > this.triggerMilliseconds;
+    boolean canRun = (curTime - this.lastTriggerTime) > this.triggerMilliseconds;
     if (canRun)
     {
-      // update lastStatsLogTime to current
-      this.lastStatsLogTime = curTime;
+      // update lastTriggerTime to current
+      this.lastTriggerTime = curTime;
     }
 
     return canRun;
