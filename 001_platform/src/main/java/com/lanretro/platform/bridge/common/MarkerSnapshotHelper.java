@@ -533,17 +533,17 @@ public class MarkerSnapshotHelper {
      * none failed and at least one changed.
      */
     public static UpdateMarkerResult updateMarkersInDb(String assetsMarkerBackupFilePath, String eventsMarkerBackupFilePath, String opstatesMarkerBackupFilePath) throws IOException, ParserConfigurationException, SAXException {
-        UpdateMarkerResult result1 = updateMarkerFile("assets", AgentName.ASSET_COLLECTOR, assetsMarkerBackupFilePath);
-        UpdateMarkerResult result2 = updateMarkerFile("events", AgentName.EVENT_COLLECTOR, eventsMarkerBackupFilePath);
-        UpdateMarkerResult result3 = updateMarkerFile("opstates", AgentName.OPSTATE_COLLECTOR, opstatesMarkerBackupFilePath);
+        UpdateMarkerResult assetsResult = updateMarkerFile("assets", AgentName.ASSET_COLLECTOR, assetsMarkerBackupFilePath);
+        UpdateMarkerResult eventsResult = updateMarkerFile("events", AgentName.EVENT_COLLECTOR, eventsMarkerBackupFilePath);
+        UpdateMarkerResult opstatesResult = updateMarkerFile("opstates", AgentName.OPSTATE_COLLECTOR, opstatesMarkerBackupFilePath);
         UpdateMarkerResult result = UpdateMarkerResult.FAILURE;
 
-        if ( UpdateMarkerResult.FAILURE != result1 &&
-                UpdateMarkerResult.FAILURE != result2 &&
-                UpdateMarkerResult.FAILURE != result3 ) {
-            if ( UpdateMarkerResult.NO_NEED == result1 &&
-                    UpdateMarkerResult.NO_NEED == result2 &&
-                    UpdateMarkerResult.NO_NEED == result3 ) {
+        if ( UpdateMarkerResult.FAILURE != assetsResult &&
+                UpdateMarkerResult.FAILURE != eventsResult &&
+                UpdateMarkerResult.FAILURE != opstatesResult ) {
+            if ( UpdateMarkerResult.NO_NEED == assetsResult &&
+                    UpdateMarkerResult.NO_NEED == eventsResult &&
+                    UpdateMarkerResult.NO_NEED == opstatesResult ) {
                 result = UpdateMarkerResult.NO_NEED;
                 logger.info("updateMarkerFile>> No need to update markers in DB");
             } else {
