@@ -114,10 +114,10 @@ public class PolicyDownSyncProcessor {
 				logger.debug("PolicyDownSyncProcessor:processSync(): Re-populated SEPM policy summary list.");
 
 				cloudOuIdMap.forEach((featureId, groups) -> {
-						BasePolicyHandler handler1 = HandlerFactory.getHandler(featureId);
-						boolean skipdownSync1 = skipDownSycProcess(featureId, isPolicyEnabled);
-						if (!skipdownSync1) {
-							handler1.untargetPolicy(groups, policySummaryMap);
+						BasePolicyHandler handler = HandlerFactory.getHandler(featureId);
+						boolean skipDownSync = skipDownSycProcess(featureId, isPolicyEnabled);
+						if (!skipDownSync) {
+							handler.untargetPolicy(groups, policySummaryMap);
 						}
 					}
 				);
