@@ -89,7 +89,7 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 	private boolean statusIdxLookupFailed = false;
 	
 	@Override
-	public synchronized void setHubStatusInfo(final long lstRunTime, int lstStatusCode, final String agentName) {
+	public synchronized void setHubStatusInfo(final long lastRunTime, int lastStatusCode, final String agentName) {
 		AgentName agent = null;
 		try {
 			// Loaded first so a first-time insert can record VERSION_BUILD. An unknown or null
@@ -110,7 +110,7 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 		
 		// For status code 2 this gives "StatusCode=2;".
 		final String
-							lastRunData = String.format("StatusCode=%d;", lstStatusCode);
+							lastRunData = String.format("StatusCode=%d;", lastStatusCode);
 		
 		try {
 			String idx = getStatusIdx(agent);
@@ -128,7 +128,7 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 				idx = GUIDGenerator.generateGUIDAsString();
 				DatabaseHelper.executeUpdate(
 						"insert into AGENTSTATUS (IDX, AGENTTYPE, AGENTNAME, LASTRUNGMT, LASTRUN_DATA, VERSION_BUILD, MACHINE_NAME) values (?, ?, ?, ?, ?, ?, ?)", 
-						idx, AGENT_TYPE_STATUS, agentName, lstRunTime, lastRunData, (hubVersion == null ? "" : hubVersion), serverId);
+						idx, AGENT_TYPE_STATUS, agentName, lastRunTime, lastRunData, (hubVersion == null ? "" : hubVersion), serverId);
 				                    
 				// cache the index; the collector agents also back up their marker file
 				switch (agent) {
@@ -166,7 +166,7 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 				// Update last run time & status
 				DatabaseHelper.executeUpdate(
 					"update AGENTSTATUS set LASTRUNGMT=?, LASTRUN_DATA=?, MACHINE_NAME=? where IDX = CONVERT(CHAR(32),?) ", 
-					lstRunTime, lastRunData, SepmProperties.getServerId(), idx);
+					lastRunTime, lastRunData, SepmProperties.getServerId(), idx);
 				
 				// Collectors copy their checkpoint file to the database on every status update, so
 				// the stored copy follows the latest checkpoint.
@@ -181,7 +181,7 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 			
 			// Reached only when the insert or update did not throw, so the cache follows the
 			// stored LASTRUNGMT. A failed marker backup does not prevent it.
-			lastRunTimes.put(agent, lstRunTime);
+			lastRunTimes.put(agent, lastRunTime);
 		} catch (SQLException ex) {
 			logger.error("setHubStatusInfo>> Error while executing SQL statement. Exception: \n {}",
 					StringUtil.getFullStackTrace(ex));
@@ -193,7 +193,7 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 	 * loadHubVersion : whether the hub version is loaded from the database first
 	 */
 	@Override
-	public synchronized void setHubStatusCode(int lstStatusCode, final String agentName, boolean loadHubVersion) {
+	public synchronized void setHubStatusCode(int lastStatusCode, final String agentName, boolean loadHubVersion) {
 		AgentName agent = null;
 		try {
 			if (loadHubVersion) {
@@ -212,7 +212,7 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 			return;
 		}
 		
-		final String lastRunData = String.format("StatusCode=%d;", lstStatusCode);
+		final String lastRunData = String.format("StatusCode=%d;", lastStatusCode);
 
 		try {
 			String idx = getStatusIdx(agent);

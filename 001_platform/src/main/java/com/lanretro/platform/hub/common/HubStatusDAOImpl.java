@@ -76,14 +76,14 @@ public abstract class HubStatusDAOImpl {
 	 * Records a status row for the agent. The base class records nothing; the running-status DAO
 	 * overrides it.
 	 */
-	public void setHubStatusInfo(final long lstRunTime, int lstStatusCode, final String agentName) {
+	public void setHubStatusInfo(final long lastRunTime, int lastStatusCode, final String agentName) {
 	}
 
 	/**
 	 * Records a status code for the agent. The base class records nothing; the running-status DAO
 	 * overrides it.
 	 */
-	public void setHubStatusCode(int lstStatusCode, final String agentName, boolean loadHubVersion) {
+	public void setHubStatusCode(int lastStatusCode, final String agentName, boolean loadHubVersion) {
 	}
 
 	/**
