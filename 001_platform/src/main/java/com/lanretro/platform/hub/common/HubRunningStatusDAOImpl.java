@@ -66,12 +66,12 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 							alertsQueryProcessedMaxUsn 			= null,
 							agentTrafficLogQueryProcessedMaxUsn			= null,
 							agentSecurityLogQueryProcessedMaxUsn	= null,
-							cASMALogQueryProcessedMaxUsn		= null,
+							casmaLogQueryProcessedMaxUsn		= null,
 							deceptionControlLogQueryProcessedMaxTimeStamp	= null,
 							alertsQueryProcessedMaxTimeStamp			= null,
 							agentTrafficLogQueryProcessedMaxTimeStamp			= null,
 							agentSecurityLogQueryProcessedMaxTimeStamp	= null,
-							cASMALogQueryProcessedMaxTimeStamp			= null,
+							casmaLogQueryProcessedMaxTimeStamp			= null,
 							deceptionControlLogQueryProcessedMaxAlertIdx	= null,
 							alertsQueryProcessedMaxLogIdx	= null,
 							agentTrafficLogQueryProcessedMaxLogIdx	= null,
@@ -634,7 +634,7 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 							agentSecurityLogQueryProcessedMaxTimeStamp = timeStamp; 
 							agentSecurityLogQueryProcessedMaxAgentSecurityLogIdx = idx;
 						} else if (tableName.equalsIgnoreCase("COMMAND")) {
-							cASMALogQueryProcessedMaxUsn = usn;
+							casmaLogQueryProcessedMaxUsn = usn;
 						}
 					}
 				}, timestamp);
@@ -662,7 +662,7 @@ public class HubRunningStatusDAOImpl extends HubStatusDAOImpl {
 				result[1] = agentSecurityLogQueryProcessedMaxAgentSecurityLogIdx;
 				result[2] = agentSecurityLogQueryProcessedMaxTimeStamp;
 			} else if (tableName.equalsIgnoreCase("COMMAND")) {
-				result[0] = cASMALogQueryProcessedMaxUsn;
+				result[0] = casmaLogQueryProcessedMaxUsn;
 			}
 			
 			return result;
