@@ -47,7 +47,7 @@ public class HubInstallStatusDAOImpl extends HubStatusDAOImpl {
 
     // Cache last run data.
     private static String installBridgeLastRunData = null;
-    private static String iinstallCollectorLastRunData = null;
+    private static String installCollectorLastRunData = null;
 
     // Set when the last database lookup of a status index in getStatusIdx failed.
     private boolean statusIdxLookupFailed = false;
@@ -251,7 +251,7 @@ public class HubInstallStatusDAOImpl extends HubStatusDAOImpl {
         if (bridgeService) {
             installBridgeLastRunData = null;
         } else {
-            iinstallCollectorLastRunData = null;
+            installCollectorLastRunData = null;
         }
 
         logger.warn("setHubInstallStatusInfo>> Setting hub install data to: {} for agentName: {} done!", lastRunData,
@@ -448,8 +448,8 @@ public class HubInstallStatusDAOImpl extends HubStatusDAOImpl {
         } else if (AgentName.INSTALL_UPLOADER == agent) {
             agentType = SEPM_HUB_UPLOADER_INSTALL_STATUS;
 
-            if (iinstallCollectorLastRunData != null) {
-                return iinstallCollectorLastRunData;
+            if (installCollectorLastRunData != null) {
+                return installCollectorLastRunData;
             }
         } else {
             logger.error("getLastRunData>> Invalid Agent. agent: {}", agent);
@@ -472,7 +472,7 @@ public class HubInstallStatusDAOImpl extends HubStatusDAOImpl {
                                 installBridgeLastRunData = lastRunData;
                                 break;
                             case INSTALL_UPLOADER:
-                                iinstallCollectorLastRunData = lastRunData;
+                                installCollectorLastRunData = lastRunData;
                                 break;
                         }
                     }
@@ -487,7 +487,7 @@ public class HubInstallStatusDAOImpl extends HubStatusDAOImpl {
             case INSTALL_BRIDGE:
                 return installBridgeLastRunData;
             case INSTALL_UPLOADER:
-                return iinstallCollectorLastRunData;
+                return installCollectorLastRunData;
         }
 
         return null;
