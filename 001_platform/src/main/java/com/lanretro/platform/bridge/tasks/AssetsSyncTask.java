@@ -170,7 +170,7 @@ public class AssetsSyncTask extends BridgeTask {
                 if (obj.has(EPMP_JSON_SOURCE_INFO)) {
                     JSONArray sourceArray = obj.getJSONArray(EPMP_JSON_SOURCE_INFO);
                     for (int srcArrayIndex = sourceArray.length() - 1; srcArrayIndex >= 0; srcArrayIndex--) {
-                        JSONObject jsnObj = (JSONObject) sourceArray.getJSONObject(srcArrayIndex);
+                        JSONObject jsnObj = sourceArray.getJSONObject(srcArrayIndex);
                         if (jsnObj.has(EPMP_JSON_NAME) && jsnObj.getString(EPMP_JSON_NAME).equalsIgnoreCase(EPMP_JSON_SOURCE_SEP)) {
                             newObj.put(SEPM_JSON_ID, jsnObj.getString(EPMP_JSON_ID));
                             break;
@@ -185,7 +185,7 @@ public class AssetsSyncTask extends BridgeTask {
                 String sepmGroupName = getSepmGroupName(obj.getString(EPMP_JSON_NAME));
                 newObj.put(SEPM_JSON_NAME, sepmGroupName);
                 if (obj.has(EPMP_JSON_ASSETGROUPMEMBERS)) {
-                    JSONArray childArray = getChildrenArray((JSONArray) obj.getJSONArray(EPMP_JSON_ASSETGROUPMEMBERS), level + 1);
+                    JSONArray childArray = getChildrenArray(obj.getJSONArray(EPMP_JSON_ASSETGROUPMEMBERS), level + 1);
                     if (childArray != null && childArray.length() > 0)
                         newObj.put(SEPM_JSON_CHILD_GROUP, childArray);
                 }
@@ -462,8 +462,8 @@ public class AssetsSyncTask extends BridgeTask {
             if(response == null)
                 return false;
 
-            logger.debug("sepmOuRequest>> Response Status: {}", ((HttpResponse) response).getStatusLine().getStatusCode());
-            logger.debug("sepmOuRequest>> Response Text: {}", EntityUtils.toString(((HttpResponse) response).getEntity(), "utf-8"));
+            logger.debug("sepmOuRequest>> Response Status: {}", response.getStatusLine().getStatusCode());
+            logger.debug("sepmOuRequest>> Response Text: {}", EntityUtils.toString(response.getEntity(), "utf-8"));
             return true;
         }
         catch(IOException ex) {
@@ -495,8 +495,8 @@ public class AssetsSyncTask extends BridgeTask {
             if (response == null)
                 return false;
 
-            logger.debug("sepmOuDeleteRequest>> Response Status: {}", ((HttpResponse) response).getStatusLine().getStatusCode());
-            logger.debug("sepmOuDeleteRequest>> Response Text: {}", EntityUtils.toString(((HttpResponse) response).getEntity(), "utf-8"));
+            logger.debug("sepmOuDeleteRequest>> Response Status: {}", response.getStatusLine().getStatusCode());
+            logger.debug("sepmOuDeleteRequest>> Response Text: {}", EntityUtils.toString(response.getEntity(), "utf-8"));
 
             return true;
         } catch (IOException ex) {
@@ -529,9 +529,9 @@ public class AssetsSyncTask extends BridgeTask {
                 CloseableHttpResponse response = sepmHttpClient.execute(request);
                 if(response == null)
                     return false;
-                logger.debug("sepmUnsynchronizeRequest>> retryTimes: {}, Response Status: {}", retryTimes, ((HttpResponse) response).getStatusLine().getStatusCode());
-                logger.debug("sepmUnsynchronizeRequest>> Response Text: {}", EntityUtils.toString(((HttpResponse) response).getEntity(), "UTF-8"));
-                if(((HttpResponse) response).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                logger.debug("sepmUnsynchronizeRequest>> retryTimes: {}, Response Status: {}", retryTimes, response.getStatusLine().getStatusCode());
+                logger.debug("sepmUnsynchronizeRequest>> Response Text: {}", EntityUtils.toString(response.getEntity(), "UTF-8"));
+                if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     return true;
                 }
             }
@@ -575,7 +575,7 @@ public class AssetsSyncTask extends BridgeTask {
 
             JSONArray array = jo.getJSONArray(SEPM_JSON_RESULTS);
             if ( array.length() > 0) {
-                JSONObject lastDevice = (JSONObject) array.getJSONObject(array.length() - 1);
+                JSONObject lastDevice = array.getJSONObject(array.length() - 1);
                 if (lastDevice.has(EPMP_JSON_MODIFIED)) {
                     syncTime = lastDevice.getString(EPMP_JSON_MODIFIED);
                     syncDate = EpmpClientManager.convertEpmpTimeToDate(syncTime);
@@ -963,11 +963,11 @@ public class AssetsSyncTask extends BridgeTask {
                 return false;
             }
 
-            logger.debug("sepmMachineRequest>> Response status: {}", ((HttpResponse) response).getStatusLine().getStatusCode());
-            String responseText = EntityUtils.toString(((HttpResponse) response).getEntity(), "UTF-8");
+            logger.debug("sepmMachineRequest>> Response status: {}", response.getStatusLine().getStatusCode());
+            String responseText = EntityUtils.toString(response.getEntity(), "UTF-8");
             logger.debug("sepmMachineRequest>> Response text: {}", responseText);
             //Based on SEPM APIs return code check if client sync to sepm is successfull or not
-            if (((HttpResponse) response).getStatusLine().getStatusCode() == 207) {
+            if (response.getStatusLine().getStatusCode() == 207) {
                 JsonNode machineReturn = new JsonNode(responseText);
                 JSONArray returnArray = machineReturn.getArray();
                 for (int i = 0; i < returnArray.length(); i++) {
