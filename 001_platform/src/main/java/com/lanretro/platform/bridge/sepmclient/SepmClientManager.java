@@ -695,7 +695,7 @@ public class SepmClientManager {
 				// fail the parse.
 				objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 				Page<PolicySummary> page = objectMapper.readValue(httpResponse.getEntity().getContent(), new TypeReference<Page<PolicySummary>>() {});
-				policyInfo = (List<PolicySummary>) page.getContent();
+				policyInfo = page.getContent();
 			}
 			else {
 				logger.error("getPolicySummary>> REST-API call to SEPM failed. Invalid Response: {}" , httpResponse.getStatusLine().getReasonPhrase());

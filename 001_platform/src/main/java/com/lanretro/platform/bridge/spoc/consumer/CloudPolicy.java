@@ -118,7 +118,7 @@ public class CloudPolicy {
 		// For example: base + /v1/policy/managedproducts/P/agentpolicies/X/versions/3.
 		uri = uri + "/v1/policy/managedproducts/" + moniker.productId + "/agentpolicies/" + moniker.policyId + "/versions/" + moniker.policyVersion;
 		logger.info("CloudPolicy:getPolicy(): Policy request for ProductId:{} policyId:{} policyVersion:{} epmpGroupId:{}", moniker.productId, moniker.policyId,moniker.policyVersion,moniker.ouId);
-		String json = (String) EpmpClientManager.getPolicy(uri).getRight();
+		String json = EpmpClientManager.getPolicy(uri).getRight();
 		if (StringUtils.isNotBlank(json)) {
 			logger.debug("CloudPolicy:getPolicy(): Retrieved Policy json object {}", json);
 			policy = new CloudPolicy(moniker, json);
