@@ -755,10 +755,10 @@ public class EpmpClientManager {
         // ('>'), building an "in [..]" list and a "greater than" test.
         fmt.format("/v1/assets/devices?include=installed_products&where=(included_installed_products.agent_status='%s'+and+"
              + "included_installed_products.product_uuid+in+%%5B'%s','%s'%%5D+and+included_installed_products.agent_status_modified%%3E'%s')",
-             String.valueOf(productStatus),
-             String.valueOf("C384F963-DD83-48B4-BB71-A1EB51F7950F"),
-             String.valueOf("31B0C880-0229-49E8-94C5-48D56B1BD7B9"),
-             String.valueOf(statusChangedTime));
+             productStatus,
+             "C384F963-DD83-48B4-BB71-A1EB51F7950F",
+             "31B0C880-0229-49E8-94C5-48D56B1BD7B9",
+             statusChangedTime);
         fmt.close();
 
 
