@@ -205,9 +205,8 @@ public class AssetsSyncTask extends BridgeTask {
             if (responseJson == null) {
                 logger.error("getChildren>> HttpResponse is null.");
             }
-            JsonNode node = responseJson;
-            if (node != null && node.isArray()) {
-                JSONArray array = node.getArray();
+            if (responseJson != null && responseJson.isArray()) {
+                JSONArray array = responseJson.getArray();
                 outArray = getChildrenArray(array,1);
             }
         }
@@ -281,9 +280,8 @@ public class AssetsSyncTask extends BridgeTask {
             if (responseJson == null) {
                 return null;
             }
-            JsonNode roots = responseJson;
-            logger.debug("cloudOuRequest>> Roots: {}", roots.toString());
-            JSONObject rootObject = processRoot(roots);
+            logger.debug("cloudOuRequest>> Roots: {}", responseJson.toString());
+            JSONObject rootObject = processRoot(responseJson);
             logger.debug("cloudOuRequest>> Done! RootArray: {}", rootObject.toString());
             return rootObject;
         }
@@ -432,8 +430,7 @@ public class AssetsSyncTask extends BridgeTask {
             if (responseJson == null) {
                 return null;
             }
-            JsonNode responseBody = responseJson;
-            jsonObject = responseBody.getObject();
+            jsonObject = responseJson.getObject();
             logger.debug("getHubSettingsFromCloud>> Done! Hub Settings From Cloud: {}", jsonObject);
             return jsonObject;
         } catch (JSONException | InterruptedException ex) {
