@@ -39,9 +39,7 @@ public class SepmServerUtil {
             proxyPassword = password;
           }
         }
-        final Pair<String, String> proxyAuthInfo =
-          new ImmutablePair<String, String>(proxyUser, proxyPassword);
-        return proxyAuthInfo;
+        return new ImmutablePair<String, String>(proxyUser, proxyPassword);
     }
 
     /**

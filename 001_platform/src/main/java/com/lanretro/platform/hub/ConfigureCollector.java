@@ -1500,9 +1500,7 @@ public class ConfigureCollector {
         {
             encryptedToken = encryptData(token, inputUploaderKey, inputSecretKey);
         }
-        Pair<String, String> tokenInfo = new ImmutablePair(encryptedToken, tokenValidSeconds);
-
-        return tokenInfo;
+        return new ImmutablePair(encryptedToken, tokenValidSeconds);
     }
     
     /**
