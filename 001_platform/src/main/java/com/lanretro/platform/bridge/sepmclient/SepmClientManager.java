@@ -752,8 +752,7 @@ public class SepmClientManager {
 		
 		for (String subtype : policyType) {
 			logger.debug("getPolicyForGroupLocations>> Policy Type: " + subtype);
-			String url = groupPoliciesUrl;
-			url = url.replace("{group_id}", "" + sepmGroupId);
+			String url = groupPoliciesUrl.replace("{group_id}", "" + sepmGroupId);
 			url = url.replace("{policy_type}", subtype);
 			url = url.replace("{location_id}", "" + locationId);
 			logger.debug("URL for collecting the policy assignment for location is :" + url);

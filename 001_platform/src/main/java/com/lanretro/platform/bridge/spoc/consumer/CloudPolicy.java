@@ -113,8 +113,7 @@ public class CloudPolicy {
 			throw new IllegalArgumentException("CloudPolicy:getPolicy(): moniker argument is null");
 		}
 		policy = null;
-		String baseUri= ServiceManager.get().getMicroServicesServerUri();
-		String uri= baseUri;
+		String uri= ServiceManager.get().getMicroServicesServerUri();
 		// For example: base + /v1/policy/managedproducts/P/agentpolicies/X/versions/3.
 		uri = uri + "/v1/policy/managedproducts/" + moniker.productId + "/agentpolicies/" + moniker.policyId + "/versions/" + moniker.policyVersion;
 		logger.info("CloudPolicy:getPolicy(): Policy request for ProductId:{} policyId:{} policyVersion:{} epmpGroupId:{}", moniker.productId, moniker.policyId,moniker.policyVersion,moniker.ouId);

@@ -222,9 +222,7 @@ public class CloudPolicyMoniker {
      * String.replace throws on null.
      */
     private static String getPolicyByFeatureUriForWithFilter(boolean changed, String featureId) {
-        String baseUri = ServiceManager.get().getMicroServicesServerUri();
-        
-        String filterUri = baseUri;
+        String filterUri = ServiceManager.get().getMicroServicesServerUri();
         filterUri += "/v1/policy/managedfeatures/{featureId}/assignments?duration=";
         filterUri = filterUri.replace("{featureId}", featureId);
         if (changed) {
