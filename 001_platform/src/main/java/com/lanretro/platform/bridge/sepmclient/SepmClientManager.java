@@ -201,7 +201,7 @@ public class SepmClientManager {
 			// Authorization header is replaced, the first response is closed to free its pooled
 			// connection, and the request is sent once more. A second 401 falls through to the
 			// non-200 branch.
-			if(httpResponse.getStatusLine().getStatusCode() == 401)
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 			{
 				logger.warn("getSepmGroup>> UnAuthroized. Will get a new token and retry...");
 				token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
@@ -210,7 +210,7 @@ public class SepmClientManager {
 				httpResponse = getSepmHttpClient().execute(request,HttpClientContext.create() );
 			}
 
-			if(httpResponse.getStatusLine().getStatusCode() != 200) {
+			if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				logger.warn("getSepmGroup>> Invalid response: {}", httpResponse.getStatusLine().getReasonPhrase());
 				return null;
 			}
@@ -252,7 +252,7 @@ public class SepmClientManager {
 				logger.error("GetSepmVersion>> Invalid Response: httpResponse is null.");
 				return null;
 			}
-			if(httpResponse.getStatusLine().getStatusCode() == 401)
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 			{
 				logger.warn("GetSepmVersion>> UnAuthroized. Will get a new token and retry...");
 				token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
@@ -261,7 +261,7 @@ public class SepmClientManager {
 				httpResponse = sepmHttpClient.execute(request,HttpClientContext.create() );
 			}
 
-			if(httpResponse.getStatusLine().getStatusCode() != 200) {
+			if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				logger.warn("GetSepmVersion>> Invalid response: {}", httpResponse.getStatusLine().getReasonPhrase());
 				return null;
 			}
@@ -296,7 +296,7 @@ public class SepmClientManager {
 				return null;
 			}
 
-			if(httpResponse.getStatusLine().getStatusCode() == 401)
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 			{
 				logger.warn("getSepmGroupForMyCompany>> UnAuthroized. Will get a new token and retry...");
 				token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
@@ -305,7 +305,7 @@ public class SepmClientManager {
 				httpResponse = getSepmHttpClient().execute(request,HttpClientContext.create() );
 			}
 
-			if(httpResponse.getStatusLine().getStatusCode() != 200) {
+			if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				logger.warn("getSepmGroupForMyCompany>> Invalid response: {}", httpResponse.getStatusLine().getReasonPhrase());
 				return null;
 			}
@@ -344,7 +344,7 @@ public class SepmClientManager {
 				logger.error("getLocations>> Invalid Response: httpResponse is null.");
 				return null;
 			}
-			if(httpResponse.getStatusLine().getStatusCode() == 401)
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 			{
 				logger.warn("getLocations>> UnAuthroized. Will get a new token and retry...");
 				token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
@@ -353,7 +353,7 @@ public class SepmClientManager {
 				httpResponse = getSepmHttpClient().execute(request,HttpClientContext.create() );
 			}
 
-			if (httpResponse.getStatusLine().getStatusCode() != 200){
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 				return null;
 			}
 			// SEPM replies with a JSON array of location IDs as strings. Any non-200 status
@@ -381,7 +381,7 @@ public class SepmClientManager {
 		HttpUtil.setRequestHeaders(request, token);
 		CloseableHttpResponse httpResponse = getSepmHttpClient().execute(request,HttpClientContext.create() );
 		try {
-			if(httpResponse.getStatusLine().getStatusCode() == 401)
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 			{
 				logger.warn("SepmLocationDetails>> UnAuthroized. Will get a new token and retry...");
 				token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
@@ -390,7 +390,7 @@ public class SepmClientManager {
 				httpResponse = getSepmHttpClient().execute(request,HttpClientContext.create() );
 			}
 
-			if (httpResponse == null || httpResponse.getStatusLine().getStatusCode() != 200) {
+			if (httpResponse == null || httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				logger.error("SepmLocationDetails>> Invalid Response: httpResponse is null.");
 				return null;
 			}
@@ -427,7 +427,7 @@ public class SepmClientManager {
 					logger.error("turnOffGroupInheritance>> Invalid Response. HttpResponse is null.");
 					return false;
 				}
-				if (httpResponse.getStatusLine().getStatusCode() == 200)
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					return true;
 				else {
 					logger.error("turnOffGroupInheritance>> Invalid Response: {}", httpResponse.getStatusLine().getReasonPhrase());
@@ -469,7 +469,7 @@ public class SepmClientManager {
 					logger.error("assignPolicytoLocation>> Invalid Response. HttpResponse is null.");
 					return false;
 				}
-				if (httpResponse.getStatusLine().getStatusCode() == 200)
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					return true;
 				else {
 					logger.error("assignPolicytoLocation>> Invalid Response: {}", httpResponse.getStatusLine().getReasonPhrase());
@@ -517,7 +517,7 @@ public class SepmClientManager {
 					logger.error("assignPolicyToGroup>> Invalid Response. HttpResponse is null.");
 					return false;
 				}
-				if(httpResponse.getStatusLine().getStatusCode() == 401)
+				if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 				{
 					logger.warn("assignPolicyToGroup>> UnAuthroized. Will get a new token and retry...");
 					token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
@@ -528,7 +528,7 @@ public class SepmClientManager {
 					httpResponse = getSepmHttpClient().execute(request,HttpClientContext.create() );
 				}
 
-				if(httpResponse == null || httpResponse.getStatusLine().getStatusCode() == 200)
+				if(httpResponse == null || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					return true;
 				else{
 					logger.error("assignPolicyToGroup>> Invalid Response: {}", httpResponse.getStatusLine().getReasonPhrase());
@@ -570,7 +570,7 @@ public class SepmClientManager {
 					logger.error("assignExternalCommunicationSettings>> Invalid Response: httpResponse is null.");
 					return false;
 				}
-				if(httpResponse.getStatusLine().getStatusCode() == 401)
+				if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 				{
 					logger.warn("assignExternalCommunicationSettings>> UnAuthroized. Will get a new token and retry...");
 					token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
@@ -580,7 +580,7 @@ public class SepmClientManager {
 					httpResponse = getSepmHttpClient().execute(request,HttpClientContext.create());
 				}
 
-				if ( httpResponse.getStatusLine().getStatusCode() == 200) {
+				if ( httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					return true;
 				}else{
 					logger.warn("assignExternalCommunicationSettings>> Invalid response: {}", httpResponse.getStatusLine().getReasonPhrase());
@@ -623,7 +623,7 @@ public class SepmClientManager {
 					logger.error("unTargetSettingsToGroup>> Invalid Response. HttpResponse is null.");
 					return false;
 				}
-				if(httpResponse.getStatusLine().getStatusCode() == 401)
+				if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 				{
 					logger.warn("unTargetSettingsToGroup>> UnAuthroized. Will get a new token and retry...");
 					token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
@@ -633,7 +633,7 @@ public class SepmClientManager {
 				}
 
 				// Success for this DELETE is 204, not 200.
-				if(httpResponse.getStatusLine().getStatusCode() == 204)
+				if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT)
 					return true;
 				else{
 					logger.error("unTargetSettingsToGroup>> Invalid Response: {}", httpResponse.getStatusLine().getReasonPhrase());
@@ -679,7 +679,7 @@ public class SepmClientManager {
 				logger.error("getPolicySummary>> Invalid Response: httpResponse is null.");
 				return null;
 			}
-			if(httpResponse.getStatusLine().getStatusCode() == 401)
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 			{
 				logger.warn("getPolicySummary>> UnAuthroized. Will get a new token and retry...");
 				token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
@@ -689,7 +689,7 @@ public class SepmClientManager {
 				HttpClientUtils.closeQuietly(httpResponse);
 				httpResponse = asyncExecute(request, true, null);	
 			}
-	        if( httpResponse.getStatusLine().getStatusCode() == 200) {
+	        if( httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ObjectMapper objectMapper = new ObjectMapper();
 				// Unknown JSON fields are ignored, so extra fields in SEPM's page reply do not
 				// fail the parse.
@@ -895,7 +895,7 @@ public class SepmClientManager {
 				}
 
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
-				if (statusCode == 401) {
+				if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
 					logger.warn("getPolicyIdsForGroup>> UnAuthroized. Will get a new token and retry...");
 					token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
 					HttpUtil.setRequestHeaders(request, token);
@@ -905,7 +905,7 @@ public class SepmClientManager {
 				}
 
 				String policyId = null;
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					policyId = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 					List<String> policyIdList = new ArrayList<String>(); 					
 					// The body is read as a comma-separated list of policy IDs. "a,b" gives
@@ -966,7 +966,7 @@ public class SepmClientManager {
 				}
 
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
-				if (statusCode == 401) {
+				if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
 					logger.warn("getPolicyXML>> UnAuthroized. Will get a new token and retry...");
 					token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
 					HttpUtil.setRequestHeaders(request, token);
@@ -974,7 +974,7 @@ public class SepmClientManager {
 					httpResponse = getSepmHttpClient().execute(request,HttpClientContext.create() );
 					statusCode = httpResponse.getStatusLine().getStatusCode();
 				}
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					String policyXML = null;
 					String policyXMLJSON = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 					JsonNode jsonObj = new ObjectMapper().readTree(policyXMLJSON);	
@@ -1029,7 +1029,7 @@ public class SepmClientManager {
 				if ( httpResponse != null) {      					
 					// Success is 204. There is no 401 retry here, and failures are only logged
 					// because the method returns nothing.
-					if (httpResponse.getStatusLine().getStatusCode() != 204)
+					if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT)
 						logger.error("deletePolicy>> REST-API call to SEPM failed. Invalid Response: {}" , httpResponse.getStatusLine().getReasonPhrase());
 				} 				      	
 			}      	
@@ -1078,7 +1078,7 @@ public class SepmClientManager {
 					logger.error("unTargetPolicyToGroup>> Invalid Response. HttpResponse is null.");
 					return false;
 				}
-				if(httpResponse.getStatusLine().getStatusCode() == 401)
+				if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 				{
 					logger.warn("unTargetPolicyToGroup>> UnAuthroized. Will get a new token and retry...");
 					token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
@@ -1088,7 +1088,7 @@ public class SepmClientManager {
 				}
 
 				// Success for this DELETE is 204.
-				if(httpResponse == null || httpResponse.getStatusLine().getStatusCode() == 204)
+				if(httpResponse == null || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT)
 					return true;
 				else{
 					logger.error("unTargetPolicyToGroup>> Invalid Response: {}", httpResponse.getStatusLine().getReasonPhrase());
@@ -1144,7 +1144,7 @@ public class SepmClientManager {
 				HttpUtil.setRequestHeaders(request, token);
 				CloseableHttpResponse httpResp = getSepmHttpClient().execute(request, HttpClientContext.create());
 				try {
-					if (httpResp != null && httpResp.getStatusLine().getStatusCode() == 401) {
+					if (httpResp != null && httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 						logger.warn("getShouldHubRun>> UnAuthroized. Will get a new token and retry...");
 						token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
 						HttpUtil.setRequestHeaders(request, token);
@@ -1154,7 +1154,7 @@ public class SepmClientManager {
 					if (httpResp == null)
 						return false;
 					
-					if (httpResp.getStatusLine().getStatusCode() != 200) {
+					if (httpResp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						logger.error("getShouldHubRun>> REST-API call to SEPM failed. Invalid Response: {}" , httpResp.getStatusLine().getReasonPhrase());
 						return false;
 					}
@@ -1390,7 +1390,7 @@ public class SepmClientManager {
 					logger.error("unenrollHub>> Hub Un-enrollment failed. Http response is null.");
 				} else {
 					try {
-						if(httpResponse.getStatusLine().getStatusCode() == 401)
+						if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 						{
 							logger.warn("unenrollHub>> UnAuthoroized. Will get a new token and retry...");
 							token = OAuthUtil.getInstance().getBridgeAccessToken(true);	
@@ -1406,7 +1406,7 @@ public class SepmClientManager {
 							logger.warn("unenrollHub>> Http response statusCode: {}", statusCode);
 							// Only 204 counts as success. Any other status ends the loop without a
 							// retry, because retryConnectToLocalServer is still false.
-							if (statusCode == 204) {
+							if (statusCode == HttpStatus.SC_NO_CONTENT) {
 								logger.warn("unenrollHub>> Hub Un-enrollment completed successfully.");
 								return true;
 							} else {
@@ -1461,7 +1461,7 @@ public class SepmClientManager {
 			HttpUtil.setRequestHeaders(request, token);
 			CloseableHttpResponse httpResponse = SepmClientManager.getInstance().getSepmHttpClient().execute(request,HttpClientContext.create());
 			try {
-				if(httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 401) {
+				if(httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 					logger.warn("getServers>> UnAuthroized. Will get a new token and retry...");
 					token =  OAuthUtil.getInstance().getBridgeAccessToken(true);
 					HttpUtil.setRequestHeaders(request, token);
@@ -1511,7 +1511,7 @@ public class SepmClientManager {
 					httpResponse = this.sepmHttpClient.execute(request,HttpClientContext.create());
 				}
 				if(httpResponse != null) {
-	        		if (httpResponse.getStatusLine().getStatusCode() == 200 ) {
+	        		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 		                  logger.info("updateServer>> Updating server succeeded. ServerId: " + server.getId());
 		                  return true;
 		            } else {
@@ -1575,7 +1575,7 @@ public class SepmClientManager {
                 
             // Only a 207 multi-status reply counts as success, even when some clients inside it
             // were not deleted.
-            if (statusCode == 207) {
+            if (statusCode == HttpStatus.SC_MULTI_STATUS) {
                 com.mashape.unirest.http.JsonNode machineReturn = new com.mashape.unirest.http.JsonNode(responseText);
                 JSONArray returnArray = machineReturn.getArray();
                 for (int i = 0; i < returnArray.length(); i++) {
@@ -1583,7 +1583,7 @@ public class SepmClientManager {
                     // Each entry of the reply is matched by index with the same entry in
                     // computerArray to name its hardwareKey. This assumes SEPM answers in request
                     // order with one entry per computer.
-                    if (object.has("responseCode") && object.getInt("responseCode") != 204) {
+                    if (object.has("responseCode") && object.getInt("responseCode") != HttpStatus.SC_NO_CONTENT) {
                         logger.error("deleteSepmComputers>> SEPM can not process the client: {}", computerArray.getJSONObject(i).getString("hardwareKey"));
                     }
                 }
@@ -1688,7 +1688,7 @@ public class SepmClientManager {
 				return false;
 			}
 
-			if(httpResponse.getStatusLine().getStatusCode() == 401)
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 			{
 				logger.warn("quarantineClients>> UnAuthroized. Will get a new token and retry...");
 				token = OAuthUtil.getInstance().getBridgeAccessToken(true);
@@ -1700,7 +1700,7 @@ public class SepmClientManager {
 				httpResponse = this.sepmHttpClient.execute(request,HttpClientContext.create() );
 			}
 
-			if(httpResponse.getStatusLine().getStatusCode() != 200) {
+			if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				logger.error("quarantineClients>> Invalid response: {}" , httpResponse.getStatusLine().getReasonPhrase());
 				return false;
 			}
@@ -1751,7 +1751,7 @@ public class SepmClientManager {
 				  logger.error("analyzeClientFilesCasMa>> No response from SEPM API. HttpResponse is null.");
 				  return false;
 			  }
-			  if (httpResponse.getStatusLine().getStatusCode() == 401) {
+			  if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 			      logger.warn("analyzeClientFilesCasMa>> UnAuthroized. Will get a new token and retry...");
 			      token = OAuthUtil.getInstance().getBridgeAccessToken(true);
 			      HttpUtil.setRequestHeaders(request, token);
@@ -1766,7 +1766,7 @@ public class SepmClientManager {
 	          if (logger.isDebugEnabled()) {
 	            logger.debug("analyzeClientFilesCasMa>> Response body: {}",EntityUtils.toString(httpResponse.getEntity()));
 			  }
-	         if (httpResponse.getStatusLine().getStatusCode() != 200) {
+	         if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 		            logger.error("analyzeClientFilesCasMa>> Invalid response: {} {}" ,httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
 		            return false;
 	         }
@@ -1799,7 +1799,7 @@ public class SepmClientManager {
 	        
 			CloseableHttpResponse httpResponse = SepmClientManager.getInstance().getSepmHttpClient().execute(request,HttpClientContext.create());
 			try {
-				if(httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 401)
+				if(httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 				{
 					logger.warn("getEnrollmentStatus>> UnAuthroized. Will get a new token and retry...");
 					token = OAuthUtil.getInstance().getBridgeAccessToken(true);
@@ -1933,7 +1933,7 @@ public class SepmClientManager {
 				return false;
 			}
 
-			if(httpResponse.getStatusLine().getStatusCode() == 401)
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 			{
 				logger.warn("postCloudMode>> UnAuthroized. Will get a new token and retry...");
 				token = OAuthUtil.getInstance().getBridgeAccessToken(true);
@@ -1943,7 +1943,7 @@ public class SepmClientManager {
 				httpResponse = this.sepmHttpClient.execute(request,HttpClientContext.create() );
 			}
 
-			if(httpResponse.getStatusLine().getStatusCode() != 200) {
+			if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				logger.error("postCloudMode>> Invalid response: {}" , httpResponse.getStatusLine().getReasonPhrase());
 				return false;
 			}
@@ -1986,7 +1986,7 @@ public class SepmClientManager {
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				String reasonPhrase = httpResponse.getStatusLine().getReasonPhrase();
 				logger.debug("getCloudEnrollmentStatus >> statusCode from API : " + statusCode + ", reasonPhrase : " + reasonPhrase);
-				if (statusCode == 401) {
+				if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
 					logger.error("getCloudEnrollmentStatus >> Invalid bridge-token., Retrying with new token.");
 					String token = OAuthUtil.getInstance().getBridgeAccessToken(true);
 					// Remove the previous header and add the new token to it --
@@ -1997,7 +1997,7 @@ public class SepmClientManager {
 					statusCode = httpResponse.getStatusLine().getStatusCode();
 					reasonPhrase = httpResponse.getStatusLine().getReasonPhrase();
 				}
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					// Successful
 					HttpEntity httpEntity = httpResponse.getEntity();
 					String enrollmentStatus = EntityUtils.toString(httpEntity, "UTF-8");
@@ -2050,7 +2050,7 @@ public class SepmClientManager {
 				logger.error("enablePolicySync>> Error while getting response from SEPM rest api. HttpResponse is null.");
 				return;
 			}
-			if(httpResponse.getStatusLine().getStatusCode() == 401)
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
 			{
 				logger.warn("enablePolicySync>> UnAuthroized. Will get a new token and retry...");
 				token = OAuthUtil.getInstance().getBridgeAccessToken(true);
@@ -2060,7 +2060,7 @@ public class SepmClientManager {
 				httpResponse = sepmHttpClient.execute(request,HttpClientContext.create() );
 			}
 
-			if(httpResponse.getStatusLine().getStatusCode() != 200) {
+			if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				logger.error("enablePolicySync>> Invalid response: {}" , httpResponse.getStatusLine().getReasonPhrase());
 				return;
 			}
