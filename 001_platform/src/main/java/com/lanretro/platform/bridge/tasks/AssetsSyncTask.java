@@ -964,7 +964,7 @@ public class AssetsSyncTask extends BridgeTask {
             String responseText = EntityUtils.toString(response.getEntity(), "UTF-8");
             logger.debug("sepmMachineRequest>> Response text: {}", responseText);
             //Based on SEPM APIs return code check if client sync to sepm is successfull or not
-            if (response.getStatusLine().getStatusCode() == 207) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MULTI_STATUS) {
                 JsonNode machineReturn = new JsonNode(responseText);
                 JSONArray returnArray = machineReturn.getArray();
                 for (int i = 0; i < returnArray.length(); i++) {

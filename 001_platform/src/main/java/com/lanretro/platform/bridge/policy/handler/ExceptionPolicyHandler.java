@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
@@ -99,7 +100,7 @@ public class ExceptionPolicyHandler extends BasePolicyHandler {
 				logger.debug("ExceptionPolicyHandler:createPolicy(): http response statusCode: " + statusCode);
 				// Only 201 Created counts as success; any other status, including other 2xx codes,
 				// returns false without recording an id.
-				if (statusCode != 201) {
+				if (statusCode != HttpStatus.SC_CREATED) {
 					logger.error("ExceptionPolicyHandler:createPolicy(): Invalid Response: {}",httpResponse.getStatusLine().getReasonPhrase());
 					return false;
 				} 

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
@@ -112,7 +113,7 @@ public class HidPolicyHandler extends BasePolicyHandler {
             try ( CloseableHttpResponse httpResponse  = SepmClientManager.getInstance().getSepmHttpClient().execute(request, HttpClientContext.create()) ){
                 // Only 201 Created counts as success. Any other status returns false and records
                 // no mapping.
-                if(httpResponse.getStatusLine().getStatusCode() != 201 ){
+                if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED ){
 
                     logger.error("HidPolicyHandler:createPolicy(): Invalid Response: {}", httpResponse.getStatusLine().getReasonPhrase());
                     return false;

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
@@ -76,7 +77,7 @@ public class MemPolicyHandler extends BasePolicyHandler {
             try (CloseableHttpResponse httpResponse = SepmClientManager.getInstance().getSepmHttpClient().execute(request, HttpClientContext.create())) {
                 // Only 201 counts as created; any other status returns false without recording an
                 // id.
-                if (httpResponse.getStatusLine().getStatusCode() != 201) {
+                if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
                     logger.error("MemPolicyHandler:createPolicy(): Invalid Response: {}", httpResponse.getStatusLine().getReasonPhrase());
                     return false;
                 }

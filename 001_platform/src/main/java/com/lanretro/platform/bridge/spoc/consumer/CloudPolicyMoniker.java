@@ -58,7 +58,7 @@ public class CloudPolicyMoniker {
         final Pair<Integer, String> changedReturnPolicy = EpmpClientManager.getPolicy(changedFilterUri);
         final String changedPolicyJson = changedReturnPolicy.getRight();
         // 204 (No Content) means the request succeeded but there is nothing to sync
-        if (StringUtils.isBlank(changedPolicyJson) && changedReturnPolicy.getLeft() != 204) {
+        if (StringUtils.isBlank(changedPolicyJson) && changedReturnPolicy.getLeft() != EpmpClientManager.HTTP_204_NO_CONTENT) {
             logger.error("CloudPolicyMoniker:getOuPolicyIdsFromCloud(): Unable to fetch policy for {}:{}, AssetsSyncTask.needToSyncPolicyAndCommand is callded",featureName,featureId);
             AssetsSyncTask.getInstance(BridgeConfigModule.getBridgeConfigModule().getSettings()).needToSyncPolicyAndCommand();
         } else if (StringUtils.isNotBlank(changedPolicyJson)) {
@@ -86,8 +86,8 @@ public class CloudPolicyMoniker {
         final Pair<Integer, String> allReturnPolicy = EpmpClientManager.getPolicy(allFilterUri);
         final String changedPolicyJson = changedReturnPolicy.getRight();
         final String allPolicyJson = allReturnPolicy.getRight();
-        if ((StringUtils.isBlank(changedPolicyJson) && changedReturnPolicy.getLeft() != 204)
-                || (StringUtils.isBlank(allPolicyJson) && allReturnPolicy.getLeft() != 204)) {
+        if ((StringUtils.isBlank(changedPolicyJson) && changedReturnPolicy.getLeft() != EpmpClientManager.HTTP_204_NO_CONTENT)
+                || (StringUtils.isBlank(allPolicyJson) && allReturnPolicy.getLeft() != EpmpClientManager.HTTP_204_NO_CONTENT)) {
             logger.error("CloudPolicyMoniker:getAllOuPoliciesForChangedFeatureFromCloud(): Unable to fetch policy for {}:{}, AssetsSyncTask.needToSyncPolicyAndCommand is callded",featureName,featureId);
             AssetsSyncTask.getInstance(BridgeConfigModule.getBridgeConfigModule().getSettings()).needToSyncPolicyAndCommand();
             return false;
