@@ -14,6 +14,7 @@ import com.lanretro.platform.bridge.spoc.consumer.CloudCommand;
 import com.lanretro.platform.bridge.tasks.AssetsSyncTask;
 import com.lanretro.platform.bridge.tasks.BridgeConfigModule;
 import com.lanretro.platform.bridge.tasks.TaskScheduler;
+import com.lanretro.platform.common.HubConstant;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -259,7 +260,7 @@ public abstract class BaseCommandHandler {
                 do {
                     // Polls every 30 seconds with no time limit, blocking the calling thread.
                     // Because the check follows the sleep, the wait is always at least 30 seconds.
-                    Thread.sleep(30000);
+                    Thread.sleep(HubConstant.ASSET_SYNC_TASK_WAIT_TIME);
                 } while (!assetsSync.isExecuted());
                 sepmGroup = sepmClientManager.getSepmGroup(epmpGroupId);
             }
