@@ -10,6 +10,7 @@ import com.lanretro.epmpclient.EPMPClient;
 import com.lanretro.epmpclient.token.BearerToken;
 import com.lanretro.platform.bridge.command.domain.ImportSepmPoliciesPayload;
 import com.lanretro.platform.bridge.common.EnrollmentUtil;
+import com.lanretro.platform.bridge.spoc.consumer.CloudPolicy;
 import com.lanretro.platform.common.ServiceManager;
 import com.lanretro.platform.hub.common.EpmpCloudEnrollmentTO;
 import com.lanretro.platform.hub.common.SepmProxy;
@@ -756,8 +757,8 @@ public class EpmpClientManager {
         fmt.format("/v1/assets/devices?include=installed_products&where=(included_installed_products.agent_status='%s'+and+"
              + "included_installed_products.product_uuid+in+%%5B'%s','%s'%%5D+and+included_installed_products.agent_status_modified%%3E'%s')",
              productStatus,
-             "C384F963-DD83-48B4-BB71-A1EB51F7950F",
-             "31B0C880-0229-49E8-94C5-48D56B1BD7B9",
+             CloudPolicy.SEP_PRODUCT_ID,
+             CloudPolicy.SEPA_PRODUCT_ID,
              statusChangedTime);
         fmt.close();
 

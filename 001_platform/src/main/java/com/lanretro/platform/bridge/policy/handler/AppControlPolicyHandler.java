@@ -48,7 +48,7 @@ public class AppControlPolicyHandler extends BasePolicyHandler {
 
     @Override
     public String getHandlerFeatureId() {
-        return "8CAC5E54-5F43-4BAB-962F-5D956D1821E2";
+        return CloudPolicy.APP_CONTROL_ID;
     }
 
     /**

@@ -52,7 +52,7 @@ public class ExceptionPolicyHandler extends BasePolicyHandler {
 	public String getHandlerFeatureId() {
 		// This id also appears as a literal in createPolicy and untargetPolicy, so all three must
 		// change together.
-		return "D8E810C9-4F31-4EA4-B386-686D01F4B4D8";
+		return CloudPolicy.EXCEPTION_ID;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -75,7 +75,7 @@ public class ExceptionPolicyHandler extends BasePolicyHandler {
 			
 			// If the policy is already in SEPM, nothing is posted and the call still reports
 			// success.
-			if(isCloudPolicyExistsInSepm(policy.getFeatures().get(0).getProperties(), "D8E810C9-4F31-4EA4-B386-686D01F4B4D8", policySummaryMap)){			
+			if(isCloudPolicyExistsInSepm(policy.getFeatures().get(0).getProperties(), CloudPolicy.EXCEPTION_ID, policySummaryMap)){			
 				logger.debug("ExceptionPolicyHandler:createPolicy(): Policy already exists in SEPM.");
 				return true;
 			}		
@@ -171,7 +171,7 @@ public class ExceptionPolicyHandler extends BasePolicyHandler {
 					
 			// This is null when no exception policies are present; the loop is then skipped and
 			// nothing is untargeted.
-			List<PolicySummary> whiteListPolicyList = policySummaryMap.get("D8E810C9-4F31-4EA4-B386-686D01F4B4D8");
+			List<PolicySummary> whiteListPolicyList = policySummaryMap.get(CloudPolicy.EXCEPTION_ID);
 			logger.debug("ExceptionPolicyHandler:untargetPolicy(): Processing exceptionPolicyList: {}",whiteListPolicyList);			
 			//check all non-targeted groups
 			if (whiteListPolicyList != null) {

@@ -49,7 +49,7 @@ public class ExternalCommunicationHandler extends BasePolicyHandler {
      */
     @Override
     public String getHandlerFeatureId(){
-        return "8CAC5E54-5F43-4BAB-962F-5D956D1821E4"; //NOPMD
+        return CloudPolicy.AGENT_FRAMEWORK_ID; //NOPMD
     }
 
     /**
@@ -212,7 +212,7 @@ public class ExternalCommunicationHandler extends BasePolicyHandler {
 
             // Summaries are keyed by the bare feature id, the value getHandlerFeatureId returns,
             // without braces.
-            List<PolicySummary> policyList = policySummaryMap.get("8CAC5E54-5F43-4BAB-962F-5D956D1821E4");
+            List<PolicySummary> policyList = policySummaryMap.get(CloudPolicy.AGENT_FRAMEWORK_ID);
             if(policyList != null) {
                 for (PolicySummary list : policyList) {
                     if (list.getAssignedToCloudGroups() != null) {

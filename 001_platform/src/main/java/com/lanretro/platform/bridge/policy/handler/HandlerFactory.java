@@ -1,5 +1,7 @@
 package com.lanretro.platform.bridge.policy.handler;
 
+import com.lanretro.platform.bridge.spoc.consumer.CloudPolicy;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,11 +18,11 @@ public class HandlerFactory {
 		// Each key must equal the value the handler's getHandlerFeatureId returns, as it does for
 		// the external communication and HID handlers. One instance per feature is shared by every
 		// caller.
-		registerHandler("8CAC5E54-5F43-4BAB-962F-5D956D1821E4", new ExternalCommunicationHandler());
-		registerHandler("A36D2836-4F03-42DE-B55F-3957FC1489C8", new HidPolicyHandler());
-        registerHandler("8CAC5E54-5F43-4BAB-962F-5D956D1821E2", new AppControlPolicyHandler());
-        registerHandler("D8E810C9-4F31-4EA4-B386-686D01F4B4D8", new ExceptionPolicyHandler());
-        registerHandler("225EB6FA-6404-4086-A45F-3C9AB5C21D36", new MemPolicyHandler());
+		registerHandler(CloudPolicy.AGENT_FRAMEWORK_ID, new ExternalCommunicationHandler());
+		registerHandler(CloudPolicy.MALWARE_PROTECTION_ID, new HidPolicyHandler());
+        registerHandler(CloudPolicy.APP_CONTROL_ID, new AppControlPolicyHandler());
+        registerHandler(CloudPolicy.EXCEPTION_ID, new ExceptionPolicyHandler());
+        registerHandler(CloudPolicy.EXPLOIT_PROTECTION_ID, new MemPolicyHandler());
 	}
 	
 	private static void registerHandler(String featureId, BasePolicyHandler handler){

@@ -63,7 +63,7 @@ public class HidPolicyHandler extends BasePolicyHandler {
      */
     @Override
     public String getHandlerFeatureId() {
-        return "A36D2836-4F03-42DE-B55F-3957FC1489C8";
+        return CloudPolicy.MALWARE_PROTECTION_ID;
     }
 
     /**
@@ -88,7 +88,7 @@ public class HidPolicyHandler extends BasePolicyHandler {
             // Only whether a token came back is logged, never the token itself.
             logger.debug("HidPolicyHandler:createPolicy(): SEPM token retrieval succeeded?:{}", (token != null));
             // A policy already present in SEPM counts as success, so no second POST is made.
-            if(isCloudPolicyExistsInSepm(policy.getFeatures().get(0).getProperties(), "A36D2836-4F03-42DE-B55F-3957FC1489C8",
+            if(isCloudPolicyExistsInSepm(policy.getFeatures().get(0).getProperties(), CloudPolicy.MALWARE_PROTECTION_ID,
                                       policySummaryMap)){
                 logger.debug("HidPolicyHandler:createPolicy(): Policy already exists in SEPM.");
                 return true;
@@ -96,7 +96,7 @@ public class HidPolicyHandler extends BasePolicyHandler {
 
             // check for policy name duplicates and fix the name if one exists.
             String fixedSepmPolicyName = checkForDuplicateNameAndFixPolicyName(policy.getFeatures().get(0).getProperties(),
-                    "A36D2836-4F03-42DE-B55F-3957FC1489C8", policySummaryMap);
+                    CloudPolicy.MALWARE_PROTECTION_ID, policySummaryMap);
             logger.debug("HidPolicyHandler:createPolicy(): Policy name : " + fixedSepmPolicyName);
 
             // Create SEPM policy json object
@@ -221,7 +221,7 @@ public class HidPolicyHandler extends BasePolicyHandler {
             // Groups returned for the given ids are kept. Every other group from the HID summaries
             // is untargeted.
             Set<String> removedGroupSet = getTargetSepmGroupSet(groupIds);
-            List<PolicySummary> policyList = policySummaryMap.get("A36D2836-4F03-42DE-B55F-3957FC1489C8");
+            List<PolicySummary> policyList = policySummaryMap.get(CloudPolicy.MALWARE_PROTECTION_ID);
             if(policyList != null) {
                 for (PolicySummary list : policyList) {
                     if (list.getAssignedToCloudGroups() != null) {

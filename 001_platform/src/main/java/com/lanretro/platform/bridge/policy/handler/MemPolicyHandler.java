@@ -49,7 +49,7 @@ public class MemPolicyHandler extends BasePolicyHandler {
 
     @Override
     public String getHandlerFeatureId() {
-        return "225EB6FA-6404-4086-A45F-3C9AB5C21D36";
+        return CloudPolicy.EXPLOIT_PROTECTION_ID;
     }
 
     @Override
@@ -61,13 +61,13 @@ public class MemPolicyHandler extends BasePolicyHandler {
             logger.debug("MemPolicyHandler:createPolicy(): SEPM token retrieval succeeded?:{}", (token != null));
             // Only the first feature's properties identify the policy. If SEPM already holds it,
             // nothing is posted and the call counts as success.
-            if (isCloudPolicyExistsInSepm(policy.getFeatures().get(0).getProperties(), "225EB6FA-6404-4086-A45F-3C9AB5C21D36", policySummaryMap)) {
+            if (isCloudPolicyExistsInSepm(policy.getFeatures().get(0).getProperties(), CloudPolicy.EXPLOIT_PROTECTION_ID, policySummaryMap)) {
                 logger.debug("MemPolicyHandler:createPolicy(): Policy already exists in SEPM.");
                 return true;
             }
             // The returned name avoids clashing with existing SEPM policy names. It replaces the
             // name that getMemPolicyJson builds.
-            String fixedSepmPolicyName = checkForDuplicateNameAndFixPolicyName(policy.getFeatures().get(0).getProperties(), "225EB6FA-6404-4086-A45F-3C9AB5C21D36", policySummaryMap);
+            String fixedSepmPolicyName = checkForDuplicateNameAndFixPolicyName(policy.getFeatures().get(0).getProperties(), CloudPolicy.EXPLOIT_PROTECTION_ID, policySummaryMap);
             logger.debug("MemPolicyHandler:createPolicy(): Policy name : " + fixedSepmPolicyName);
             SepmMemPolicy inputMemPolicy = getMemPolicyJson(policy);
             inputMemPolicy.setName(fixedSepmPolicyName);
@@ -170,7 +170,7 @@ public class MemPolicyHandler extends BasePolicyHandler {
         try {
             logger.debug("MemPolicyHandler:untargetPolicy(): Processing group ids {}", groupIds.toString());
             Set<String> removedGroupSet = getTargetSepmGroupSet(groupIds);
-            List<PolicySummary> policyList = policySummaryMap.get("225EB6FA-6404-4086-A45F-3C9AB5C21D36");
+            List<PolicySummary> policyList = policySummaryMap.get(CloudPolicy.EXPLOIT_PROTECTION_ID);
             if (policyList != null) {
                 for (PolicySummary list : policyList) {
                     if (list.getAssignedToCloudGroups() != null) {

@@ -153,8 +153,8 @@ public class PolicyDownSyncProcessor {
 			logger.info("Policy Sync Not enabled hence checking the the policy type.");
 			// Feature ids are compared exactly and are case-sensitive, unlike the policy types
 			// below, which ignore case. A null featureId throws here only when sync is disabled.
-			if(featureId.equals("8CAC5E54-5F43-4BAB-962F-5D956D1821E2")||featureId.equals("D8E810C9-4F31-4EA4-B386-686D01F4B4D8")
-					||featureId.equals("225EB6FA-6404-4086-A45F-3C9AB5C21D36")){
+			if(featureId.equals(CloudPolicy.APP_CONTROL_ID)||featureId.equals(CloudPolicy.EXCEPTION_ID)
+					||featureId.equals(CloudPolicy.EXPLOIT_PROTECTION_ID)){
 				logger.info("Policy Sync Not enabled for MEM OR Exception OR AppControl. Hence skipping the downsync.");
 				return true;
 			}
@@ -277,21 +277,21 @@ public class PolicyDownSyncProcessor {
 			logger.debug("PolicyDownSyncProcessor> populatePolicySummaryFromSepm>> Found " + summary.getName() + ", {type: " + summary.getPolicyType() + ", subtype: " + summary.getPolicySubType() + "} assigned to SEPM groups: " + summary.getAssignedToCloudGroups());
 			// Each summary lands in at most one branch, chosen by policy type. A type that matches
 			// no changed feature is ignored.
-			if (changedFeatures.contains("A36D2836-4F03-42DE-B55F-3957FC1489C8") && "hid".equalsIgnoreCase(summary.getPolicyType())) {
-				updatePolicySummaryMap("A36D2836-4F03-42DE-B55F-3957FC1489C8", summary);
+			if (changedFeatures.contains(CloudPolicy.MALWARE_PROTECTION_ID) && "hid".equalsIgnoreCase(summary.getPolicyType())) {
+				updatePolicySummaryMap(CloudPolicy.MALWARE_PROTECTION_ID, summary);
 				logger.debug("PolicyDownSyncProcessor> populatePolicySummaryFromSepm>> Added HID policy!");
 			}
-			else if (changedFeatures.contains("225EB6FA-6404-4086-A45F-3C9AB5C21D36") && "mem".equalsIgnoreCase(summary.getPolicyType())) {
+			else if (changedFeatures.contains(CloudPolicy.EXPLOIT_PROTECTION_ID) && "mem".equalsIgnoreCase(summary.getPolicyType())) {
 				// Only add MEM policy to list when MEM feature has changes from cloud.
 
-				updatePolicySummaryMap("225EB6FA-6404-4086-A45F-3C9AB5C21D36", summary);
+				updatePolicySummaryMap(CloudPolicy.EXPLOIT_PROTECTION_ID, summary);
 				logger.debug("PolicyDownSyncProcessor> populatePolicySummaryFromSepm>> Added MEM policy!");
 			}
-			else if (changedFeatures.contains("8CAC5E54-5F43-4BAB-962F-5D956D1821E4") && "external-communication".equalsIgnoreCase(summary.getPolicyType())) {
-				updatePolicySummaryMap("8CAC5E54-5F43-4BAB-962F-5D956D1821E4", summary);
+			else if (changedFeatures.contains(CloudPolicy.AGENT_FRAMEWORK_ID) && "external-communication".equalsIgnoreCase(summary.getPolicyType())) {
+				updatePolicySummaryMap(CloudPolicy.AGENT_FRAMEWORK_ID, summary);
 				logger.debug("PolicyDownSyncProcessor> populatePolicySummaryFromSepm>> Added communication!");
 			}
-			else if ((changedFeatures.contains("8CAC5E54-5F43-4BAB-962F-5D956D1821E2") || changedFeatures.contains("D8E810C9-4F31-4EA4-B386-686D01F4B4D8")) && "exceptions".equalsIgnoreCase(summary.getPolicyType())) {
+			else if ((changedFeatures.contains(CloudPolicy.APP_CONTROL_ID) || changedFeatures.contains(CloudPolicy.EXCEPTION_ID)) && "exceptions".equalsIgnoreCase(summary.getPolicyType())) {
 
 				// We need to figure out if the returned exception policy is a
 				// blacklist policy or a whitelist policy.
@@ -306,14 +306,14 @@ public class PolicyDownSyncProcessor {
 				String policySubType = summary.getPolicySubType();
 
 				if (CLOUD_EXCEPTION_BLACK_POLICY.equalsIgnoreCase(policySubType)) {
-					if (changedFeatures.contains("8CAC5E54-5F43-4BAB-962F-5D956D1821E2")) {
-						updatePolicySummaryMap("8CAC5E54-5F43-4BAB-962F-5D956D1821E2", summary);
+					if (changedFeatures.contains(CloudPolicy.APP_CONTROL_ID)) {
+						updatePolicySummaryMap(CloudPolicy.APP_CONTROL_ID, summary);
 						logger.debug("PolicyDownSyncProcessor> populatePolicySummaryFromSepm>> Added blacklist!");
 					}
 				}
 				else if (CLOUD_EXCEPTION_WHITELIST_POLICY.equalsIgnoreCase(policySubType)) {
-					if (changedFeatures.contains("D8E810C9-4F31-4EA4-B386-686D01F4B4D8")) {
-						updatePolicySummaryMap("D8E810C9-4F31-4EA4-B386-686D01F4B4D8", summary);
+					if (changedFeatures.contains(CloudPolicy.EXCEPTION_ID)) {
+						updatePolicySummaryMap(CloudPolicy.EXCEPTION_ID, summary);
 						logger.debug("PolicyDownSyncProcessor> populatePolicySummaryFromSepm>> Added whitelist!");
 					}
 				}
