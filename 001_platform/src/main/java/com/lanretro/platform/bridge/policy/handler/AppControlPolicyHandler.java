@@ -139,7 +139,7 @@ public class AppControlPolicyHandler extends BasePolicyHandler {
                 // These fields must equal the Properties stored by createPolicy, including the
                 // braces around the feature id, or the lookup below finds no SEPM policy id.
                 pro.setId("{" + getHandlerFeatureId() + "}");
-                pro.setName("APP_CONTROL");
+                pro.setName(CloudPolicy.APP_CONTROL);
                 pro.setPolicy(cpm.policyId);
                 pro.setVersion(cpm.policyVersion);
                 String sepmPolicyId = policyIdMapping.get(pro);

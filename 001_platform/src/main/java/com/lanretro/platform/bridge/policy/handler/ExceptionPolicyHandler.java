@@ -134,7 +134,7 @@ public class ExceptionPolicyHandler extends BasePolicyHandler {
 				// This key must equal the Properties stored by createPolicy, or the lookup finds
 				// no SEPM id. The feature id is wrapped in braces for that reason.
 				pro.setId("{" + getHandlerFeatureId() + "}");
-				pro.setName("EXCEPTION");	
+				pro.setName(CloudPolicy.EXCEPTION);	
 				pro.setPolicy(cpm.policyId);
 				pro.setVersion(cpm.policyVersion);
 				

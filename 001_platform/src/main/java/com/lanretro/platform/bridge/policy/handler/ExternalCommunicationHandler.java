@@ -159,7 +159,7 @@ public class ExternalCommunicationHandler extends BasePolicyHandler {
             // The feature id is wrapped in braces and the name is fixed. The lookup therefore hits
             // only entries whose cloud Properties were stored in that same form.
             pro.setId("{"+ getHandlerFeatureId() + "}");
-            pro.setName("AGENT_FRAMEWORK");
+            pro.setName(CloudPolicy.AGENT_FRAMEWORK);
             pro.setPolicy(cpm.policyId);
             pro.setVersion(cpm.policyVersion);
 

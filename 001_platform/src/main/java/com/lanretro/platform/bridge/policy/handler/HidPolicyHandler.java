@@ -171,7 +171,7 @@ public class HidPolicyHandler extends BasePolicyHandler {
                 // The key is built as in the external communication handler but with this
                 // handler's name. It only matches cloud Properties stored in that form.
                 pro.setId("{" + getHandlerFeatureId() + "}");
-                pro.setName("MALWARE_PROTECTION");
+                pro.setName(CloudPolicy.MALWARE_PROTECTION);
                 pro.setPolicy(cpm.policyId);
                 pro.setVersion(cpm.policyVersion);
 

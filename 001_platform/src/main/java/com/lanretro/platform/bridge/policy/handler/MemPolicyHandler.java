@@ -139,7 +139,7 @@ public class MemPolicyHandler extends BasePolicyHandler {
                 // The feature id is wrapped in braces; together with name, policy and version, it
                 // must match the key that createPolicy stored.
                 pro.setId("{" + getHandlerFeatureId() + "}");
-                pro.setName("EXPLOIT_PROTECTION");
+                pro.setName(CloudPolicy.EXPLOIT_PROTECTION);
                 pro.setPolicy(cpm.policyId);
                 pro.setVersion(cpm.policyVersion);
                 String sepmPolicyId = policyIdMapping.get(pro);
