@@ -207,7 +207,7 @@ public class StatsdReporter extends ScheduledReporter {
      * @return the counter delta since the last successful reporting
      * @throws IOException
      */
-    private long getCounterDeltaAndReset(final String name, final Counter counter) throws IOException {
+    private long getCounterDelta(final String name, final Counter counter) throws IOException {
 
         // The first report of a name stores 0, so it sends the full count. Later reports send only
         // the change. Example: counts of 15 and then 22 send 15 and then 7. A counter that was
@@ -217,9 +217,9 @@ public class StatsdReporter extends ScheduledReporter {
             last = savedCounterRegistry.get(name);
         }
 
-        long now = counter.getCount();
-        long delta = now - last;
-        savedCounterRegistry.put(name, now);
+        long currentCount = counter.getCount();
+        long delta = currentCount - last;
+        savedCounterRegistry.put(name, currentCount);
         return delta;
     }
 
@@ -228,7 +228,7 @@ public class StatsdReporter extends ScheduledReporter {
      * server-side total equal to the counter.
      */
     private void reportCounter(final String name, final Counter counter) throws IOException {
-        long delta = getCounterDeltaAndReset(name, counter);
+        long delta = getCounterDelta(name, counter);
         send(prefix(name), formatNumber(delta), "c");
     }
 
