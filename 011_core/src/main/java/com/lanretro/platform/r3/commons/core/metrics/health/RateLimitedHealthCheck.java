@@ -8,7 +8,7 @@ import com.google.common.util.concurrent.RateLimiter;
  */
 public abstract class RateLimitedHealthCheck extends SimpleHealthCheck {
 
-    private final static double RATE_LIMIT = 60; //Limited to once per 60 seconds
+    private final static double CHECK_PERIOD_SECONDS = 60; //Limited to once per 60 seconds
 
     private final RateLimiter throttleRateLimiter;
 
@@ -17,7 +17,7 @@ public abstract class RateLimitedHealthCheck extends SimpleHealthCheck {
 
         // The period is in seconds, so the default rate is 1/60 ≈ 0.0167 permits per second, which
         // allows one real check per minute.
-        double rate = (permitsPerSecond != null) ? permitsPerSecond.doubleValue() : 1.0/RATE_LIMIT; //Limited to one check per minute
+        double rate = (permitsPerSecond != null) ? permitsPerSecond.doubleValue() : 1.0/CHECK_PERIOD_SECONDS; //Limited to one check per minute
         throttleRateLimiter = RateLimiter.create(rate);
     }
 
