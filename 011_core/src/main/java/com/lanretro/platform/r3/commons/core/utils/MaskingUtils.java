@@ -10,21 +10,21 @@ public class MaskingUtils {
 
     private static Logger LOGGER = LoggerFactory.getLogger("MaskingUtils");
 
-    public static String doJsonListFieldsMasking(final String adjustedValue, final List<String> fieldsNames) {
-        return doJsonListFieldsMasking(adjustedValue, fieldsNames, 0);
+    public static String doJsonListFieldsMasking(final String value, final List<String> fieldsNames) {
+        return doJsonListFieldsMasking(value, fieldsNames, 0);
     }
 
-    public static String doJsonListFieldsMasking(final String adjustedValue, final List<String> fieldsNames, int truncateSize) {
-        LogJsonTokener tokener = new LogJsonTokener(adjustedValue);
+    public static String doJsonListFieldsMasking(final String value, final List<String> fieldsNames, int truncateSize) {
+        LogJsonTokener tokener = new LogJsonTokener(value);
         try {
             Object o = tokener.nextValue();
             if (o instanceof JsonListObject) {
-                return maskJsonListObject(new JsonListObject(adjustedValue), fieldsNames, truncateSize).toString();
+                return maskJsonListObject(new JsonListObject(value), fieldsNames, truncateSize).toString();
             } else if (o instanceof String) {
                 return (String)o;
             }
             JSONArray array = (JSONArray)o;
-            JSONArray tmp = new JSONArray();
+            JSONArray masked = new JSONArray();
             int sizeLeft = truncateSize;
             for (Object object : array) {
 
@@ -36,13 +36,13 @@ public class MaskingUtils {
                 // The budget shrinks by each masked element's serialized length; with no limit (0)
                 // it only goes negative, so elements are never truncated.
                 sizeLeft = sizeLeft - jsonListObject.toString().length();
-                tmp.put(jsonListObject);
+                masked.put(jsonListObject);
             }
-            return tmp.toString();
+            return masked.toString();
         } catch (Exception e) {
             // Any parse or cast failure returns the input unchanged.
             LOGGER.error("Error while doing doJsonListFieldsMasking ", e);
-            return adjustedValue;
+            return value;
         }
     }
 
