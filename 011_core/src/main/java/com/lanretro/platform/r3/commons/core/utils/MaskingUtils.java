@@ -1,5 +1,7 @@
 package com.lanretro.platform.r3.commons.core.utils;
 
+import static com.lanretro.platform.r3.commons.core.log.AccessLoggingConstants.HIDE_PII_VALUE;
+
 import java.util.List;
 
 import org.json.JSONArray;
@@ -47,7 +49,6 @@ public class MaskingUtils {
     }
 
     public static JsonListObject maskJsonListObject(JsonListObject jsonObject, final List<String> fieldsNames, int truncateSize) {
-        final String maskValue = "****";
         int lastIndex = 0;
         try {
             List<ItemEntry> valueList = jsonObject.toList();
@@ -58,7 +59,7 @@ public class MaskingUtils {
                 if (fieldsNames.contains(i.getKey())) {
                     // Masking happens before size counting, so truncation measures the mask, not
                     // the original value.
-                    i.setValue(maskValue);
+                    i.setValue(HIDE_PII_VALUE);
                 }
 
                 lastIndex++;
