@@ -87,10 +87,9 @@ public class HTTPInvoker implements Invoker {
 			requestConfigBuilder.setSocketTimeout(request.getTimeout());
 		}
 		httpRequest.setConfig(requestConfigBuilder.build());
-		ServiceHttpRequest request1 = httpRequest;
 		CloseableHttpResponse httpResponse ;
 		try {
-			httpResponse = this.httpClient.execute(request1);
+			httpResponse = this.httpClient.execute(httpRequest);
 		} catch (IOException e) {
 			// Every IOException, not only timeouts, is reported as InvokeTimeoutException.
 			throw new InvokeTimeoutException("IOException for " + uri, e);
