@@ -24,8 +24,8 @@ public final class URITools {
      */
     public static String getLastPathComponent(String uri) throws URISyntaxException {
         // Malformed input throws URISyntaxException.
-        URI uri1 = new URI(uri);
-        String path = uri1.getPath();
+        URI parsedUri = new URI(uri);
+        String path = parsedUri.getPath();
 
         /* Strip trailing slashes */
         while (path.endsWith("/")) {
@@ -47,8 +47,8 @@ public final class URITools {
      * @throws URISyntaxException
      */
     public static String getPath(String uri) throws URISyntaxException {
-        URI uri1 = new URI(uri);
-        return uri1.getPath();
+        URI parsedUri = new URI(uri);
+        return parsedUri.getPath();
     }
 
     /**
