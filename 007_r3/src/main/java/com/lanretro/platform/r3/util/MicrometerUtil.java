@@ -89,7 +89,7 @@ public class MicrometerUtil
      * Returns a new array and leaves both inputs unchanged. Example: addTags(PROTOCOL_HTTP,
      * TAG_REASON, INVALID_JSON) gives {"protocol", "http", "reason", "invalid_json"}.
      */
-    public static String[] addTags(String[] arr1, String... arr2) {
-        return ObjectArrays.concat(arr1, arr2, String.class);
+    public static String[] addTags(String[] tags, String... extraTags) {
+        return ObjectArrays.concat(tags, extraTags, String.class);
     }
 }
