@@ -1460,55 +1460,55 @@ public class Document {
 		 */
 		@Override
 		public int compare(final Document o1, final Document o2) {
-			Object field1 = null;
-			Object field2 = null;
+			Object value1 = null;
+			Object value2 = null;
 			int result;
 
 			// A missing field, a JSON null and a path error all count as null.
 			try {
-				field1 = o1.getNested(this.sortField);
+				value1 = o1.getNested(this.sortField);
 			} catch (Exception e) {
 				// Ignore error if unable to extract field.
 			}
 			try {
-				field2 = o2.getNested(this.sortField);
+				value2 = o2.getNested(this.sortField);
 			} catch (Exception e) {
 				// Ignore error if unable to extract field.
 			}
 
-			if (field1 == null && field2 == null) {
+			if (value1 == null && value2 == null) {
 				result = 0;
-			} else if (field1 == null) { // Field2 must not be null.
+			} else if (value1 == null) { // Value2 must not be null.
 				// Nulls sort first in ascending order and last in descending order, because the
 				// result is multiplied by order.
 				result = -1;
-			} else if (field2 == null) { // Field1 must not be null.
+			} else if (value2 == null) { // Value1 must not be null.
 				result = +1;
-			} else if (!field1.getClass().equals(field2.getClass())) { // Different
+			} else if (!value1.getClass().equals(value2.getClass())) { // Different
 																		// types.
-				if ((field1 instanceof Number) && (field2 instanceof Number)) {
+				if ((value1 instanceof Number) && (value2 instanceof Number)) {
 					// Mixed numeric types are compared by value, so Integer 2 equals Double 2.0. A
 					// NaN or infinite double makes this constructor throw NumberFormatException.
-					BigDecimal bd1 = new BigDecimal(field1.toString());
-					BigDecimal bd2 = new BigDecimal(field2.toString());
-					result = bd1.compareTo(bd2);
+					BigDecimal number1 = new BigDecimal(value1.toString());
+					BigDecimal number2 = new BigDecimal(value2.toString());
+					result = number1.compareTo(number2);
 				} else {
 					// Any other type mix throws, and the exception propagates out of a sort.
 					throw new RuntimeException(
 							"Comparing objects of different types");
 				}
-			} else if (field1 instanceof String) { // Same type Strings.
+			} else if (value1 instanceof String) { // Same type Strings.
 				if (this.caseSensitive) {
-					result = ((String) field1).compareTo((String) field2);
+					result = ((String) value1).compareTo((String) value2);
 				} else {
-					result = ((String) field1).toLowerCase().compareTo(
-							((String) field2).toLowerCase());
+					result = ((String) value1).toLowerCase().compareTo(
+							((String) value2).toLowerCase());
 				}
 			} else { // Same comparable type, not string.
-				if (field1 instanceof Comparable) {
+				if (value1 instanceof Comparable) {
 					@SuppressWarnings({ "unchecked", "rawtypes" })
-					Comparable c1 = (Comparable) field1;
-					result = c1.compareTo(field2);
+					Comparable comparable = (Comparable) value1;
+					result = comparable.compareTo(value2);
 				} else {
 					// Object and array values come back as Documents, which are not Comparable, so
 					// sorting on them throws.
