@@ -15,7 +15,7 @@ public class InvokeRequest {
 	/**
 	 * Keys are stored lowercased, so getHeader finds them regardless of the caller's casing.
 	 */
-	private final Map<String, String> lcheaders;
+	private final Map<String, String> lowerCaseHeaders;
 	/**
 	 * In milliseconds. HTTPInvoker uses any positive value as the socket timeout.
 	 */
@@ -24,7 +24,7 @@ public class InvokeRequest {
 	public InvokeRequest(final String method, final String uri, final byte[] body) {
 		this.method = method;
 		this.uri = uri;
-		this.lcheaders = new HashMap<>();
+		this.lowerCaseHeaders = new HashMap<>();
 		this.body = body;
 	}
 
@@ -37,7 +37,7 @@ public class InvokeRequest {
 	}
 
 	public Map<String, String> getHeaders() {
-		return lcheaders;
+		return lowerCaseHeaders;
 	}
 
 	public byte[] getBody() {
@@ -51,21 +51,21 @@ public class InvokeRequest {
 	public void setTimeout(final int timeout) {
 		this.timeout = timeout;
 	}
-	public String getHeader(final String hk) {
-		return lcheaders.get(hk.toLowerCase());
+	public String getHeader(final String name) {
+		return lowerCaseHeaders.get(name.toLowerCase());
 	}
 	/**
 	 * Merges into the existing headers, and same keys overwrite. Keys differing only in case
 	 * collapse into one.
 	 */
-	public void setHeaders(final Map<String, String> hheaders) {
+	public void setHeaders(final Map<String, String> headers) {
 		Map<String, String> newHeaders = new LinkedHashMap<>();
-		hheaders.forEach((k,v) -> {
+		headers.forEach((k,v) -> {
 			newHeaders.put(k.toLowerCase(), v);
 		});
-		lcheaders.putAll(newHeaders);
+		lowerCaseHeaders.putAll(newHeaders);
 	}	
 	public void setHeader(final String key, final String value) {
-		lcheaders.put(key.toLowerCase(), value);
+		lowerCaseHeaders.put(key.toLowerCase(), value);
 	}
 }
