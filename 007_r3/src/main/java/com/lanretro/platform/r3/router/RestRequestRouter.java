@@ -64,14 +64,14 @@ public class RestRequestRouter {
 
     private final R3RemoteServiceInvoker invoker;
 
-    static String makeRedirectionPath(final String r3_url, final String pathWithQuery, final String basePrefix)  throws URISyntaxException {
-        String _r3_url = StringUtils.appendIfMissing(r3_url, SLASH);
-        String _pathWithQuery = StringUtils.stripStart(pathWithQuery, SLASH);
-        String _basePrefix = StringUtils.appendIfMissing(StringUtils.stripStart(basePrefix, SLASH), SLASH);
+    static String makeRedirectionPath(final String r3Url, final String pathWithQuery, final String basePrefix)  throws URISyntaxException {
+        String r3UrlWithSlash = StringUtils.appendIfMissing(r3Url, SLASH);
+        String relativePathWithQuery = StringUtils.stripStart(pathWithQuery, SLASH);
+        String basePrefixWithSlash = StringUtils.appendIfMissing(StringUtils.stripStart(basePrefix, SLASH), SLASH);
         // Only the path component decides. A bare trailing slash strips to empty, so it counts as
         // having no path.
-        String r3_url_path = StringUtils.strip(new URI(r3_url).getPath(), SLASH);
-        return r3_url_path.isEmpty() ? _r3_url + _basePrefix + _pathWithQuery : _r3_url + _pathWithQuery;
+        String r3UrlPath = StringUtils.strip(new URI(r3Url).getPath(), SLASH);
+        return r3UrlPath.isEmpty() ? r3UrlWithSlash + basePrefixWithSlash + relativePathWithQuery : r3UrlWithSlash + relativePathWithQuery;
     }
 
     private static String escape(final String s) {
