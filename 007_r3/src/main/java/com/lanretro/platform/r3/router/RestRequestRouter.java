@@ -287,23 +287,23 @@ public class RestRequestRouter {
             }
             // The internal copy must be taken before the original body is discarded, or the
             // payload would be lost.
-            MutableRequest internalRq = r3request.makeMutable();
+            MutableRequest internalRequest = r3request.makeMutable();
             r3request.discardBody();
 
             // Token validation receives the internal request, so it runs after the copy is made.
             if (route.getTokenRequired()) {
-                r3request.validateToken(partition, internalRq);
+                r3request.validateToken(partition, internalRequest);
             }
 
             // Customer and domain headers are set only when known. The session header is always
             // set.
             if(r3request.getCustomerId()!=null)
-                internalRq.setHeader("x-epmp-customer-id",r3request.getCustomerId());
+                internalRequest.setHeader("x-epmp-customer-id",r3request.getCustomerId());
 
             if(r3request.getDomainId()!=null)
-                internalRq.setHeader("x-epmp-domain-id",r3request.getDomainId());
+                internalRequest.setHeader("x-epmp-domain-id",r3request.getDomainId());
 
-            internalRq.setHeader("x-epmp-session-id",sessionId);
+            internalRequest.setHeader("x-epmp-session-id",sessionId);
 
             options.hookOnTokenPopulated(r3request, partition.getPartitionId());
             // The hook may already have answered the request; do not invoke the remote service in
@@ -328,12 +328,12 @@ public class RestRequestRouter {
 
             // decompress if gzip-ed
             if(options.mayDecompressGzip() && route.isGzipEnabled()){
-                if(internalRq.maybeDecompressGzip()) {
+                if(internalRequest.maybeDecompressGzip()) {
                     logger.info("will decompress gzip payload");
                 }
             }
 
-            RemoteInvokeResult invokeResult = invoker.invoke(internalRq, route, partition, timeout);
+            RemoteInvokeResult invokeResult = invoker.invoke(internalRequest, route, partition, timeout);
 
             long duration = finalizer.calcCurrentDurationNanos();
             meterRegistry.timer("r3.in_rq_route_time", metricsTagsKeyVal).record(duration, TimeUnit.NANOSECONDS);
@@ -345,7 +345,7 @@ public class RestRequestRouter {
 
             // Released after the invocation, before completing, since the body is no longer
             // needed.
-            internalRq.discardBody();
+            internalRequest.discardBody();
 
             finalizer.complete(invokeResult);
 
