@@ -60,7 +60,7 @@ public class RestRequestRouter {
     /**
      * Requests larger than 2,097,152 bytes are only logged with a warning here, not rejected.
      */
-    private static final long TwoMB = 2*1024*1024;
+    private static final long TWO_MB = 2*1024*1024;
 
     private final R3RemoteServiceInvoker invoker;
 
@@ -281,7 +281,7 @@ public class RestRequestRouter {
             if (payloadSize >= 0) {
                 metrics.histogram(requestPayloadSizeMetricName).update(payloadSize);
 
-                if (payloadSize > TwoMB) {
+                if (payloadSize > TWO_MB) {
                     logger.warn("Large message {}, size: {}, streaming: {}", r3request.description(), payloadSize, r3request.getBody().isStreaming());
                 }
             }
