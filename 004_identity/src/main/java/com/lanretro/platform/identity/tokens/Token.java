@@ -85,13 +85,13 @@ public final class Token
     private String refreshTokenJti;             // refresh token jti
     private String audience;
 
-    public static String[] getScopeAttributes(final String scopestr, final String name)
+    public static String[] getScopeAttributes(final String scopeString, final String name)
     {
         String[] attributes = new String[0];
-        // scopestr must be non-null; an empty string yields an empty array.
-        if (!scopestr.isEmpty())
+        // scopeString must be non-null; an empty string yields an empty array.
+        if (!scopeString.isEmpty())
         {
-            String[] scopes = OAuth2Tools.splitWords(scopestr);
+            String[] scopes = OAuth2Tools.splitWords(scopeString);
             for (String s: scopes)
             {
                 if (s.startsWith(name))
@@ -100,8 +100,8 @@ public final class Token
                     // is split on commas. For example, "openid ms:domain:d1,d2" with name
                     // "ms:domain:" gives ["d1", "d2"]. A word equal to the prefix alone gives
                     // [""].
-                    String attrstring = s.substring(name.length());
-                    attributes = attrstring.split(",");
+                    String attributeString = s.substring(name.length());
+                    attributes = attributeString.split(",");
                     break;
                 }
             }
@@ -1321,13 +1321,13 @@ public final class Token
     /**
      * Sets the set of managed domains from a JSON array or space-delimited string.
      *
-     * @param domainset the new managed domain set
+     * @param domainSet the new managed domain set
      */
-    void setManagedDomainSet(final String domainset)
+    void setManagedDomainSet(final String domainSet)
     {
-        // Any previous set is replaced. domainset must be non-null.
+        // Any previous set is replaced. domainSet must be non-null.
         managedDomainSet = new HashSet<>();
-        String domainsString = domainset.trim();
+        String domainsString = domainSet.trim();
 
         if (domainsString.startsWith("["))
         {
@@ -1346,11 +1346,11 @@ public final class Token
     /**
      * Sets the set of managed domains from scope claim string of the form "ms:domain:domain1,domain2,..".
      *
-     * @param scopeclaim scope claim associated with managed domains
+     * @param scopeClaim scope claim associated with managed domains
      */
-    void setManagedDomainSetFromJWTScopeClaim(final String scopeclaim)
+    void setManagedDomainSetFromJWTScopeClaim(final String scopeClaim)
     {
-        String[] domains = getScopeAttributes(scopeclaim, "ms:domain:");
+        String[] domains = getScopeAttributes(scopeClaim, "ms:domain:");
 
         // With no matching scope word, the existing set is left as it was, which is null for a
         // freshly decoded token.
