@@ -213,10 +213,10 @@ public final class Token
             }
             // Surrounding whitespace is removed before the value is split into words.
             tokenId = tokenId.trim();
-            String[] authZ = OAuth2Tools.splitWords(tokenId);
+            String[] authorizationParts = OAuth2Tools.splitWords(tokenId);
             // One word is a bare token and two words are a scheme plus a token; anything longer is
             // rejected. For example, "Bearer abc.def.ghi" leaves tokenId as "abc.def.ghi".
-            if (authZ.length > 2)
+            if (authorizationParts.length > 2)
             {
                 throw new TokenException(AuthStatusCode.CODE_OAUTH2_INVALID_TOKEN.getReason(),
                         401,
@@ -224,10 +224,10 @@ public final class Token
                         "Token is invalid; too many fields specified");
             }
             // Only the Bearer authorization scheme is accepted
-            if (authZ.length == 2)
+            if (authorizationParts.length == 2)
             {
                 // The scheme comparison is case-sensitive, so "bearer" is rejected.
-                if (!authZ[0].equals("Bearer"))
+                if (!authorizationParts[0].equals("Bearer"))
                 {
                     throw new TokenException(AuthStatusCode.CODE_OAUTH2_INVALID_TOKEN.getReason(),
                             401,
@@ -235,7 +235,7 @@ public final class Token
                             "Invalid Authorization scheme specified; only Bearer is supported");
                 }
                 // Keeps only the token part after the Bearer scheme.
-                tokenId = authZ[1];
+                tokenId = authorizationParts[1];
             }
 
             // This only parses the compact JWT. The signature is checked separately by verify.
@@ -248,9 +248,9 @@ public final class Token
             JWTClaimsSet claimsSet = signedJWT.getJWTClaimsSet();
 
             // Static values
-            Object temp = claimsSet.getClaim("ver");
+            Object claimValue = claimsSet.getClaim("ver");
             // ver is mandatory; the remaining claims are checked in the order they are read.
-            if (temp == null)
+            if (claimValue == null)
             {
                 throw new TokenException(AuthStatusCode.CODE_OAUTH2_INVALID_TOKEN.getReason(),
                         401,
@@ -261,14 +261,14 @@ public final class Token
             // The ver claim may arrive as a number or a string, so it goes through toString. A
             // non-numeric value throws NumberFormatException, which the generic catch below turns
             // into a 401.
-            version = Integer.parseInt(temp.toString());
+            version = Integer.parseInt(claimValue.toString());
 
-            temp = claimsSet.getClaim("authscopes");
-            if (temp != null)
+            claimValue = claimsSet.getClaim("authscopes");
+            if (claimValue != null)
             {
                 // The authscopes claim uses the "ms:domain:d1,d2" form written by
                 // getJWTManagedDomainsClaim.
-                setManagedDomainSetFromJWTScopeClaim(temp.toString());
+                setManagedDomainSetFromJWTScopeClaim(claimValue.toString());
             }
 
             // Date values
