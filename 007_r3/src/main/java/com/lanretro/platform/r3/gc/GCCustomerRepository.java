@@ -31,8 +31,6 @@ public class GCCustomerRepository implements ICustomerRepository {
     
     private static String R3_ROUTING_METADATA = "r3_routing_metadata";
     
-    private IdentitySupportProperties tcProps;
-
     static {
         final Map<String, String> parameters = new TreeMap<String, String>();
         // Sent as a query parameter on every customer document request.
@@ -57,7 +55,6 @@ public class GCCustomerRepository implements ICustomerRepository {
         this.path = properties.getPath();
         this.credentials = new UsernamePasswordCredentials(properties.getUsername(), properties.getPassword());
         this.cacheTTL= properties.getDistributedCacheTTL();
-        this.tcProps = identitySupportProperties;
     }
 
     /**
