@@ -121,8 +121,7 @@ public class GCCustomerRepository implements ICustomerRepository {
                 return null;
             }
 
-            Domain domain = lookupPartition(this.customerId, this.domainId, customerNode);
-            return domain;
+            return lookupPartition(this.customerId, this.domainId, customerNode);
 
         }
 
