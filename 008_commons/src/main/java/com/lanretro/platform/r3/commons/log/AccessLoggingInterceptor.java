@@ -1,5 +1,7 @@
 package com.lanretro.platform.r3.commons.log;
 
+import static com.lanretro.platform.r3.commons.core.log.AccessLoggingConstants.*;
+
 import com.codahale.metrics.Timer;
 import com.google.common.collect.Lists;
 import com.lanretro.platform.identity.oauth2.OAuth2Tools;
@@ -140,7 +142,7 @@ public class AccessLoggingInterceptor {
 
 		String uri = httpRequest.getRequestURI();
 		if (uri != null) {
-			methodInfo.put("uri", uri);
+			methodInfo.put(URI, uri);
 		}
 	}
 
@@ -160,7 +162,7 @@ public class AccessLoggingInterceptor {
 
 		String uri = (String) message.getMessageProperties().getHeaders().get("x-rest-uri");
 		if (uri != null) {
-			methodInfo.put("uri", uri);
+			methodInfo.put(URI, uri);
 		}
 	}
 
@@ -171,7 +173,7 @@ public class AccessLoggingInterceptor {
 			throws Throwable {
 		final Map<String, Object> configuration = new HashMap<>();
 		if (AccessLoggingInterceptor.this.parameterValueMaxSize > 0) {
-			configuration.put("accesslog.parameter.value.max.length",
+			configuration.put(MAX_VALUE_LENGTH_KEY,
 					AccessLoggingInterceptor.this.parameterValueMaxSize);
 		}
 
@@ -242,14 +244,14 @@ public class AccessLoggingInterceptor {
 
 				// The sessionId parameter is dropped from both names and values, so they stay
 				// aligned by index.
-				methodInfo.put("ParamsNames", paramNamesWithRemovedSessionId(methodParamsNames));
-				methodInfo.put("ParamsValues", argsWithRemovedSessionId(methodParamsNames.indexOf("sessionId"), args));
+				methodInfo.put(PARAMETERS_NAMES, paramNamesWithRemovedSessionId(methodParamsNames));
+				methodInfo.put(PARAMETERS_VALUES, argsWithRemovedSessionId(methodParamsNames.indexOf("sessionId"), args));
 				AccessLoggingHelper.emitLogData(
 						AccessLoggingHelper.ADVICE_CODE.BEFORE,
 						methodInfo, configuration, piiNames, sizeLimitExclusionList, processJson);
 			} catch (Exception e) {
 				setCommonMethodInfo(methodInfo, methodName, className, null);
-				methodInfo.put("error", e.toString());
+				methodInfo.put(EXCEPTION, e.toString());
 				AccessLoggingHelper.emitLogData(
 						AccessLoggingHelper.ADVICE_CODE.ACCESS_LOG_IN_ERROR,
 						methodInfo, configuration, piiNames, sizeLimitExclusionList, processJson);
@@ -262,12 +264,12 @@ public class AccessLoggingInterceptor {
 				try {
 					Object output = joinPoint.proceed();
 					logResult(methodInfo, className, methodName, configuration, piiNames, sizeLimitExclusionList,
-							"returnValue", AccessLoggingHelper.ADVICE_CODE.AFTER,
+							RETURN_VALUE, AccessLoggingHelper.ADVICE_CODE.AFTER,
 							AccessLoggingHelper.ADVICE_CODE.ACCESS_LOG_OUT_ERROR, output, null, processJson);
 					return output;
 				} catch (Exception e) {
 					logResult(methodInfo, className, methodName, configuration, piiNames, sizeLimitExclusionList,
-							"error", AccessLoggingHelper.ADVICE_CODE.EXCEPTION,
+							EXCEPTION, AccessLoggingHelper.ADVICE_CODE.EXCEPTION,
 							AccessLoggingHelper.ADVICE_CODE.ACCESS_LOG_EX_ERROR, e, null, processJson);
 					// Only Exceptions get an EXCEPTION entry; Errors pass through unlogged. The
 					// original exception is rethrown unchanged.
@@ -312,9 +314,9 @@ public class AccessLoggingInterceptor {
 				// time.
 				context = null;
 			}
-			metrics.incrementCounter(metricPrefix + "-success-counter");
+			metrics.incrementCounter(metricPrefix + SUCCESS_COUNTER);
 			logResult(methodInfo, className, methodName, configuration, piiNames, sizeLimitExclusionList,
-					"returnValue", AccessLoggingHelper.ADVICE_CODE.AFTER,
+					RETURN_VALUE, AccessLoggingHelper.ADVICE_CODE.AFTER,
 					AccessLoggingHelper.ADVICE_CODE.ACCESS_LOG_OUT_ERROR, output, duration, processJson);
 			return output;
 		} catch (Exception e) {
@@ -322,8 +324,8 @@ public class AccessLoggingInterceptor {
 			if (context != null) {
 				duration = context.stop();
 			}
-			metrics.incrementCounter(metricPrefix + "-fail-counter");
-			logResult(methodInfo, className, methodName, configuration, piiNames, sizeLimitExclusionList, "error",
+			metrics.incrementCounter(metricPrefix + FAIL_COUNTER);
+			logResult(methodInfo, className, methodName, configuration, piiNames, sizeLimitExclusionList, EXCEPTION,
 					AccessLoggingHelper.ADVICE_CODE.EXCEPTION,
 					AccessLoggingHelper.ADVICE_CODE.ACCESS_LOG_EX_ERROR, e, duration, processJson);
 			throw e;
@@ -349,14 +351,14 @@ public class AccessLoggingInterceptor {
 				Object actualResult = ((DeferredResult<?>) result).getResult();
 				if (actualResult instanceof ResponseEntity) {
 					ResponseEntity<?> responseEntity = (ResponseEntity<?>) actualResult;
-					methodInfo.put("code", responseEntity.getStatusCode());
+					methodInfo.put(CODE, responseEntity.getStatusCode());
 				}
 			}
 			methodInfo.put(resultType, result);
 			AccessLoggingHelper.emitLogData(adviceCode, methodInfo, configuration, piiNames, sizeLimitExclusionList, processJson);
 		} catch (Exception e) {
 			setCommonMethodInfo(methodInfo, methodName, className, null);
-			methodInfo.put("error", e);
+			methodInfo.put(EXCEPTION, e);
 			AccessLoggingHelper.emitLogData(exceptionAdviceCode, methodInfo, configuration, piiNames, sizeLimitExclusionList, processJson);
 		}
 	}
@@ -402,10 +404,10 @@ public class AccessLoggingInterceptor {
 		// Each log entry starts from only method name, class name and duration. Parameters and uri
 		// therefore appear in the BEFORE entry only.
 		methodInfo.clear();
-		methodInfo.put("MN", methodName);
-		methodInfo.put("CN", className);
+		methodInfo.put(METHOD_NAME, methodName);
+		methodInfo.put(CLASS_NAME, className);
 		if (duration != null) {
-			methodInfo.put("duration", duration);
+			methodInfo.put(DURATION, duration);
 		}
 	}
 
