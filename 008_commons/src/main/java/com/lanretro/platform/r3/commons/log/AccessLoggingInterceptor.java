@@ -374,27 +374,27 @@ public class AccessLoggingInterceptor {
 	 * entry without ';' maps the name to an empty list and replaces any fields collected for it.
 	 */
 	private void addAdditionalPiiData(final Map<String, List<String>> piiData, final String[] additionalPiiEntries) {
-		for (String parameterFielsName : additionalPiiEntries) {
-			int semiColonIndex = parameterFielsName.indexOf(";");
+		for (String piiEntry : additionalPiiEntries) {
+			int semiColonIndex = piiEntry.indexOf(";");
 			if (semiColonIndex != -1) {
-				String[] split = parameterFielsName.split(";");
-				String ParameterName = split[0];
+				String[] split = piiEntry.split(";");
+				String parameterName = split[0];
 				String[] fieldsName = split[1].split(",");
-				if (!piiData.containsKey(ParameterName)) {
-					piiData.put(ParameterName, Arrays.asList(fieldsName));
+				if (!piiData.containsKey(parameterName)) {
+					piiData.put(parameterName, Arrays.asList(fieldsName));
 				} else {
-					List<String> existingfields = piiData.get(ParameterName);
+					List<String> existingFields = piiData.get(parameterName);
 					// Arrays.asList gives a fixed-size list, so merging needs a copy.
-					List<String> modifiableList = new ArrayList<>(existingfields);
+					List<String> modifiableList = new ArrayList<>(existingFields);
 					for (String additionalFieldName : fieldsName) {
-						if (!StringUtils.isEmpty(additionalFieldName) && !existingfields.contains(additionalFieldName)) {
+						if (!StringUtils.isEmpty(additionalFieldName) && !existingFields.contains(additionalFieldName)) {
 							modifiableList.add(additionalFieldName);
 						}
 					}
-					piiData.put(ParameterName, modifiableList);
+					piiData.put(parameterName, modifiableList);
 				}
 			} else {
-				piiData.put(parameterFielsName, new ArrayList<>(0));
+				piiData.put(piiEntry, new ArrayList<>(0));
 			}
 		}
 	}
@@ -416,14 +416,14 @@ public class AccessLoggingInterceptor {
 			return args;
 		}
 		// For example, args [a, s, b] with index 1 become [a, b].
-		Object[] objArr = new Object[args.length - 1];
+		Object[] remainingArgs = new Object[args.length - 1];
 		for (int i = 0, j = 0; i < args.length; i++) {
 			if (i == sessionIdIndex) {
 				continue;
 			}
-			objArr[j++] = args[i];
+			remainingArgs[j++] = args[i];
 		}
-		return objArr;
+		return remainingArgs;
 	}
 
 	private List<String> paramNamesWithRemovedSessionId(final List<String> methodParamNames) {
