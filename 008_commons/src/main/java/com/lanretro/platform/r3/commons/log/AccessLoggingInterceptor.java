@@ -258,8 +258,7 @@ public class AccessLoggingInterceptor {
 			}
 
 			if (!metricsDisabled) {
-				Object output = proceed(joinPoint, className, methodName, methodInfo, configuration, piiNames, sizeLimitExclusionList, processJson);
-				return output;
+				return proceed(joinPoint, className, methodName, methodInfo, configuration, piiNames, sizeLimitExclusionList, processJson);
 			} else {
 				try {
 					Object output = joinPoint.proceed();
