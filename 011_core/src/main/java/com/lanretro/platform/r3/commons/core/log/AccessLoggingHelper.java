@@ -171,8 +171,8 @@ public class AccessLoggingHelper {
             return null;
         try {
             boolean isPrimitive = Primitives.isWrapperType(paramValue.getClass());
-            boolean iString =  paramValue.getClass().equals(String.class);
-            if (processJSON && !isPrimitive && !iString) {
+            boolean isString =  paramValue.getClass().equals(String.class);
+            if (processJSON && !isPrimitive && !isString) {
                 JSONObject newObj = new JSONObject(paramValue);
                 return newObj.toString();
             }
