@@ -58,8 +58,8 @@ public class InvokerFactoryImpl implements InvokerFactory {
         }
         // valueOf needs an exact, case-sensitive constant name. Otherwise it throws
         // IllegalArgumentException.
-        RemoteServiceConfig.InvokerType itype = RemoteServiceConfig.InvokerType.valueOf(remoteServiceProperties.getType());
-        switch (itype) {
+        RemoteServiceConfig.InvokerType invokerType = RemoteServiceConfig.InvokerType.valueOf(remoteServiceProperties.getType());
+        switch (invokerType) {
             case AMQP:
                 invoker = new AMQPInvoker(rabbit, remoteServiceProperties.getAmqpProps());
                 break;
