@@ -25,12 +25,12 @@ public class RabbitMQConnector {
     protected String virtualHost = "/";
 
     /**
-     * The factory is used as given and no test connection is made. ccf must be non-null, because a
+     * The factory is used as given and no test connection is made. connectionFactory must be non-null, because a
      * recovery listener is set on it.
      */
-    public RabbitMQConnector(final CachingConnectionFactory ccf, final RabbitAdmin admin,
+    public RabbitMQConnector(final CachingConnectionFactory connectionFactory, final RabbitAdmin admin,
             final String addresses, final String virtualHost) {
-        this.connectionFactory = ccf;
+        this.connectionFactory = connectionFactory;
         setRecoveryListener(connectionFactory);
         this.admin = admin;
         this.addresses = addresses;
@@ -108,8 +108,8 @@ public class RabbitMQConnector {
      * The callbacks read getConnectionFactory() when they run, so they report whichever factory is
      * installed at that time.
      */
-    private void setRecoveryListener(CachingConnectionFactory ccf) {
-        ccf.setRecoveryListener(new RecoveryListener() {
+    private void setRecoveryListener(CachingConnectionFactory factory) {
+        factory.setRecoveryListener(new RecoveryListener() {
 
             @Override
             public void handleRecovery(Recoverable recoverable) {
