@@ -237,7 +237,7 @@ public class R3PartitionManager implements PartitionConfigChangeSubscriber, Appl
 
             // The partition is not in the list of local partitions;
             // fall back to its sibling partition.
-            String siblingPartitionId = (String) partitionConfigProvider.getPartitionSiblingCache().get(partitionId);
+            String siblingPartitionId = partitionConfigProvider.getPartitionSiblingCache().get(partitionId);
             if(siblingPartitionId == null) {
                 metrics.incrementCounter("sibling-request-fail-counter");
                 meterRegistry.counter("r3.in_rq_route_sibling_partition_fail").increment();
