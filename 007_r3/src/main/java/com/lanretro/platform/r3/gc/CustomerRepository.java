@@ -121,12 +121,12 @@ public class CustomerRepository  {
                     "blacklist_" + domainId);
             // Checked before the plain key, so a blacklist entry hides the domain until it expires
             // even when a plain entry is also present.
-            if (this.partitionMappingCache.getIfPresent((Object) custDomBlackListPair) != null) {
+            if (this.partitionMappingCache.getIfPresent(custDomBlackListPair) != null) {
                 LOGGER.warn(" Domain lookup is blacklisted for  customerId {} :  domainId {}  : sessionId {} ",
                         customerId, domainId, sessionId);
                 return null;
             }
-            domain = (Domain) this.partitionMappingCache.getIfPresent((Object) custDomPair);
+            domain = (Domain) this.partitionMappingCache.getIfPresent(custDomPair);
             if (domain != null) {
                 return domain;
             }
@@ -136,13 +136,13 @@ public class CustomerRepository  {
                 if ("blacklist_domain" == domain.getDomainStatus()) {
                     LOGGER.warn("Blacklist: Failed to look up partition. customerId={}, domainId={}, sessionId={}",
                             customerId, domainId, sessionId);
-                    this.partitionMappingCache.put(custDomBlackListPair, (Object) domain);
+                    this.partitionMappingCache.put(custDomBlackListPair, domain);
                 }
             }
 
             if (null != domain) {
                 // A blacklisted domain ends up under both keys.
-                this.partitionMappingCache.put(custDomPair, (Object) domain);
+                this.partitionMappingCache.put(custDomPair, domain);
             } else {
                 LOGGER.warn("Failed to look up partition. customerId={}, domainId={}, sessionId={}", customerId,
                         domainId, sessionId);
@@ -160,7 +160,7 @@ public class CustomerRepository  {
      */
     public void invalidateCustomerDomain(final String customerId, final String domainId, final String sessionId) {
         final Pair<String, String> custDomPair = new ImmutablePair<String, String>(customerId, domainId);
-        this.partitionMappingCache.invalidate((Object) custDomPair);
+        this.partitionMappingCache.invalidate(custDomPair);
     }
 
 }
