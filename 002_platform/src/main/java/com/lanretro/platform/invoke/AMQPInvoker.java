@@ -30,7 +30,6 @@ public class AMQPInvoker implements Invoker {
 	
 	@Override
 	public InvokeResponse invoke(InvokeRequest request)  throws InvokeInvalidRequestException,InvokeTimeoutException {
-		InvokeResponse response = null;
         Map<String, String> requestHeaders = request.getHeaders();		
 		MessageProperties props = new MessageProperties();
 		props.setMessageId(getNewMessageId());
@@ -73,8 +72,7 @@ public class AMQPInvoker implements Invoker {
         if(message == null){
         	throw new InvokeTimeoutException("Failed in getting Response from URI:" + request.getUri());
         }
-        response =	new AMQPServiceResponse(message,message.getBody());
-		return response;
+		return new AMQPServiceResponse(message,message.getBody());
 	}
 
 	private synchronized String getNewMessageId() {
