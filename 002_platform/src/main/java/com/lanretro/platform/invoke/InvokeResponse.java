@@ -4,7 +4,6 @@ import com.lanretro.platform.r3.commons.core.utils.Strings;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -80,9 +79,7 @@ public interface InvokeResponse extends Closeable{
 			if (body == null) {
 				return "";
 			}
-			Charset charset = StandardCharsets.UTF_8;
-			String responseBody = new String(body, charset);
-			return responseBody;
+			return new String(body, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			return "";
 		}
