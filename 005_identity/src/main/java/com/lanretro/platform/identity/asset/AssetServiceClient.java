@@ -176,8 +176,7 @@ public class AssetServiceClient {
 					"No Security Principal found or credentials do not match");
 		}
 		// A response that is not a JSON object throws JSONException, which is not wrapped.
-		final JSONObject principal = new JSONObject(response);
-		return principal;
+		return new JSONObject(response);
 	}
 
 	/**
