@@ -69,8 +69,7 @@ public class MySQLCertsRepository implements ICertsRepository {
     }
 
     private Cert processCertsFromDatabase(Map<String, Object> map) {
-        Cert cert = new Cert(map.get("id").toString(), map);
-        return cert;
+        return new Cert(map.get("id").toString(), map);
     }
 
     @Override
