@@ -114,8 +114,7 @@ public class DefaultMetrics implements Metrics {
     private static <M> M getMetric(final String name, final Class<M> clazz, final MetricRegistry metricRegistry) {
         final Metric metric = metricRegistry.getMetrics().get(name);
         if (metric != null && clazz.isInstance(metric)) {
-        	M metricObject = (M) metric;
-            return metricObject;
+            return (M) metric;
         }
 
         return null;
