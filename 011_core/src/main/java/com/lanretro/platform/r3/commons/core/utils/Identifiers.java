@@ -25,8 +25,6 @@ public final class Identifiers {
         byte[] idBytes = new byte[2 * 8];
         rand.nextBytes(idBytes);
 
-        String urlSafeBase64Id = base64Encoder.encodeToString(idBytes);
-
-        return urlSafeBase64Id;
+        return base64Encoder.encodeToString(idBytes);
     }
 }
