@@ -98,7 +98,6 @@ public class AmqpReqClient {
         String msgId = UUID.randomUUID().toString();
         // The correlation id equals the message id, so each request carries one fresh UUID for
         // both.
-        String corrId = msgId;
         // createDefault already sets the content type and Accept header, and setMessageBody sets
         // the content type again along with the content length. Both setRequestAccept calls write
         // the same x-rest-accept header, and the later one wins.
@@ -106,7 +105,7 @@ public class AmqpReqClient {
                 .setMessageId(msgId)
                 .setRequestAccept("application/json")
                 .setContentEncoding(DEFAULT_ENCODING)
-                .setCorrelationIdString(corrId)
+                .setCorrelationIdString(msgId)
                 .setRequestVerb(verb)
                 .setHeader(MessageBuilder.MessageHeaders.R3_URI.value(), uriObj.getPath())
                 .setRequestAccept(ContentType.APPLICATION_JSON.getMimeType())
