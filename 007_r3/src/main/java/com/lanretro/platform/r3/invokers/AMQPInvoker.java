@@ -186,8 +186,7 @@ public class AMQPInvoker {
             //if the payload was url encoded, we are converting the payload into legacy headers.
             messageBodyBytes = null;
         }
-        Message ret = new Message(messageBodyBytes == null ? new byte[0] : messageBodyBytes, messageProperties);
-        return ret;
+        return new Message(messageBodyBytes == null ? new byte[0] : messageBodyBytes, messageProperties);
     }
 
     /**
