@@ -157,13 +157,11 @@ public class OAuthUtil
         String uri = String.format(uriFormat, rmmPort, refreshToken, clientId, clientSecret) ;
         // the uri carries the client secret and refresh token, so only the port is logged
         logger.debug("OAuthUtil:getAccessToken rmm port : {}",rmmPort);
-        // to ignore ssl error.
-        TlsUtil.ignoreSSLcertificate();
         // setup a https connection and get access token
         URL url = new URL(uri);
-        // The default socket factory and hostname verifier installed by TlsUtil just above apply
-        // to this connection.
         HttpsURLConnection httpsCon = (HttpsURLConnection) url.openConnection();
+        // to ignore ssl error of the local host on this connection only.
+        TlsUtil.ignoreSSLcertificate(httpsCon);
         // The parameters travel in the query string; no request body is written.
         httpsCon.setDoOutput(true);
         httpsCon.setRequestMethod(HTTP_POST);

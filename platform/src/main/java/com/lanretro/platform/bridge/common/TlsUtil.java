@@ -25,8 +25,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Installs process-wide TLS defaults for HttpsURLConnection that skip certificate validation for
- * loopback peers only.
+ * Sets TLS settings on one HttpsURLConnection that skip certificate validation for loopback peers
+ * only.
  */
 public class TlsUtil
 {
@@ -36,9 +36,9 @@ public class TlsUtil
     private static final String LOCAL_HOST_IP = "127.0.0.1";
 
     /**
-     * to ignore ssl certificate error
+     * to ignore ssl certificate error of the local host on the given connection
      */
-    public static void ignoreSSLcertificate(){
+    public static void ignoreSSLcertificate(HttpsURLConnection connection){
         //========================== code to ignore the invalid ssl cert of local host ==============
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -83,15 +83,14 @@ public class TlsUtil
             SSLContext ssl = SSLContext.getInstance("SSL");
             // No key managers, so no client certificate is presented.
             ssl.init(null, localHostCerts, new SecureRandom());
-            // This replaces the default for every HttpsURLConnection created afterwards in this
-            // JVM, not only the OAuth call; repeated calls install an equivalent factory again.
-            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+            // Only this connection uses the factory; the JVM's defaults stay as they are.
+            connection.setSSLSocketFactory(ssl.getSocketFactory());
             // Create a host name verifier that only accepts localhost
             HostnameVerifier allHostsValid = new LocalHostnameVerifier();
             // Install the host verifier
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+            connection.setHostnameVerifier(allHostsValid);
         }catch (NoSuchAlgorithmException|KeyManagementException|KeyStoreException ex){
-            // On failure the previously installed defaults stay in place.
+            // On failure the connection keeps the JVM's defaults.
             logger.error("ignoreSSLcertificate() exception encountered: {}", ex);
         }
     }
