@@ -61,14 +61,16 @@ public class EnrollmentUtil {
     }
 
     /**
-     * True for any non-null result, even one with empty fields. Can block for the whole retry
-     * period.
+     * True only for a result with the fields that getEnrollmentInfo waits for. Can block for the
+     * whole retry period.
      */
     public static boolean isHubEnrolled()
     {
         boolean result = false;
 
-        if (getEnrollmentInfo() != null) {
+        EpmpCloudEnrollmentTO enrollmentTO = getEnrollmentInfo();
+        if (enrollmentTO != null && !enrollmentTO.getProductId().isEmpty() && !enrollmentTO.getEpmpCustomerId().isEmpty()
+                && !enrollmentTO.getEpmpDomainId().isEmpty() && !enrollmentTO.getEncryptedPassword().isEmpty()) {
             result = true;
         }
 

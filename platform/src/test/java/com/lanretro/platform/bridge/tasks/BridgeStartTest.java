@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanretro.epmpclient.token.BearerToken;
 import com.lanretro.lib.app.SimpleApplication;
+import com.lanretro.platform.bridge.common.EnrollmentUtil;
 import com.lanretro.platform.bridge.common.OAuthUtil;
+import com.lanretro.platform.bridge.common.TlsUtil;
 import com.lanretro.platform.bridge.epmpclient.EpmpClientManager;
 import com.lanretro.platform.common.ServiceManager;
 import com.lanretro.stubs.bridgehosts.CloudStandIn;
@@ -24,6 +26,10 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -117,6 +123,8 @@ class BridgeStartTest {
         assertFalse(token == null || token.isBlank());
         // The cached token is reused within the hour.
         assertEquals(token, OAuthUtil.getInstance().getBridgeAccessToken(false));
+        // The local host's certificate is accepted on that call only, not by the JVM's defaults.
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier() instanceof TlsUtil.LocalHostnameVerifier);
     }
 
     @Test
@@ -177,6 +185,33 @@ class BridgeStartTest {
         } finally {
             bridge.destroy();
             bridge.waitFor(60, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    @Order(8)
+    void anEnrollmentWithoutCustomerIsNotEnrolled() throws Exception {
+        update("update EPMP_CLOUD_ENROLLMENT set EPMP_CUSTOMER_ID = ''");
+        // An interrupt ends one 15 s wait between the attempts early, so the 21 attempts take moments.
+        Thread caller = Thread.currentThread();
+        AtomicBoolean done = new AtomicBoolean();
+        Thread waker = new Thread(() -> {
+            while (!done.get()) {
+                StackTraceElement[] stack = caller.getStackTrace();
+                if (stack.length > 1 && stack[0].getMethodName().equals("sleep")
+                        && stack[1].getClassName().equals(EnrollmentUtil.class.getName())) {
+                    caller.interrupt();
+                }
+                LockSupport.parkNanos(50_000_000);
+            }
+        });
+        waker.start();
+        try {
+            assertFalse(EnrollmentUtil.isHubEnrolled());
+        } finally {
+            done.set(true);
+            waker.join();
+            Thread.interrupted();
         }
     }
 
