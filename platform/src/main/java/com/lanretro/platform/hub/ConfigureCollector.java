@@ -946,9 +946,9 @@ public class ConfigureCollector {
             // read sensor.xml.
             System.setProperty("dbkey", dbKeyBase64);
 
-            // The same 16 key bytes, as 32 hex characters, replace the hub-uploader-key
+            // A second key of 16 bytes, as 32 hex characters, replaces the hub-uploader-key
             // placeholder. genHubSecretKey later uses them to encrypt the shared secret.
-            String uploaderKeyHex = StringUtil.bytesToHex(key.getEncoded());
+            String uploaderKeyHex = StringUtil.bytesToHex(keyGen.generateKey().getEncoded());
             FileUtils.findAndReplace(ConfigureCollector.UPLOADER_CONFIG_FILE,
                                      "hub-uploader-key",
                                      uploaderKeyHex);

@@ -1,6 +1,7 @@
 package com.lanretro.platform.hub;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -108,9 +109,10 @@ class ConfigureCollectorTest {
                 new GCMParameterSpec(128, Base64.getDecoder().decode(stored.group(1))));
         assertEquals("sem-db-password", new String(gcm.doFinal(Base64.getDecoder().decode(stored.group(2))), StandardCharsets.US_ASCII));
 
-        // the uploader's key is the same key, and its shared secret is a fresh 16-byte key under it
+        // the uploader's key is a key of its own, and its shared secret is a fresh 16-byte key under it
         Properties uploader = uploaderConfig();
-        assertEquals(StringUtil.bytesToHex(Base64.getDecoder().decode(dbKey)), uploader.getProperty("hub.uploader.key"));
+        assertEquals(32, uploader.getProperty("hub.uploader.key").length());
+        assertNotEquals(StringUtil.bytesToHex(Base64.getDecoder().decode(dbKey)), uploader.getProperty("hub.uploader.key"));
         assertEquals(16, sharedSecret(uploader).length);
         assertEquals("C:/hub/jre", uploader.getProperty("hub.jre.path"));
 
