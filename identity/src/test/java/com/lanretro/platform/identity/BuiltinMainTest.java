@@ -36,6 +36,7 @@ class BuiltinMainTest {
         Files.deleteIfExists(file.toPath());
         assertTrue(run(file.getPath(), "true", "carol", "pw1")[1].contains("Created user carol"));
         String firstHash = Files.readString(file.toPath());
+        assertTrue(firstHash.contains("\"600000:"), firstHash);
         assertTrue(run(file.getPath(), "true", "carol", "pw2")[1].contains("Updated password for user carol"));
         assertTrue(!firstHash.equals(Files.readString(file.toPath())));
 

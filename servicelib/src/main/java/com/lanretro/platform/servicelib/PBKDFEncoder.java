@@ -25,7 +25,7 @@ public class PBKDFEncoder implements IPasswordEncoder {
      */
     private static final int SALTSIZE = 24;
     private static final int HASHSIZE = 24;
-    private static final int ITERATIONS = 1000;
+    private static final int ITERATIONS = 600000;
     private static final int BITCOUNT = 8;
     public static final int ITERATIONSINDEX = 0;
     public static final int SALTINDEX = 1;
@@ -57,7 +57,7 @@ public class PBKDFEncoder implements IPasswordEncoder {
         // Hash the password
         String derivedKey = Strings.toHex(getDerivedKey(rawPassword.toCharArray(), salt, ITERATIONS, HASHSIZE, algorithm));
 
-        // Stored form is iterations:saltHex:keyHex:algorithm, e.g. 1000, then 48 hex digits, 48
+        // Stored form is iterations:saltHex:keyHex:algorithm, e.g. 600000, then 48 hex digits, 48
         // hex digits, algorithm. Field order must match the INDEX constants.
         return ITERATIONS + FIELDSEPARATOR
                 + Strings.toHex(salt) + FIELDSEPARATOR
