@@ -3,9 +3,13 @@ package com.lanretro.platform.identity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.lanretro.platform.identity.domain.entity.Cert;
+import com.lanretro.platform.identity.domain.repository.ICertsRepository;
 import com.lanretro.platform.identity.domain.service.MySQLService;
 import com.lanretro.platform.identity.util.DateTools;
+import com.lanretro.platform.servicelib.exception.ServiceException;
 
 import java.net.http.HttpResponse;
 
@@ -36,6 +40,18 @@ class TokensTest extends IdentityTestBase {
 
         JSONArray keys = new JSONObject(call("GET", "/v1/tokens/certs", null).body()).getJSONArray("keys");
         assertEquals("RS256", keys.getJSONObject(0).getString("alg"));
+    }
+
+    @Test
+    void keypairIdAppendKeepsTheIdAndReportsACertNeverStored() throws Exception {
+        ICertsRepository certs = mySQLService.getCertsRepository();
+        String id = certs.formatMultitenantIdForAtomicUpdates("c-append", "d-append");
+        certs.removeById(id);
+        certs.insert(new Cert("c-append", "d-append", id, (String) null));
+        certs.append(new Cert("c-append", "d-append", id, "k2"));
+        assertEquals("k2", certs.findById(id).getKeypairIds());
+        // the customer id is too long for its column, and no row has this id to append to
+        assertThrows(ServiceException.class, () -> certs.append(new Cert("c".repeat(300), "d-append", "v1:none", "k1")));
     }
 
     @Test

@@ -96,11 +96,13 @@ public class MySQLCertsRepository implements ICertsRepository {
             insert(cert);
         } catch (Exception e) {
             try {
-                // Appends with a space separator, so "k1" followed by "k2" becomes "k1 k2". In
-                // MySQL, concat on a NULL column yields NULL. If no row has this id, nothing is
-                // updated and no error is raised.
-                this.jdbcTemplate.update("update certs set modified = NOW(), keypair_ids = concat(keypair_ids, ?) where id = ?",
-                        " " + cert.getKeypairIds(), cert.getId());
+                // Appends with a space separator, so "k1" followed by "k2" becomes "k1 k2"; a NULL
+                // column is skipped, so it becomes "k2". If no row has this id, the insert's error
+                // is reported.
+                if (this.jdbcTemplate.update("update certs set modified = NOW(), keypair_ids = concat_ws(' ', keypair_ids, ?) where id = ?",
+                        cert.getKeypairIds(), cert.getId()) == 0) {
+                    throw e;
+                }
             } catch (Exception sqle) {
                 throw new ServiceException("Failed to append cert id [" + cert.getId() + "] in database", DBConstants.DBHTTPSTATUSCODE, e);
             }
