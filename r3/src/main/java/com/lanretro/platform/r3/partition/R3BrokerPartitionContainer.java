@@ -117,70 +117,71 @@ public class R3BrokerPartitionContainer {
         if (applicationContext == null) {
             applicationContext = new AnnotationConfigApplicationContext();
 
-            // The parent context supplies everything that is not broker specific.
-            applicationContext.setParent(parentApplicationContext);
-
-            // Properties and the partition manager are taken from the parent context
-            applicationContext.getBeanFactory().registerSingleton("properties", parentApplicationContext.getBean(AppProperties.class));
-
-            // Registered singletons become injectable into the beans of BrokerPartitionContext, so
-            // each child context sees its own broker partition.
-            applicationContext.getBeanFactory().registerSingleton("brokerPartition", brokerPartition);
-
-            applicationContext.getBeanFactory().registerSingleton("r3PartitionManager", parentApplicationContext.getBean(R3PartitionManager.class));
-
-            applicationContext.getBeanFactory().registerSingleton("metrics", metrics);
-            applicationContext.getBeanFactory().registerSingleton("meterRegistry", meterRegistry);
-
-            applicationContext.register(BrokerPartitionContext.class);
-
-            // Must run after every registerSingleton and register call. The beans below are
-            // fetched by name only once the context has been refreshed.
-            applicationContext.refresh();
-
-            rabbitTemplate = applicationContext.getBean("amqpTemplate", RabbitTemplate.class);
-            rabbitConnectionMonitor = (RabbitConnectionMonitor) applicationContext.getBean("rabbitConnectionMonitor");
-
-            RouteMapListener routeMapListener = (RouteMapListener) applicationContext.getBean("routeMapListener");
-            amqpRequestManager = (AmqpRequestManager) applicationContext.getBean("requestManager");
-            exchangeMap = applicationContext.getBean("exchangeMap", ExchangeMap.class);
-
-            Queue responseQueue = applicationContext.getBean("responseQueue", Queue.class);
-            responseQueueName = responseQueue.getName();
-
-            final AppProperties appProperties = (AppProperties) applicationContext.getBean("appProperties");
-            final int delay = appProperties.getR3Properties().getServiceListenerInitializationDelayMillis();
-
-            // With a zero delay no hook is registered, so the service request listener container
-            // is never started from here.
-            if(delay != 0) {
-                final SimpleMessageListenerContainer listenerContainer =
-                    (SimpleMessageListenerContainer) applicationContext.getBean("serviceRequestListenerContainer");
-                final TaskScheduler scheduler = (TaskScheduler) applicationContext.getBean("taskScheduler");
-                // Each time the exchange map fires the hook, one start is scheduled that many
-                // milliseconds after that moment. For example, a delay of 5000 starts the listener
-                // 5 s after the hook runs.
-                exchangeMap.registerDelayedInitializationHook(
-                    () -> {
-                        logger.info("Delaying start of serviceRequestListenerContainer for {} for {} ms",
-                            brokerPartition,
-                            delay);
-                        scheduler.schedule(
-                            () -> {
-                                listenerContainer.start();
-                                logger.info("Started serviceRequestListenerContainer for {}",
-                                    brokerPartition);
-                            },
-                            Date.from(Instant.now().plus(Duration.ofMillis(delay)))
-                        );
-                    }
-                );
-            }
-
-            // Sent last, after every bean is resolved and the hook is in place, so the state that
-            // replies may touch already exists. If it fails, the context is closed so its listener
-            // threads do not outlive the failed start.
+            // If any step below fails, the context is closed and the field reset, so its listener
+            // threads do not outlive the failed start and a later init() builds it again.
             try {
+                // The parent context supplies everything that is not broker specific.
+                applicationContext.setParent(parentApplicationContext);
+
+                // Properties and the partition manager are taken from the parent context
+                applicationContext.getBeanFactory().registerSingleton("properties", parentApplicationContext.getBean(AppProperties.class));
+
+                // Registered singletons become injectable into the beans of BrokerPartitionContext, so
+                // each child context sees its own broker partition.
+                applicationContext.getBeanFactory().registerSingleton("brokerPartition", brokerPartition);
+
+                applicationContext.getBeanFactory().registerSingleton("r3PartitionManager", parentApplicationContext.getBean(R3PartitionManager.class));
+
+                applicationContext.getBeanFactory().registerSingleton("metrics", metrics);
+                applicationContext.getBeanFactory().registerSingleton("meterRegistry", meterRegistry);
+
+                applicationContext.register(BrokerPartitionContext.class);
+
+                // Must run after every registerSingleton and register call. The beans below are
+                // fetched by name only once the context has been refreshed.
+                applicationContext.refresh();
+
+                rabbitTemplate = applicationContext.getBean("amqpTemplate", RabbitTemplate.class);
+                rabbitConnectionMonitor = (RabbitConnectionMonitor) applicationContext.getBean("rabbitConnectionMonitor");
+
+                RouteMapListener routeMapListener = (RouteMapListener) applicationContext.getBean("routeMapListener");
+                amqpRequestManager = (AmqpRequestManager) applicationContext.getBean("requestManager");
+                exchangeMap = applicationContext.getBean("exchangeMap", ExchangeMap.class);
+
+                Queue responseQueue = applicationContext.getBean("responseQueue", Queue.class);
+                responseQueueName = responseQueue.getName();
+
+                final AppProperties appProperties = (AppProperties) applicationContext.getBean("appProperties");
+                final int delay = appProperties.getR3Properties().getServiceListenerInitializationDelayMillis();
+
+                // With a zero delay no hook is registered, so the service request listener container
+                // is never started from here.
+                if(delay != 0) {
+                    final SimpleMessageListenerContainer listenerContainer =
+                        (SimpleMessageListenerContainer) applicationContext.getBean("serviceRequestListenerContainer");
+                    final TaskScheduler scheduler = (TaskScheduler) applicationContext.getBean("taskScheduler");
+                    // Each time the exchange map fires the hook, one start is scheduled that many
+                    // milliseconds after that moment. For example, a delay of 5000 starts the listener
+                    // 5 s after the hook runs.
+                    exchangeMap.registerDelayedInitializationHook(
+                        () -> {
+                            logger.info("Delaying start of serviceRequestListenerContainer for {} for {} ms",
+                                brokerPartition,
+                                delay);
+                            scheduler.schedule(
+                                () -> {
+                                    listenerContainer.start();
+                                    logger.info("Started serviceRequestListenerContainer for {}",
+                                        brokerPartition);
+                                },
+                                Date.from(Instant.now().plus(Duration.ofMillis(delay)))
+                            );
+                        }
+                    );
+                }
+
+                // Sent last, after every bean is resolved and the hook is in place, so the state that
+                // replies may touch already exists.
                 routeMapListener.broadcastRoutingInformationRequest();
             } catch (RuntimeException e) {
                 destroy();
